@@ -1,0 +1,3 @@
+package com.ixlevo
+
+enum class AuthBrowserPurpose { SIGN_IN, DELETE_REAUTH }

@@ -1,0 +1,3 @@
+package com.ixlevo
+
+data class AuthDeleteReceipt(val deleted: Boolean, val providerRevoked: Boolean)

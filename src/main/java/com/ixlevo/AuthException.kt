@@ -1,0 +1,3 @@
+package com.ixlevo
+
+class AuthException(val failure: AuthFailure) : Exception(failure.name)

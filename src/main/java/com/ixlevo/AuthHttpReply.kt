@@ -1,0 +1,11 @@
+package com.ixlevo
+
+internal class AuthHttpReply(
+    val status: Int,
+    val body: String,
+) {
+    /**
+     * The body is left out so logged replies never expose tokens or profile data.
+     */
+    override fun toString(): String = "AuthHttpReply(status=$status, body=[redacted])"
+}

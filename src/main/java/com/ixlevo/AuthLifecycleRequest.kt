@@ -1,0 +1,8 @@
+package com.ixlevo
+
+class AuthLifecycleRequest(
+    val identity: AuthIdentity,
+    val deactivated: Boolean,
+) {
+    override fun toString(): String = "AuthLifecycleRequest([redacted])"
+}

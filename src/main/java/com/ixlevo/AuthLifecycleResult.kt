@@ -1,0 +1,8 @@
+package com.ixlevo
+
+enum class AuthLifecycleResult {
+    APPLIED,
+    REFUSED_STALE,
+    SUPERSEDED,
+    FAILED,
+}

@@ -1,0 +1,3 @@
+package com.ixlevo
+
+enum class AuthProfileStatus { PENDING, APPROVED, DEACTIVATED, SUSPENDED, MISSING }

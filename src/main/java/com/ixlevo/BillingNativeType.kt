@@ -1,0 +1,3 @@
+package com.ixlevo
+
+internal enum class BillingNativeType { SUBS, INAPP }

@@ -1,0 +1,6 @@
+package com.ixlevo
+
+/**
+ * UNSPECIFIED covers any Play state other than purchased or pending.
+ */
+internal enum class BillingPurchaseState { PENDING, PURCHASED, UNSPECIFIED }

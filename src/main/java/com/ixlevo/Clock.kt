@@ -1,0 +1,6 @@
+package com.ixlevo
+
+/**
+ * Both bounds are nullable; no format or ordering is enforced here.
+ */
+data class Clock(val start: String?, val end: String?)

@@ -1,0 +1,9 @@
+package com.ixlevo
+
+/**
+ * How a segment is decorated: the line running along it and an optional bracket part.
+ */
+internal data class Decor(
+    val line: LineSpan = LineSpan.NONE,
+    val bracket: BracketPart? = null,
+)

@@ -1,0 +1,10 @@
+package com.ixlevo
+
+/**
+ * The three dot shapes: filled, open, or quiet.
+ */
+enum class Dot {
+    FILLED,
+    OPEN,
+    QUIET,
+}

@@ -1,0 +1,24 @@
+package com.ixlevo
+
+/**
+ * Adapts entitlement inputs to the Follow key's access interface. It has
+ * no server or Play dependency.
+ */
+class EntitlementFollowAccess(private val read: () -> EntitlementFollowInputs) : FollowAccessSource {
+    override fun snapshot(): FollowAccessSnapshot {
+        // read runs once per snapshot, so every field comes from one observation.
+        val input = read()
+        val resolved = input.resolved
+        // Only ACTIVE counts as global Follow; BETA_PREVIEW still permits contact through
+        // allowsFollowExtras.
+        val active = input.resolved && input.extras.followState == EntitlementFollowState.ACTIVE
+        return FollowAccessSnapshot(
+            ready = true,
+            accessPrerequisitesResolved = resolved,
+            globalFollowActive = active,
+            contactAllowed = input.resolved && input.extras.allowsFollowExtras,
+            sawEarnedFollowRole = input.hadVerifiedAccess,
+            refreshFailedWithEarnedRole = input.restoreFailed,
+        )
+    }
+}

@@ -1,0 +1,9 @@
+package com.ixlevo
+
+/**
+ * targetId is the first selected ID, in list order, that the filter allows.
+ */
+data class EventMapRevealPlan(
+    val targetID: String?,
+    val filterMismatch: Boolean,
+)

@@ -1,0 +1,8 @@
+package com.ixlevo
+
+internal data class MuteHiddenEntry(
+    val rule: MuteHidden,
+    val event: Event?,
+    val day: String,
+    val upcoming: Boolean,
+)

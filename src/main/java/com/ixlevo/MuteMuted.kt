@@ -1,0 +1,8 @@
+package com.ixlevo
+
+internal data class MuteMuted(
+    val id: String,
+    val key: String,
+    val name: Bilingual,
+    val detail: String,
+)

@@ -1,0 +1,10 @@
+package com.ixlevo
+
+/**
+ * Ignores the item and returns null, so every row shares one content type.
+ */
+private object MuteRecoveryDefaultContentType : (Any) -> Any? {
+    override fun invoke(o: Any): Any? {
+        return null
+    }
+}

@@ -1,0 +1,6 @@
+package com.ixlevo
+
+/**
+ * Entries keep declaration order, so reordering them changes ordinal values and compareTo.
+ */
+internal enum class MuteStatus { AVAILABLE, HIDDEN, MUTED }

@@ -1,0 +1,10 @@
+package com.ixlevo
+
+/** Undo entry for a hide or mute, valid until [expiresAt]. */
+internal class MuteUndo(
+    val id: String,
+    val rule: Any,
+    val organizer: Boolean,
+    val reinstates: Boolean,
+    val expiresAt: Long,
+)

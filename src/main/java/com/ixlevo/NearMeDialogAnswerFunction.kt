@@ -1,0 +1,9 @@
+package com.ixlevo
+
+/** The dialog's answer, bound to [nearMe]. */
+private class NearMeDialogAnswerFunction(private val nearMe: NearMeHandle) : (Boolean) -> Unit {
+    /**
+     * Forwards the dialog result unchanged to nearMeDialogAnswer for the bound handle.
+     */
+    override fun invoke(granted: Boolean) = nearMeDialogAnswer(nearMe, granted)
+}

@@ -1,0 +1,166 @@
+package com.ixlevo
+
+import java.time.Instant
+import java.time.LocalDate
+
+/**
+ * Partition saved IDs into dated upcoming rows plus past and unmatched fallbacks.
+ * Matching events sort by date, then start time, then saved order; events with no upcoming
+ * date fall back to their latest past occurrence. Unmatched IDs are split into unavailable
+ * (dropped from the feed) and withdrawn (no longer listed) instead of vanishing.
+ */
+fun savedLists(feed: ManagedFeed, ids: List<String>, now: Instant): SavedLists {
+    val today = fresnoToday(now)
+    val byID = feed.events.associateBy { it.id }
+    val matched = ids.mapNotNull { byID[it] }
+    val present = matched.map { it.id }.toSet()
+    val unmatchedIDs = ids.filter { it !in present }
+    // A repeated ID keeps its last position, because associate lets later entries overwrite
+    // earlier ones.
+    val order = ids.withIndex().associate { it.value to it.index }
+
+    val upcoming = mutableListOf<SavedUpcoming>()
+    val undated = mutableListOf<Event>()
+    for (event in matched) {
+        val day = nextMatchingDay(event, today, 366, now)
+        if (day != null) upcoming += SavedUpcoming(event, day) else undated += event
+    }
+    upcoming.sortWith(
+        compareBy<SavedUpcoming> { it.day }
+            .thenBy { startClock(it.event, it.day) ?: "99:99" }
+            .thenBy { order[it.event.id] ?: Int.MAX_VALUE }
+    )
+    // No-longer-matching: label with the date of the most recent occurrence, falling back
+    // to the stored calendar date.
+    fun pastDay(event: Event) = occurrenceDateKey(event, now) ?: event.calendarDateKey.orEmpty()
+    undated.sortWith(
+        compareByDescending<Event> { pastDay(it) }
+            .thenByDescending { startClock(it, pastDay(it)) ?: "" }
+    )
+    return SavedLists(
+        upcoming = upcoming,
+        past = undated,
+        unavailable = unmatchedIDs.filter { it in feed.droppedIDs },
+        withdrawn = unmatchedIDs.filter { it !in feed.droppedIDs },
+    )
+}
+
+// MARK: - Occurrence-aware store path
+
+/**
+ * Occurrence-aware saved lists:
+ * each entry resolves to an event by its event id, then its record IDs, then its identities;
+ * dated entries pin to the occurrence day they were saved for, generic saves use the next
+ * matching day or, failing that, their last occurrence.
+ * Occurrences that have not begun (or are still running) are upcoming; only ended ones are past.
+ * Unmatched IDs split into unavailable (dropped from the feed) vs withdrawn (no longer listed).
+ */
+fun savedEntryLists(feed: ManagedFeed, saved: SavedEvents, now: Instant): SavedLists {
+    val today = fresnoToday(now)
+    val todayKey = today.toString()
+    val byID = feed.events.associateBy { it.id }
+    val byRecord = HashMap<String, Event>()
+    val byIdentity = HashMap<String, Event>()
+    for (event in feed.events) {
+        val (keys, recordIDs) = SavedEvents.savedIdentity(event, feed)
+        // When feed events share a record ID or identity, the earliest event in feed order keeps
+        // it.
+        for (rid in recordIDs) byRecord.putIfAbsent(rid, event)
+        for (key in keys) byIdentity.putIfAbsent(key, event)
+    }
+    val upcoming = mutableListOf<SavedUpcoming>()
+    val past = mutableListOf<SavedUpcoming>()
+    val unavailable = mutableListOf<String>()
+    val withdrawn = mutableListOf<String>()
+    for ((order, entry) in saved.entries.withIndex()) {
+        val day = entry.day
+        // Candidates are tried as the event ID, then record IDs, then identities. Sorting keeps
+        // the pick stable whatever order the sets hold.
+        val candidates = listOfNotNull(byID[entry.eventID]) +
+            entry.recordIDs.sorted().mapNotNull { byRecord[it] } +
+            entry.identities.sorted().mapNotNull { byIdentity[it] }
+        // A dated save with no stored day never matches, so it is reported as unavailable or
+        // withdrawn.
+        val event = candidates.firstOrNull { !entry.dateScoped || (day != null && matchesDay(it, day, now)) }
+        if (event == null) {
+            // Only the stored event ID decides between unavailable and withdrawn; record IDs and
+            // identities are not checked.
+            if (entry.eventID in feed.droppedIDs) unavailable += entry.id else withdrawn += entry.id
+            continue
+        }
+        if (entry.dateScoped && day != null) {
+            val row = SavedUpcoming(event, day, entry.id, true, order)
+            if (savedOccurrenceAhead(event, day, todayKey, now)) upcoming += row else past += row
+            continue
+        }
+        val next = nextMatchingDay(event, today, 366, now)
+        if (next != null) {
+            upcoming += SavedUpcoming(event, next, entry.id, false, order)
+        } else {
+            val lastAll =
+                occurrenceDateKey(event, now) ?: event.calendarDateKey ?: day.orEmpty()
+            past += SavedUpcoming(event, lastAll, entry.id, false, order)
+        }
+    }
+    upcoming.sortWith(
+        compareBy<SavedUpcoming> { it.day }.thenBy { startClock(it.event, it.day) ?: "99:99" }.thenBy { it.order },
+    )
+    past.sortWith(
+        compareByDescending<SavedUpcoming> { it.day }.thenByDescending { startClock(it.event, it.day) ?: "" },
+    )
+    return SavedLists(
+        upcoming = upcoming,
+        past = past.map { it.event },
+        unavailable = unavailable,
+        withdrawn = withdrawn,
+        pastRows = past,
+    )
+}
+
+// True when this dated occurrence hasn't ended yet (future day, later today, or still
+// running). False for occurrences that already began AND ended — including same-day ones.
+// An end at or before the start is taken as the next day; no explicit end time today
+// → optimistic 2h fallback from its start.
+fun savedOccurrenceAhead(e: Event, day: String, todayKey: String, now: Instant): Boolean {
+    // ISO yyyy-MM-dd keys compare chronologically as strings.
+    if (day > todayKey) return true
+    val end = listedEndTime(e, day)?.let { parseLocal(day, it, e.sourceTimezone) }
+    val start = listedStartTime(e, day)?.let { parseLocal(day, it, e.sourceTimezone) }
+    val endInstant = end?.let { en ->
+        if (start != null && !en.isAfter(start)) en.atZone(fresnoZone).plusDays(1).toInstant() else en
+    }
+    return if (day == todayKey) {
+        when {
+            start == null -> true
+            start > now -> true
+            endInstant != null -> endInstant > now
+            else -> start.plusSeconds(2 * 3600L) > now
+        }
+    } else {
+        // An earlier day counts only while an overnight occurrence is still running. For example,
+        // yesterday's 22:00–02:00 is still ahead at 01:00 today.
+        endInstant != null && endInstant > now && start != null && start <= now
+    }
+}
+
+// Group rows into per-day buckets, keeping first-seen order. Days before today are
+// clamped to today, so past days land in the "Today" group and future days keep their
+// own calendar date.
+fun <T> savedDayGroups(
+    rows: List<T>,
+    today: LocalDate,
+    spanish: Boolean,
+    day: (T) -> String,
+): List<SavedDayGroup<T>> {
+    val todayKey = today.toString()
+    val byDay = LinkedHashMap<String, MutableList<T>>()
+    for (row in rows) {
+        // Clamping is a string max, which is valid for ISO day keys.
+        val key = maxOf(day(row), todayKey)
+        byDay.getOrPut(key) { mutableListOf() }.add(row)
+    }
+    return byDay.map { (key, dated) ->
+        val date = LocalDate.parse(key)
+        SavedDayGroup(key, SavedDates.browsingDayLabel(date, today, spanish), dated)
+    }
+}

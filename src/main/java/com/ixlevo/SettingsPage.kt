@@ -1,0 +1,4 @@
+package com.ixlevo
+
+/** The settings pages. */
+internal enum class SettingsPage { ROOT, LICENSES, BILLING_NOTICES }

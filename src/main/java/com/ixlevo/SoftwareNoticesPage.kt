@@ -1,0 +1,8 @@
+package com.ixlevo
+
+import android.content.Context
+
+/**
+ * Public entry point that only forwards to loadSoftwareNotices.
+ */
+suspend fun loadSoftwareNoticesPage(context: Context): List<SoftwareNotice> = loadSoftwareNotices(context)

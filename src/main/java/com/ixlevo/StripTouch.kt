@@ -1,0 +1,13 @@
+package com.ixlevo
+
+/**
+ * How a touch on the strip is progressing or how it ended.
+ */
+private enum class StripTouch {
+    Up,
+    Lost,
+    Drag,
+    Vertical,
+    TodaySwipe,
+    Hold,
+}

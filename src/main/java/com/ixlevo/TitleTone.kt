@@ -1,0 +1,3 @@
+package com.ixlevo
+
+enum class TitleTone { TODAY, FUTURE, PAST, RANGE }

@@ -1,0 +1,5 @@
+package com.ixlevo
+
+import java.io.IOException
+
+interface Transport { @Throws(IOException::class) fun get(url: String, key: String): HttpResponse }

@@ -1,0 +1,15 @@
+package com.ixlevo.fultongrid.android
+
+import kotlinx.coroutines.CoroutineScope
+
+// Approximate-location set for the whole accepted dataset.
+internal class ApproximateIdsTask(
+    private val feed: ManagedFeed,
+) {
+    /**
+     * The result depends only on the accepted JSON, so it changes only when the accepted snapshot
+     * changes.
+     */
+    suspend operator fun invoke(scope: CoroutineScope): Set<String> =
+        ApproximateLocations.ids(feed.acceptedJson)
+}

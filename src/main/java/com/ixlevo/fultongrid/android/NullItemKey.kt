@@ -1,0 +1,8 @@
+package com.ixlevo.fultongrid.android
+
+internal object NullItemKey : (Any?) -> Any? {
+    /**
+     * Maps every item, including null, to null, whatever its value.
+     */
+    override fun invoke(item: Any?) = null
+}

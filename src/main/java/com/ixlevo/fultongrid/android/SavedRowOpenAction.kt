@@ -1,0 +1,13 @@
+package com.ixlevo.fultongrid.android
+
+/**
+ * Rows that are not navigable ignore the tap; onOpen never fires.
+ */
+internal class SavedRowOpenAction(
+    private val model: SavedRowModel,
+    private val onOpen: (String, String) -> Unit,
+) : () -> Unit {
+    override fun invoke() {
+        if (model.navigable) onOpen(model.id, model.day)
+    }
+}

@@ -1,0 +1,14 @@
+package com.ixlevo.fultongrid.android
+
+/**
+ * Bound to one model, so removal always targets this row's entry.
+ */
+internal class SavedRowRemoveAction2(
+    private val model: SavedRowModel,
+    private val onRemove: (List<String>) -> Unit,
+    private val saved: SavedEvents,
+) : () -> Unit {
+    override fun invoke() {
+        removeSavedRow(model, onRemove, saved)
+    }
+}
