@@ -1,0 +1,50 @@
+#!/usr/bin/env bash
+# Build step run by Maven (generate-sources): puts the unpacked AARs' classes on the class path,
+# then links the app's and the libraries' resources with Debian's aapt into R classes and a
+# resource APK, and points Robolectric at them (com/android/tools/test_config.properties).
+set -euo pipefail
+cd "$(dirname "$0")/.."
+T=target
+FRAMEWORK=/usr/share/android-framework-res/framework-res.apk
+mkdir -p $T/classes $T/generated-sources/r $T/test-classes/com/android/tools
+
+for f in $T/aar-files/*.aar; do
+  d=$T/aars/$(basename "$f" .aar)
+  if [ ! -d "$d" ] || [ "$f" -nt "$d" ]; then rm -rf "$d"; mkdir -p "$d"; unzip -qo "$f" -d "$d"; fi
+done
+
+if [ ! -f $T/classes/.aars-unpacked ] || [ -n "$(find $T/aars -newer $T/classes/.aars-unpacked -name classes.jar | head -1)" ]; then
+  for aar in $T/aars/*/; do
+    for jar in "$aar"classes.jar "$aar"libs/*.jar; do
+      [ -f "$jar" ] && unzip -qo "$jar" -d $T/classes
+    done
+  done
+  touch $T/classes/.aars-unpacked
+fi
+
+# androidx.core declares android:lStar, which API 29's framework (the -I below) does not know
+sed -i '/<attr name="android:lStar"/d' $T/aars/core/res/values/values.xml
+# and this aapt reads ids only in their <item type="id"> form
+sed -i 's/<id name=/<item type="id" name=/g' $T/aars/*/res/values/values.xml
+
+res=(-S src/main/res)
+packages=()
+for aar in $T/aars/*/; do
+  if [ -d "$aar"res ] && [ -n "$(ls -A "$aar"res)" ]; then
+    res+=(-S "$aar"res)
+    packages+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$aar"AndroidManifest.xml | head -1)")
+  fi
+done
+extra=$(IFS=:; echo "${packages[*]}")
+
+aapt package -f -m --auto-add-overlay --no-version-vectors \
+  -M src/main/AndroidManifest.xml "${res[@]}" -A src/main/assets --ignore-assets '!.keep' \
+  -I $FRAMEWORK --extra-packages "$extra" \
+  -J $T/generated-sources/r -F $T/resources.ap_
+
+cat > $T/test-classes/com/android/tools/test_config.properties <<PROPS
+android_merged_manifest=$PWD/src/main/AndroidManifest.xml
+android_resource_apk=$PWD/$T/resources.ap_
+android_merged_assets=$PWD/src/main/assets
+android_custom_package=com.ixlevo
+PROPS
