@@ -38,15 +38,15 @@ fun buildIndex(feed: ManagedFeed, today: LocalDate, now: Instant, visibility: Ev
         // Events continuing from an earlier day sort first, then by start clock, then by id. A
         // missing clock sorts last as "99:99".
         key to feed.events
-            .filter { matchesDay(it, key, now) && (visibility == null || visibility.allows(it, key, now)) }
-            .sortedWith(compareBy({ if (continuesFrom(it, key, now) != null) 0 else 1 }, { startClock(it, key) ?: "99:99" }, { it.id }))
+            .filter { it.matchesDay(key, now) && (visibility == null || visibility.allows(it, key, now)) }
+            .sortedWith(compareBy({ if (it.continuesFrom(key, now) != null) 0 else 1 }, { it.startClock(key) ?: "99:99" }, { it.id }))
     }
 
     // Each event's next matching day, ordered by day, start clock, then id.
     val upcoming = feed.events.mapNotNull { event ->
-        (if (visibility == null) nextMatchingDay(event, today, 366, now) else visibility.nextDay(event, now))
+        (if (visibility == null) event.nextMatchingDay(today, 366, now) else visibility.nextDay(event, now))
             ?.let { it to event }
-    }.sortedWith(compareBy({ (day, _) -> day }, { (day, event) -> startClock(event, day) ?: "99:99" }, { (_, event) -> event.id }))
+    }.sortedWith(compareBy({ (day, _) -> day }, { (day, event) -> event.startClock(day) ?: "99:99" }, { (_, event) -> event.id }))
 
     return DayIndex(days, byDay, upcoming)
 }

@@ -36,7 +36,7 @@ internal fun BoxWithConstraintsScope.MapSurfaceContent(
     density: Density,
     sheetItems: List<Pair<*, Event>>,
     ownedEventIds: Set<String>,
-    ratingsByEventId: Map<String, EventRating>,
+    ratingsByEventId: Map<String, String>,
     anonymousSubmissionEnabled: Boolean,
     now: Instant,
     handCompletedOverrides: Set<String>,

@@ -15,7 +15,7 @@ internal fun LazyListScope.mapListSheetContent(
     linked: List<Event>,
     nearMeHandle: NearMeHandle?,
     dark: Boolean,
-    listedCoordinates: List<Pair<MapEvent, Coordinate?>>,
+    listedCoordinates: List<Pair<String, Event?>>,
     sheetOpen: Boolean,
     cluster: MapCluster?,
     palette: FgPalette,

@@ -17,8 +17,8 @@ class SavedListItemContent(
     private val spanish: Boolean,
     private val outlinedId: String?,
     private val outline: Animatable<Float, *>,
-    private val onOpen: (FultonEvent, LocalDate) -> Unit,
-    private val onRemove: (SavedEvent) -> Unit,
+    private val onOpen: (Event, LocalDate) -> Unit,
+    private val onRemove: (SavedEntry) -> Unit,
     private val saved: SavedEvents,
     private val cell: Modifier,
     private val follow: YouFollow?,
@@ -55,7 +55,7 @@ class SavedListItemContent(
 /** Tap-to-open action for a row. */
 private class OpenRowAction(
     private val model: SavedRowModel,
-    private val onOpen: (FultonEvent, LocalDate) -> Unit,
+    private val onOpen: (Event, LocalDate) -> Unit,
 ) : () -> Unit {
     override fun invoke() {
         // When openEvent gives null, the tap does nothing.
@@ -66,7 +66,7 @@ private class OpenRowAction(
 /** Remove-this-row action for a row. */
 private class RemoveRowAction(
     private val model: SavedRowModel,
-    private val onRemove: (SavedEvent) -> Unit,
+    private val onRemove: (SavedEntry) -> Unit,
     private val saved: SavedEvents,
 ) : () -> Unit {
     override fun invoke() {

@@ -95,7 +95,7 @@ object ManagedFeedDecoder {
             // The trimmed root is decoded again strictly, so kind, version and supersedes still
             // have to pass every root rule.
             return decodeRoot(parseObject(safeText), safeText, dropped)
-                .copy(rejectedIDs = rejected)
+                .copy(droppedIDs = rejected)
         }
     }
 
@@ -160,7 +160,7 @@ object ManagedFeedDecoder {
             throw FeedException.Invalid("Invalid managed feed")
         }
         validate(decoded)
-        return ManagedFeed(decoded, superseded, droppedRecordCount, text = text)
+        return ManagedFeed(decoded, superseded, droppedRecordCount, acceptedJson = text)
     }
 
     /** True only for a managed record that has a source profile and the
