@@ -1,6 +1,8 @@
 package com.ixlevo
 
+import androidx.compose.ui.Modifier
 import androidx.compose.ui.input.pointer.PointerInputEventHandler
+import androidx.compose.ui.input.pointer.pointerInput
 
 /** Awaits pointer events forever without handling them. */
 private val FgBlockTouchesBelow: PointerInputEventHandler = PointerInputEventHandler {
@@ -9,3 +11,6 @@ private val FgBlockTouchesBelow: PointerInputEventHandler = PointerInputEventHan
         while (true) awaitPointerEvent()
     }
 }
+
+/** Takes every touch that lands on the element, so nothing drawn beneath it receives them. */
+fun Modifier.fgBlockTouchesBelow(): Modifier = pointerInput(Unit, FgBlockTouchesBelow)

@@ -65,7 +65,7 @@ fun fgType(
 }
 
 /** Material typography with every role set in the app's face. */
-val fgTypography = Typography(
+val FgTypography = Typography(
     displayLarge = fgType(34f, bold = true),
     displayMedium = fgType(28f, bold = true),
     displaySmall = fgType(24f, bold = true),
@@ -112,3 +112,8 @@ fun FgFontScaleCap(maxScale: Float = 1.353f, content: @Composable () -> Unit) {
 @Composable
 fun fgScaled(base: Dp, max: Dp = Dp.Infinity): Dp =
     with(LocalDensity.current) { base.value.sp.toDp() }.coerceIn(base, max)
+
+/** [fgScaled] called on the base size. */
+@Composable
+@JvmName("fgScaledFrom")
+fun Dp.fgScaled(max: Dp = Dp.Infinity): Dp = fgScaled(this, max)

@@ -17,7 +17,7 @@ data class MarketRemoteConfig(
     }
 
     companion object {
-        val Established = MarketRemoteConfig(
+        val established = MarketRemoteConfig(
             catalogUrl = "https://catalog.example/rest/v1/rpc/fg_local_market_catalog",
             catalogKey = "YOUR_CATALOG_KEY",
             portalConfigUrl = "https://staging.marketportal.example/manage-config.json",

@@ -3,7 +3,14 @@ package com.ixlevo
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Paint
+import androidx.compose.runtime.remember
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.composed
+import androidx.compose.ui.draw.drawBehind
 import androidx.compose.ui.graphics.ImageBitmap
+import androidx.compose.ui.graphics.ImageShader
+import androidx.compose.ui.graphics.ShaderBrush
+import androidx.compose.ui.graphics.TileMode
 import androidx.compose.ui.graphics.asImageBitmap
 import kotlin.math.roundToInt
 
@@ -86,4 +93,11 @@ internal object PaperGrain {
             bmp.asImageBitmap().also { tiles[if (dark) 1 else 0] = it }
         }
     }
+}
+
+/** Repeats the theme's grain tile over the element, above its background and below its content. */
+fun Modifier.paperGrain(): Modifier = composed {
+    val dark = FgTheme.palette.isDark
+    val grain = remember(dark) { ShaderBrush(ImageShader(PaperGrain.tile(dark), TileMode.Repeated, TileMode.Repeated)) }
+    Modifier.drawBehind { drawRect(grain) }
 }

@@ -39,7 +39,7 @@ data class StripMetrics(
          */
         const val BAR_GAP = BAR_PITCH - BAR_WIDTH
 
-        val Standard = StripMetrics(
+        val standard = StripMetrics(
             tile = 52f,
             height = 72f,
             today = 76f,
@@ -47,7 +47,7 @@ data class StripMetrics(
             barHeight = 28f,
         )
 
-        val Accessibility = StripMetrics(
+        val accessibility = StripMetrics(
             tile = 92f,
             height = 112f,
             today = 104f,

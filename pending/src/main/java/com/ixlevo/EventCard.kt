@@ -190,7 +190,7 @@ fun EventRowCard(
                 Text(
                     text = TimeText.keptWhole(time),
                     color = if (!dimmed) p.ink else p.quietInk,
-                    style = FgType.Label13Bold,
+                    style = FgType.label13Bold,
                     modifier = Modifier.widthIn(min = fgScaled(52.dp)),
                 )
             }
@@ -238,7 +238,7 @@ private fun CardWords(
     val measurer = rememberTextMeasurer()
     val density = LocalDensity.current
     // The title is one step smaller when a time is shown, whether beside it or above it.
-    val titleStyle = if (time != null) FgType.Label14Bold else FgType.Label15Bold
+    val titleStyle = if (time != null) FgType.label14Bold else FgType.label15Bold
     val venueMin = fgScaled(110.dp)
     BoxWithConstraints(modifier) {
         // Single-line width of a text, unbounded.
@@ -252,7 +252,7 @@ private fun CardWords(
                 Text(
                     text = TimeText.keptWhole(time),
                     color = textColor,
-                    style = FgType.Label13Bold,
+                    style = FgType.label13Bold,
                 )
             }
             // Hyphenation applies only at accessibility sizes, and only when some single word is
@@ -292,7 +292,7 @@ private fun CardWords(
                 Text(
                     text = next,
                     color = p.accent,
-                    style = FgType.Caption12Bold,
+                    style = FgType.caption12Bold,
                     maxLines = if (ax) Int.MAX_VALUE else 2,
                     overflow = TextOverflow.Ellipsis,
                 )
@@ -301,7 +301,7 @@ private fun CardWords(
                 Text(
                     text = schedule,
                     color = p.quietInk,
-                    style = FgType.Body13,
+                    style = FgType.body13,
                 )
             }
         }
@@ -325,7 +325,7 @@ private fun SecondLine(
     width: (String, TextStyle) -> Int,
 ) {
     val quietInk = FgTheme.palette.quietInk
-    val schedStyle = FgType.Body13
+    val schedStyle = FgType.body13
     val tail = EventRowsModel.secondLineTail(venue, line)
     // The " · " separator is measured with the tail because it is drawn as part of the tail.
     val tailWidth = width(" · $tail", schedStyle)

@@ -94,7 +94,7 @@ private fun FollowedFeed(
             // Without wired organizer follows, the empty text covers hashtags only.
             val copy = if (follow.access.wired) FollowText.feedEmpty(spanish)
                 else FollowText.feedEmptyHashtagsOnly(spanish)
-            Text(copy, color = p.secondaryInk, style = FgType.Body15)
+            Text(copy, color = p.secondaryInk, style = FgType.body15)
         }
         // Each row opens with its own matched day, not the event's next day.
         items.forEach { item ->
@@ -147,9 +147,9 @@ private fun FollowedRow(
             verticalArrangement = Arrangement.spacedBy(2.dp),
             horizontalAlignment = Alignment.Start,
         ) {
-            Text(event.title.text(spanish), color = p.ink, style = FgType.Label15Bold)
-            Text(SavedDates.shownLine(happening), color = p.accent, style = FgType.Label13Bold)
-            Text("$place · $reason", color = p.secondaryInk, style = FgType.Body13)
+            Text(event.title.text(spanish), color = p.ink, style = FgType.label15Bold)
+            Text(SavedDates.shownLine(happening), color = p.accent, style = FgType.label13Bold)
+            Text("$place · $reason", color = p.secondaryInk, style = FgType.body13)
         }
         CategoryDisc(event.category, 28.dp)
     }
@@ -175,7 +175,7 @@ private fun HashtagSection(follow: YouFollow, spanish: Boolean) {
     ) {
         FollowSectionTitle(FollowText.hashtagsHeading(spanish), FollowText.free(spanish), spanish)
         if (hashtags.isEmpty()) {
-            Text(FollowText.noHashtags(spanish), color = p.secondaryInk, style = FgType.Body15)
+            Text(FollowText.noHashtags(spanish), color = p.secondaryInk, style = FgType.body15)
         }
         // The FlowRow is still laid out when there are no hashtags. It is just empty, under the
         // no-hashtags text.
@@ -204,7 +204,7 @@ private fun HashtagSection(follow: YouFollow, spanish: Boolean) {
                     // The icon has no description because the chip's semantics are replaced by the
                     // followingHashtag label.
                     FgIcon(FgIcons.check, null, Modifier.size(14.dp), tint = p.onAccent)
-                    Text(name, color = p.onAccent, style = FgType.Label13Bold)
+                    Text(name, color = p.onAccent, style = FgType.label13Bold)
                 }
             }
         }
@@ -216,7 +216,7 @@ private fun HashtagSection(follow: YouFollow, spanish: Boolean) {
                 .testTag("you-browse-hashtags"),
             contentAlignment = Alignment.CenterStart,
         ) {
-            Text(FollowText.browseHashtags(spanish), color = p.accent, style = FgType.Label15Bold)
+            Text(FollowText.browseHashtags(spanish), color = p.accent, style = FgType.label15Bold)
         }
     }
 }
@@ -253,10 +253,10 @@ private fun OrganizerSection(follow: YouFollow, spanish: Boolean) {
                 status,
                 modifier = Modifier.testTag("you-follows-status"),
                 color = p.secondaryInk,
-                style = FgType.Body15,
+                style = FgType.body15,
             )
         } else if (!listed) {
-            Text(FollowText.followFromEvent(spanish), color = p.secondaryInk, style = FgType.Body15)
+            Text(FollowText.followFromEvent(spanish), color = p.secondaryInk, style = FgType.body15)
         }
 
         // Followed organizers and venues, in one list.
@@ -298,7 +298,7 @@ private fun OrganizerSection(follow: YouFollow, spanish: Boolean) {
                     .clearAndSetSemantics { contentDescription = action },
                 contentAlignment = Alignment.CenterStart,
             ) {
-                Text(FollowText.seeExtras(spanish), color = p.accent, style = FgType.Label15Bold)
+                Text(FollowText.seeExtras(spanish), color = p.accent, style = FgType.label15Bold)
             }
         }
     }
@@ -320,7 +320,7 @@ private fun FollowingRow(name: String, spoken: String, tag: String, spanish: Boo
             modifier = Modifier.weight(1f),   // wraps up to 3 lines
             color = p.ink,
             maxLines = 3,
-            style = FgType.Label15Bold,
+            style = FgType.label15Bold,
         )
         Box(
             modifier = Modifier
@@ -332,7 +332,7 @@ private fun FollowingRow(name: String, spoken: String, tag: String, spanish: Boo
                 .clearAndSetSemantics { contentDescription = spoken }
                 .padding(horizontal = 12.dp),
             contentAlignment = Alignment.Center,
-        ) { Text(FollowText.following(spanish), color = p.onAccent, style = FgType.Label13Bold) }
+        ) { Text(FollowText.following(spanish), color = p.onAccent, style = FgType.label13Bold) }
     }
 }
 
@@ -356,7 +356,7 @@ private fun PausedRow(name: String, tag: String, spanish: Boolean, remove: () ->
                 name,
                 color = p.ink,
                 maxLines = 3,
-                style = FgType.Label15Bold,
+                style = FgType.label15Bold,
             )
             Row(horizontalArrangement = Arrangement.spacedBy(6.dp),
                 verticalAlignment = Alignment.CenterVertically) {
@@ -365,9 +365,9 @@ private fun PausedRow(name: String, tag: String, spanish: Boolean, remove: () ->
                     modifier = Modifier
                         .fgStroke(RoundedCornerShape(50), p.accent, 1.dp, FgStroke.Inside)
                         .padding(horizontal = 6.dp, vertical = 1.dp),
-                    color = p.accent, style = FgType.Caption11Bold,
+                    color = p.accent, style = FgType.caption11Bold,
                 )
-                Text(FollowText.pausedLine(spanish), color = p.secondaryInk, style = FgType.Body13)
+                Text(FollowText.pausedLine(spanish), color = p.secondaryInk, style = FgType.body13)
             }
         }
     }
@@ -385,7 +385,7 @@ private fun PausedRow(name: String, tag: String, spanish: Boolean, remove: () ->
                 .clearAndSetSemantics { contentDescription = action }
                 .padding(horizontal = 14.dp),
             contentAlignment = Alignment.Center,
-        ) { Text(FollowText.remove(spanish), color = p.accent, style = FgType.Label13Bold) }
+        ) { Text(FollowText.remove(spanish), color = p.accent, style = FgType.label13Bold) }
     }
     // ruleBelow comes before padding, so the line is drawn at the outer bounds, under the vertical
     // padding rather than inside it.
@@ -435,12 +435,12 @@ fun FollowSectionTitle(title: String, note: String?, spanish: Boolean, modifier:
         Text(
             title.uppercase(if (spanish) java.util.Locale.forLanguageTag("es") else java.util.Locale.US),
             modifier = Modifier.weight(1f),
-            color = p.secondaryInk, style = FgType.SectionHeading11,
+            color = p.secondaryInk, style = FgType.sectionHeading11,
         )
         if (note != null) {
             // The note is drawn only when it is non-null. An empty string would still draw an
             // empty Text and be spoken after a comma.
-            Text(note, color = p.mapsGreen, style = FgType.Caption11Bold)
+            Text(note, color = p.mapsGreen, style = FgType.caption11Bold)
         }
     }
 }
@@ -479,7 +479,7 @@ fun SavedMuteNote(follow: YouFollow, feed: ManagedFeed, id: String, day: String?
         Text(
             if (status == MuteStatus.HIDDEN) FollowText.savedHidden(spanish) else FollowText.savedMuted(spanish),
             color = p.ink.copy(alpha = 0.8f),
-            style = FgType.Body13,
+            style = FgType.body13,
         )
         // Links to the hidden and muted list so the event can be restored.
         val recover = follow.onOpenRecovery
@@ -494,7 +494,7 @@ fun SavedMuteNote(follow: YouFollow, feed: ManagedFeed, id: String, day: String?
                 horizontalArrangement = Arrangement.spacedBy(4.dp),
                 verticalAlignment = Alignment.CenterVertically,
             ) {
-                Text(FollowText.hiddenAndMuted(spanish), color = p.accent, style = FgType.Label14Bold)
+                Text(FollowText.hiddenAndMuted(spanish), color = p.accent, style = FgType.label14Bold)
                 FgIcon(FgIcons.chevronRight, null, Modifier.size(12.dp), tint = p.accent)
             }
         }

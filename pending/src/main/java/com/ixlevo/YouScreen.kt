@@ -254,6 +254,6 @@ private fun SeeAllButton(
         verticalAlignment = Alignment.CenterVertically,
     ) {
         Text(YouText.seeAll(n, spanish), color = p.accent, style = FgType.label15Bold)
-        FgIcon(FgIcons.ChevronRight, null, color = p.accent)
+        FgIcon(FgIcons.chevronRight, null, color = p.accent)
     }
 }

@@ -9,4 +9,7 @@ object FgTheme {
     val palette: FgPalette
         @Composable
         get() = LocalFgPalette.current
+
+    /** The type roles; the same at every theme. */
+    val type: FgType get() = FgType
 }

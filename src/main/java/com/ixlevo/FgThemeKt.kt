@@ -2,6 +2,7 @@ package com.ixlevo
 
 import androidx.compose.foundation.isSystemInDarkTheme
 import androidx.compose.material3.ColorScheme
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.LocalContentColor
 import androidx.compose.material3.LocalMinimumInteractiveComponentSize
 import androidx.compose.material3.LocalRippleConfiguration
@@ -103,6 +104,7 @@ fun FgPalette.toColorScheme(): ColorScheme = if (isDark) darkColorScheme(
     surfaceContainerLowest = action
 )
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun FgTheme(
     darkTheme: Boolean = isSystemInDarkTheme(),

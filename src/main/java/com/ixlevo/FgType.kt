@@ -98,6 +98,21 @@ object FgType {
     /** Same style as [nowClock10] */
     val caption10Bold = nowClock10
 
+    /** Same style as [body17], on the Body rung */
+    val body = body17
+
+    /** Same style as [body13], on the Footnote rung */
+    val footnote = body13
+
+    /** Same style as [body15], on the Subheadline rung */
+    val subheadline = body15
+
+    /** Same style as [caption12], on the Caption rung */
+    val caption = caption12
+
+    /** Same style as [sheetTitle], on the Title rung */
+    val title1Emphasized = sheetTitle
+
     /** The "+" pill — 14 pt bold with tabular figures */
     val plusPill = fgType(14f, bold = true, tabular = true)
 

@@ -316,7 +316,7 @@ private fun MenuItemRow(
         Box(modifier = Modifier.width(LeadingColumn), contentAlignment = Alignment.Center) {
             if (row.checked) {
                 FgIcon(
-                    resId = FgIcons.check,
+                    id = FgIcons.check,
                     contentDescription = null,
                     modifier = Modifier.size(16.dp),
                     tint = palette.ink,
@@ -352,7 +352,7 @@ private fun MenuItemRow(
         if (row.icon != null) {
             Spacer(modifier = Modifier.width(12.dp))
             FgIcon(
-                resId = row.icon,
+                id = row.icon,
                 contentDescription = null,
                 modifier = Modifier.size(20.dp),
                 tint = row.iconTint ?: palette.ink,

@@ -1,0 +1,4 @@
+package com.ixlevo
+
+/** How a LaceActionButton is filled. */
+enum class LaceButtonVariant { Secondary }
