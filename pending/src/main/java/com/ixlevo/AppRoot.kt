@@ -3,11 +3,27 @@ package com.ixlevo
 import android.app.DatePickerDialog
 import android.content.Context
 import android.content.SharedPreferences
+import androidx.compose.animation.AnimatedVisibilityScope
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyListState
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffectResult
 import androidx.compose.runtime.DisposableEffectScope
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.SideEffect
+import androidx.compose.runtime.State
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.remember
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.Dp
+import androidx.compose.ui.unit.dp
 import java.time.Instant
 import java.time.LocalDate
 import kotlinx.coroutines.CoroutineScope
@@ -132,7 +148,7 @@ internal fun togglePlan(
     }
 }
 
-internal fun open(querySeed: MutableState<String>, selected: MutableState<String>, seed: String, event: String) {
+internal fun open(querySeed: MutableState<String?>, selected: MutableState<String?>, seed: String, event: String?) {
     writeOpenKey(querySeed, seed)
     writeOpenValue(selected, event)
 }
@@ -267,3 +283,980 @@ private fun writeBusy(state: MutableState<Boolean>, value: Boolean) {
 private fun readRevision(state: MutableIntState) = state.intValue
 
 private fun readPlanCount(state: MutableIntState) = state.intValue
+
+// Root content: the header, the selected tab's screen with the search overlay on top, and the tab bar.
+@Composable
+private fun AppRootContent(
+    coveredByMenu: Boolean,
+    coveredBySheet: Boolean,
+    spanish: MutableState<Boolean>,
+    preferences: SharedPreferences,
+    menuOpen: MutableState<Boolean>,
+    tab: MutableState<AppTab>,
+    mapScreen: MapScreenState,
+    mapRise: MapRiseState,
+    searchQuery: MutableState<String?>,
+    shownDay: MutableState<String?>,
+    dayPicked: MutableState<Boolean>,
+    eventsListState: LazyListState,
+    bottomInset: Dp,
+    searchOpen: Boolean,
+    eventsError: Boolean,
+    feedState: FeedState?,
+    feed: ManagedFeed?,
+    index: DayIndex,
+    today: LocalDate,
+    dayKey: String,
+    savedIds: Set<String>,
+    nearMe: NearMeHandle,
+    actions: SectionMenuActions,
+    planPromptShown: MutableState<Boolean>,
+    pickedDays: MutableState<List<String>>,
+    planStrips: PlanStrips,
+    coroutineScope: CoroutineScope,
+    categoryId: MutableState<String?>,
+    planStripIndex: MutableIntState,
+    planDay: MutableState<String?>,
+    openEventId: MutableState<String?>,
+    openEventDay: MutableState<String?>,
+    showPlans: Boolean,
+    visibility: EventVisibility,
+    savedEvents: SavedEvents,
+    youListState: LazyListState,
+    followPromptOpen: MutableState<Boolean>,
+    follow: YouFollow,
+    followed: List<String>,
+    marketRepository: MarketRepository,
+    now: MutableState<Instant>,
+    marketCollapsed: MutableState<Boolean>,
+    savedRevision: MutableIntState,
+) {
+    Box(
+        modifier = Modifier
+            .fillMaxSize()
+            .background(FgTheme.palette.background)
+            .paperGrain(),
+    ) {
+        // The whole column, header and tab bar included, is hidden while the menu or a sheet
+        // covers it. The outer background and grain stay visible.
+        Column(
+            modifier = Modifier
+                .fillMaxSize()
+                .fgHiddenWhenCovered(coveredByMenu || coveredBySheet),
+        ) {
+            // Each callback is remembered and keyed on the state holders rather than their values.
+            // The lambda stays the same instance across recompositions and reads the current
+            // values only when it is invoked.
+            AppHeader(
+                spanish.value,
+                remember(spanish, preferences) {
+                    { value: Boolean -> setLanguage(preferences, spanish, value) }
+                },
+                remember(menuOpen) {
+                    { menuOpen.value = true }
+                },
+                remember(tab, mapScreen, mapRise, searchQuery, shownDay, dayPicked, eventsListState) {
+                    {
+                        // The header's home action gets the events list state and the day
+                        // selection holders along with the map and search state.
+                        headerHome(eventsListState, mapScreen, mapRise, tab, searchQuery, shownDay, dayPicked)
+                    }
+                },
+                mapRise,
+            )
+            // weight(1f) gives this area all the height left between the header and the tab bar.
+            // The bottom inset is applied as padding here, so both the screens and the search
+            // overlay stop above it.
+            Box(
+                modifier = Modifier
+                    .weight(1f)
+                    .fillMaxWidth()
+                    .padding(bottom = bottomInset),
+            ) {
+                // The tab content stays composed while the search is open and is only hidden.
+                // Closing the search therefore returns to the same screen with its list states
+                // intact.
+                Box(
+                    modifier = Modifier
+                        .fillMaxSize()
+                        .fgHiddenWhenCovered(searchOpen),
+                ) {
+                    // Branch order matters: the market tab is checked first, so it still shows
+                    // when the events failed to load or the feed has not arrived. A load error
+                    // wins over a feed that is present, and the loading text shows only when there
+                    // is no error and either feedState or feed is still null.
+                    when {
+                        tab.value == AppTab.MARKET -> {
+                            Column(modifier = Modifier.fillMaxSize()) {
+                                NearMeStatusNotice(nearMe, spanish.value)
+                                // These two lambdas are remembered without keys, so they keep the
+                                // now and marketCollapsed holders from the first composition.
+                                // now.value is still read at call time, so the market sees the
+                                // latest instant.
+                                MarketTab(
+                                    repository = marketRepository,
+                                    spanish = spanish.value,
+                                    nearMe = marketNearMe(nearMe, spanish.value),
+                                    modifier = Modifier.weight(1f),
+                                    now = remember { { now.value } },
+                                    onCollapsedChange = remember {
+                                        { collapsed: Boolean -> marketCollapsed.value = collapsed }
+                                    },
+                                )
+                            }
+                        }
+
+                        // Text here and below is chosen by the spanish flag, English first and
+                        // Spanish second.
+                        eventsError -> {
+                            Text(
+                                text = pickText(
+                                    spanish,
+                                    "The events could not be loaded.",
+                                    "No se pudieron cargar los eventos.",
+                                ),
+                                modifier = Modifier.padding(20.dp),
+                                color = FgTheme.palette.ink,
+                                style = FgType.body15,
+                            )
+                        }
+
+                        feedState != null && feed != null -> {
+                            // Any tab other than MARKET and EVENTS falls through to the You
+                            // screen.
+                            if (tab.value == AppTab.EVENTS) {
+                                // pickedDays is converted to a fresh set on every recomposition of
+                                // this branch. The list held in the state is passed through
+                                // unchanged to the callbacks below.
+                                EventsScreen(
+                                    feedState,
+                                    feed,
+                                    index,
+                                    today,
+                                    now.value,
+                                    dayKey,
+                                    dayPicked.value,
+                                    categoryId.value,
+                                    spanish.value,
+                                    savedIds,
+                                    nearMe,
+                                    mapScreen,
+                                    mapRise,
+                                    eventsListState,
+                                    pickedDays.value.toSet(),
+                                    planPromptShown.value,
+                                    actions,
+                                    remember(planPromptShown) {
+                                        { planPromptShown.value = true }
+                                    },
+                                    remember(today, pickedDays, dayPicked, dayKey, eventsListState, shownDay) {
+                                        { day: LocalDate ->
+                                            showDay(
+                                                today,
+                                                dayKey,
+                                                eventsListState,
+                                                pickedDays,
+                                                dayPicked,
+                                                shownDay,
+                                                day.toString(),
+                                            )
+                                        }
+                                    },
+                                    remember(
+                                        dayPicked,
+                                        dayKey,
+                                        today,
+                                        pickedDays,
+                                        planStrips,
+                                        planPromptShown,
+                                        coroutineScope,
+                                        eventsListState,
+                                        shownDay,
+                                    ) {
+                                        {
+                                            showTodayPlan(
+                                                dayKey,
+                                                today,
+                                                dayPicked,
+                                                pickedDays,
+                                                planStrips,
+                                                coroutineScope,
+                                                planPromptShown,
+                                                eventsListState,
+                                                shownDay,
+                                            )
+                                        }
+                                    },
+                                    remember(categoryId) {
+                                        { category: Category? -> categoryId.value = category?.id }
+                                    },
+                                    remember(
+                                        pickedDays,
+                                        dayKey,
+                                        planStrips,
+                                        planPromptShown,
+                                        coroutineScope,
+                                        eventsListState,
+                                        planStripIndex,
+                                        planDay,
+                                    ) {
+                                        {
+                                            openPlan(
+                                                dayKey,
+                                                planStrips,
+                                                pickedDays,
+                                                coroutineScope,
+                                                planPromptShown,
+                                                eventsListState,
+                                                planStripIndex,
+                                                planDay,
+                                            )
+                                        }
+                                    },
+                                    remember(openEventId, openEventDay) {
+                                        { id: String, day: String -> open(openEventId, openEventDay, id, day) }
+                                    },
+                                    showPlans,
+                                    PlanOpening(planStripIndex.intValue, planDay.value),
+                                    visibility,
+                                    planStrips,
+                                )
+                            } else {
+                                // The You screen takes its source from the feed state, and its
+                                // saved list comes from savedEvents rather than the day index.
+                                val source = feedState.source
+                                YouScreen(
+                                    feed,
+                                    source,
+                                    savedEvents,
+                                    savedRevision.intValue,
+                                    spanish.value,
+                                    now.value,
+                                    youListState,
+                                    nearMe,
+                                    remember(openEventId, openEventDay) {
+                                        { id: String, day: String -> open(openEventId, openEventDay, id, day) }
+                                    },
+                                    remember(savedEvents) {
+                                        { ids: List<String> ->
+                                            savedEvents.remove(ids)
+                                            // YouScreen gets savedRevision.intValue as an
+                                            // argument, so bumping it after the removal hands the
+                                            // screen a new value and makes it recompose against
+                                            // the changed savedEvents. The restore path passes
+                                            // savedRevision to restoreSaved for the same purpose.
+                                            savedRevision.intValue = savedRevision.intValue + 1
+                                        }
+                                    },
+                                    remember(savedEvents) {
+                                        { ids: List<String> -> restoreSaved(savedEvents, savedRevision, ids) }
+                                    },
+                                    remember(followPromptOpen) {
+                                        { followPromptOpen.value = true }
+                                    },
+                                    follow,
+                                    followed,
+                                )
+                            }
+                        }
+
+                        else -> {
+                            Text(
+                                text = pickText(spanish, "Loading events…", "Cargando eventos…"),
+                                modifier = Modifier.padding(20.dp),
+                                color = FgTheme.palette.ink,
+                                style = FgType.body15,
+                            )
+                        }
+                    }
+                }
+
+                // The overlay is declared after the content inside the same Box, so it draws on
+                // top. It paints the full background and is given fgBlockTouchesBelow so input is
+                // meant to stop at the overlay.
+                if (searchOpen) {
+                    Box(
+                        modifier = Modifier
+                            .fillMaxSize()
+                            .background(FgTheme.palette.background)
+                            .fgBlockTouchesBelow(),
+                    ) {
+                        // A null query is shown as empty text. The last callback sets the query
+                        // back to null, not to an empty string, so the two states stay distinct.
+                        EventSearchScreen(
+                            feed,
+                            spanish.value,
+                            now.value,
+                            searchQuery.value ?: "",
+                            remember(searchQuery) {
+                                { query: String -> searchQuery.value = query }
+                            },
+                            remember(openEventId, openEventDay) {
+                                { id: String, day: String -> open(openEventId, openEventDay, id, day) }
+                            },
+                            visibility,
+                            remember(savedEvents, feed) {
+                                { event: Event, day: String -> toggleSavedOccurrence(feed, savedEvents, now, savedRevision, event, day) }
+                            },
+                            remember(searchQuery) {
+                                { searchQuery.value = null }
+                            },
+                        )
+                    }
+                }
+            }
+            // Tab selection also receives the map and search state, so switching tabs can reset
+            // them rather than only changing tab.value.
+            AppTabBar(
+                tab.value,
+                spanish.value,
+                remember(tab, mapScreen, mapRise, searchQuery) {
+                    { selected: AppTab -> selectTab(mapScreen, mapRise, tab, searchQuery, selected) }
+                },
+            )
+        }
+    }
+}
+
+// Switches to the events tab, clears the query and the search flag, and scrolls the list back to the top.
+private fun onEventsTab(
+    listState: LazyListState,
+    mapState: MapScreenState,
+    riseState: MapRiseState,
+    tabState: MutableState<AppTab>,
+    tabQuery: MutableState<String?>,
+    query: MutableState<String?>,
+    searchOpen: MutableState<Boolean>,
+) {
+    selectTab(mapState, riseState, tabState, tabQuery, AppTab.EVENTS)
+    writeText(query, null)
+    writeFlagC(searchOpen, false)
+    // This is a request, so the jump to the first item happens on the list's next layout pass, not
+    // straight away.
+    listState.requestScrollToItem(0)
+    mapState.openFresh()
+}
+
+// A day that is already in the plan is taken off it; any other tap shows that day.
+private fun onDayTapped(
+    day: String,
+    date: LocalDate,
+    pageState: MutableState<Boolean>,
+    planned: MutableState<List<String>>,
+    strips: PlanStrips,
+    scope: CoroutineScope,
+    planState: MutableState<Boolean>,
+    listState: LazyListState,
+    query: MutableState<String?>,
+) {
+    // Taking a day off the plan needs three things: no page is open, the tapped day string matches
+    // the date's ISO text, and the day is already planned. Any other tap falls through to showDay
+    // with no query.
+    if (!readFlagB(pageState) && day == date.toString() && readList(planned).contains(day)) {
+        planOff(day, strips, scope, planned, planState, listState)
+    } else {
+        showDay(date, day, listState, planned, pageState, query, null)
+    }
+}
+
+/**
+ * The check uses the current instant from nowState, so the same event and day can give a different
+ * answer as that instant moves forward.
+ */
+private fun isEventSaved(
+    events: SavedEvents,
+    feed: ManagedFeed,
+    nowState: MutableState<Instant>,
+    event: Event,
+    day: String,
+): Boolean = events.contains(event, day, feed, readInstant(nowState))
+
+// The saved-list layer; it is only built once a feed is there.
+@Composable
+private fun AnimatedVisibilityScope.savedListLayer(
+    feed: ManagedFeed?,
+    selected: Boolean,
+    coveredA: Boolean,
+    coveredB: Boolean,
+    coveredC: Boolean,
+    coveredD: Boolean,
+    coveredE: Boolean,
+    coveredF: Boolean,
+    overlayState: MutableState<Boolean>,
+    bottomPadding: Dp,
+    feedState: FeedState,
+    events: SavedEvents,
+    nearMe: NearMeHandle,
+    selectedEvent: MutableState<Event?>,
+    selectedDay: MutableState<String?>,
+    sheetOpen: MutableState<Boolean>,
+    follow: YouFollow,
+    savedOrder: List<String>,
+    removals: MutableIntState,
+    hideExpired: MutableState<Boolean>,
+    nowState: MutableState<Instant>,
+) {
+    if (feed != null) {
+        // The layer gets true when this tab isn't selected, when the overlay flag is set, or when
+        // any of the six covering flags is set. It gets false only if none of these holds.
+        Layer(!selected || coveredA || coveredB || readFlagC(overlayState) || coveredC || coveredD || coveredE || coveredF) {
+            savedListContent(
+                bottomPadding,
+                feed,
+                feedState,
+                events,
+                nearMe,
+                selectedEvent,
+                selectedDay,
+                sheetOpen,
+                follow,
+                savedOrder,
+                removals,
+                hideExpired,
+                nowState,
+            )
+        }
+    }
+}
+
+@Composable
+private fun savedListContent(
+    bottomPadding: Dp,
+    feed: ManagedFeed,
+    feedState: FeedState,
+    events: SavedEvents,
+    nearMe: NearMeHandle,
+    selectedEvent: MutableState<Event?>,
+    selectedDay: MutableState<String?>,
+    sheetOpen: MutableState<Boolean>,
+    follow: YouFollow,
+    savedOrder: List<String>,
+    removals: MutableIntState,
+    hideExpired: MutableState<Boolean>,
+    nowState: MutableState<Instant>,
+) {
+    Box(modifier = Modifier.fillMaxSize().padding(bottom = bottomPadding)) {
+        // The callbacks are remembered against the states or store they capture, so they keep the
+        // same identity across recompositions and are rebuilt only when those keys change.
+        val onOpen = remember(selectedEvent, selectedDay) { SavedEventOpener(selectedEvent, selectedDay) }
+        // Every removal bumps the counter so the sheet rebuilds its rows.
+        val onRemove: (List<String>) -> Unit = remember(events) {
+            { ids ->
+                events.remove(ids)
+                writeCount(removals, readCount(removals) + 1)
+            }
+        }
+        // This handler and onRemove share the same removals counter, so removing items either way
+        // makes the sheet rebuild.
+        val onRemoveEach = remember(events) { SavedEventRemover(events, removals) }
+        val onDismiss: () -> Unit = remember(sheetOpen) { { writeFlagD(sheetOpen, false) } }
+        // The counter is read here as a plain value, so each bump changes the sheet's input and
+        // the rows are rebuilt.
+        SavedListSheet(
+            feed,
+            feedState.source,
+            events,
+            readCount(removals),
+            readFlagA(hideExpired),
+            readInstant(nowState),
+            nearMe,
+            onOpen,
+            onRemove,
+            onRemoveEach,
+            onDismiss,
+            follow,
+            savedOrder,
+        )
+    }
+}
+
+@Composable
+private fun followHashtagContent(
+    store: FollowStore,
+    feed: ManagedFeed,
+    sheetOpen: MutableState<Boolean>,
+    hideExpired: MutableState<Boolean>,
+) {
+    FollowHashtagSheet(store, feed, readFlagA(hideExpired), { writeFlagA(sheetOpen, false) })
+}
+
+@Composable
+private fun muteRecoveryContent(
+    follow: YouFollow,
+    feed: ManagedFeed,
+    screenOpen: MutableState<Boolean>,
+    hideExpired: MutableState<Boolean>,
+    nowState: MutableState<Instant>,
+) {
+    MuteRecoveryScreen(follow, feed, readFlagA(hideExpired), readInstant(nowState), { writeFlagB(screenOpen, false) })
+}
+
+// The feed overlay layer; it is only built once the feed state is there.
+@Composable
+private fun AnimatedVisibilityScope.feedOverlayLayer(
+    feedState: FeedState?,
+    selected: Boolean,
+    coveredA: Boolean,
+    coveredB: Boolean,
+    overlayState: MutableState<Boolean>,
+    listState: MutableState<Boolean>,
+    preferences: SharedPreferences,
+    searchState: MutableState<Boolean>,
+    pageState: MutableState<Boolean>,
+    onClose: () -> Unit,
+    tabState: MutableState<Boolean>,
+    sheetState: MutableState<Boolean>,
+) {
+    if (feedState != null) {
+        // Same rule as the saved-list layer, but only two covering flags and the overlay flag are
+        // checked here.
+        Layer(!selected || coveredA || readFlagC(overlayState) || coveredB) {
+            feedOverlayContent(
+                feedState,
+                listState,
+                preferences,
+                searchState,
+                overlayState,
+                pageState,
+                onClose,
+                tabState,
+                sheetState,
+            )
+        }
+    }
+}
+
+/**
+ * onCloseNative only clears settingsState, while onCloseFestival is the caller's onClose. The two
+ * close paths are kept distinct.
+ */
+@Composable
+private fun settingsContent(
+    feedState: FeedState,
+    flagState: MutableState<Boolean>,
+    preferences: SharedPreferences,
+    aboutState: MutableState<Boolean>,
+    supportState: MutableState<Boolean>,
+    settingsState: MutableState<Boolean>,
+    onClose: () -> Unit,
+    sheetState: MutableState<Boolean>,
+    instantState: MutableState<Instant>,
+) {
+    val flag by flagState
+    val day by instantState
+    // The toggle is rebuilt only when the preferences or the flag state object changes.
+    val onFlagToggle = remember(flagState, preferences) { prefToggle(preferences, flagState) }
+    val onRefresh = remember { { AppFeed.requestRefresh(); Unit } }
+    val onAboutOpen = remember(aboutState) { { aboutState.value = true; Unit } }
+    val onSupportOpen = remember(supportState) { { supportState.value = true; Unit } }
+    val onSettingsClose = remember(settingsState) { { settingsState.value = false; Unit } }
+    // Settings is hidden before the sheet is shown, so after this callback the two flags are never
+    // both true.
+    val onSettingsToSheet = remember(settingsState, sheetState) {
+        {
+            settingsState.value = false
+            sheetState.value = true
+            Unit
+        }
+    }
+    SettingsScreen(
+        feed = feedState,
+        isFlag = flag,
+        today = day,
+        onFlagToggle = onFlagToggle,
+        onRefreshFeed = onRefresh,
+        onAbout = onAboutOpen,
+        onSupport = onSupportOpen,
+        onCloseNative = onSettingsClose,
+        onCloseFestival = onClose,
+        onShowFestival = onSettingsToSheet,
+    )
+}
+
+// The About data sheet layer, only when a feed state is available.
+@Composable
+private fun aboutVisibleContent(
+    feedState: FeedState?,
+    sheetVisible: Boolean,
+    keepOpen: Boolean,
+    supportState: MutableState<Boolean>,
+    aboutState: MutableState<Boolean>,
+    flagState: MutableState<Boolean>,
+    instantState: MutableState<Instant>,
+    scope: AnimatedVisibilityScope,
+) {
+    feedState?.let { feed ->
+        Layer(!sheetVisible || supportState.value || keepOpen) {
+            aboutSheetContent(feed, aboutState, flagState, instantState)
+        }
+    }
+}
+
+// The About data sheet
+@Composable
+private fun aboutSheetContent(
+    feedState: FeedState,
+    aboutState: MutableState<Boolean>,
+    flagState: MutableState<Boolean>,
+    instantState: MutableState<Instant>,
+) {
+    val flag by flagState
+    val instant by instantState
+    val onDismiss = remember(aboutState) { { aboutState.value = false; Unit } }
+    AboutDataSheet(feedState, flag, instant, onDismiss)
+}
+
+// The Support sheet layer.
+@Composable
+private fun supportVisibleContent(
+    forceShow: Boolean,
+    supportState: MutableState<Boolean>,
+    flagState: MutableState<Boolean>,
+    scope: AnimatedVisibilityScope,
+) {
+    // The first argument is true while the support flag is off, unless forceShow overrides it.
+    Layer(!supportState.value || forceShow) { supportSheetContent(supportState, flagState) }
+}
+
+// The Support sheet content
+@Composable
+private fun supportSheetContent(supportState: MutableState<Boolean>, flagState: MutableState<Boolean>) {
+    val flag by flagState
+    val onDismiss = remember(supportState) { { supportState.value = false; Unit } }
+    SupportSheet(flag, onDismiss)
+}
+
+// The event detail screen with its callbacks.
+@Composable
+private fun eventDetailContent(
+    event: Event,
+    feed: ManagedFeed?,
+    events: SavedEvents,
+    date: LocalDate,
+    selectedDay: MutableState<String?>,
+    flagState: MutableState<Boolean>,
+    preferences: SharedPreferences,
+    pendingDay: MutableState<String?>,
+    follow: YouFollow,
+    f: Dp,
+    instantState: MutableState<Instant>,
+    savedIdsState: State<Set<String>>,
+    mapState: MutableState<Boolean>,
+    mapScreenState: MapScreenState,
+    mapRiseState: MapRiseState,
+    tabState: MutableState<Boolean>,
+    pinState: MutableState<Boolean>,
+    searchState: MutableState<Boolean>,
+    sortState: MutableState<Boolean>,
+    listState: LazyListState,
+    countState: MutableIntState,
+    followState: MutableState<Boolean>,
+    muteState: MutableState<MuteRequest?>,
+) {
+    val dayText = selectedDay.value
+    val flag by flagState
+    val instant by instantState
+    // Whether this event is saved — tied to the specific date shown
+    val isSaved = feed?.let {
+        // With no selected day, the saved check uses the day SavedEvents.saveDay picks for today.
+        // With no feed, the event counts as not saved.
+        events.contains(
+            event,
+            selectedDay.value ?: SavedEvents.saveDay(event, null, today = instantState.value),
+            it,
+            today = instantState.value,
+        )
+    } ?: false
+    // Unlike isSaved, this checks the event id alone, whatever the date.
+    val isSavedSeries = event.id in savedIdsState.value
+    // Label for another saved occurrence of this event, if any
+    val seriesLabel = feed?.let {
+        events.otherSavedDay(
+            event,
+            selectedDay.value ?: SavedEvents.saveDay(event, null, today = instantState.value),
+            it,
+        )?.let { day -> YouText.savedSeries(LocalDate.parse(day), flag) }
+    }
+
+    // The selected day if the event runs on it, otherwise the next day it runs.
+    val matchDay = selectedDay.value?.takeIf { matchesDay(event, it, today = instantState.value) }
+        ?: nextMatchingDay(event, date, 366L, today = instantState.value)
+    // When no matching day exists, onDayTap is null, so the detail screen gets no day-tap handler.
+    val onDayTap = matchDay?.let { day ->
+        remember(
+            mapState,
+            mapScreenState,
+            mapRiseState,
+            tabState,
+            pendingDay,
+            selectedDay,
+            pinState,
+            searchState,
+            day,
+            sortState,
+            listState,
+            event,
+        ) { { onDaySelected(day, listState, mapRiseState, mapScreenState, event, mapState, tabState, pendingDay, selectedDay, pinState, searchState, sortState) } }
+    }
+
+    // instantState and countState are passed as state objects rather than values. The callback
+    // therefore reads the current instant when it runs, and the changing instant is not a remember
+    // key.
+    val onShown = remember(feed, events, event, selectedDay) {
+        { onEventShown(event, selectedDay, instantState, feed, events, countState) }
+    }
+    val onFlagToggle = remember(flagState, preferences) { prefToggle(preferences, flagState) }
+    val onClearDay = remember(pendingDay) { { pendingDay.value = null; Unit } }
+    // Follow from the event detail
+    val onFollow = remember(event, selectedDay) {
+        { followSubject: FollowSubject -> onFollowSubject(event, selectedDay, followState, followSubject) }
+    }
+    // Mute request from the event detail
+    val onMute = remember { { request: MuteRequest -> muteState.value = request } }
+
+    EventDetailsScreen(
+        event = event,
+        day = dayText,
+        spanish = flag,
+        now = instant,
+        saved = isSaved,
+        approximate = isSavedSeries,
+        onToggleSave = onShown,
+        onLanguage = onFlagToggle,
+        onClose = onClearDay,
+        follow = follow,
+        feed = feed,
+        onFollowExplain = onFollow,
+        onMuteRequest = onMute,
+        onShowOnMap = onDayTap,
+        savedSeries = seriesLabel,
+        bottomObstruction = f,
+    )
+}
+
+private fun setDistrict(
+    state: MutableState<String?>,
+    slug: String?,
+) {
+    state.value = slug
+}
+
+private fun setFilter(
+    state: MutableState<String?>,
+    value: String?,
+) {
+    state.value = value
+}
+
+private fun setMapFocus(
+    state: MutableState<String?>,
+    value: String?,
+) {
+    state.value = value
+}
+
+private fun setDetailKey(
+    state: MutableState<String?>,
+    value: String?,
+) {
+    state.value = value
+}
+
+private fun setSheetKey(
+    state: MutableState<String?>,
+    value: String?,
+) {
+    state.value = value
+}
+
+private fun setFocusedEventKey(
+    state: MutableState<String?>,
+    value: String?,
+) {
+    state.value = value
+}
+
+private fun setFollowBreaks(
+    state: MutableState<List<String>>,
+    value: List<String>,
+) {
+    state.value = value
+}
+
+private fun setMuteRequest(
+    state: MutableState<MuteRequest?>,
+    value: MuteRequest?,
+) {
+    state.value = value
+}
+
+private fun setFollowExplanationRequest(
+    state: MutableState<FollowExplanationRequest?>,
+    value: FollowExplanationRequest?,
+) {
+    state.value = value
+}
+
+private fun setAuthState(
+    state: MutableState<AuthAndroidState>,
+    value: AuthAndroidState,
+) {
+    state.value = value
+}
+
+private fun setSavedRevision(
+    state: MutableIntState,
+    value: Int,
+) {
+    state.intValue = value
+}
+
+private fun setInstant(
+    state: MutableState<Instant>,
+    value: Instant,
+) {
+    state.value = value
+}
+
+private fun setTab(
+    state: MutableState<AppTab>,
+    value: AppTab,
+) {
+    state.value = value
+}
+
+private fun setWeekOffset(
+    state: MutableIntState,
+    value: Int,
+) {
+    state.intValue = value
+}
+
+private fun readDayIndex(state: State<DayIndexSnapshot>): DayIndexSnapshot = state.value
+
+private fun readSavedIds(state: State<Set<String>>): Set<String> = state.value
+
+private fun setRefreshTick(
+    state: MutableIntState,
+    value: Int,
+) {
+    state.intValue = value
+}
+
+private fun onFollowSubjectPicked(
+    event: Event,
+    saved: MutableState<String?>,
+    requestState: MutableState<FollowExplanationRequest?>,
+    subject: FollowSubject,
+) {
+    // Captures the focused occurrence key at pick time, so later focus changes do not alter this
+    // request.
+    setFollowExplanationRequest(requestState, FollowExplanationRequest(event, readFocusedEventKey(saved), subject))
+}
+
+private fun openEventFromList(
+    key: String?,
+    listState: LazyListState,
+    rise: MapRiseState,
+    map: MapScreenState,
+    event: Event,
+    saved: MutableState<AppTab>,
+    mapFocus: MutableState<String?>,
+    detailKey: MutableState<String?>,
+    sheetKey: MutableState<String?>,
+    filter: MutableState<String?>,
+    savedKey: MutableState<String?>,
+    follow: MutableState<Boolean>,
+) {
+    // selectTab receives mapFocus too, so the clears below run after it to overwrite whatever it
+    // set, leaving only the requested event focused.
+    selectTab(map, rise, saved, mapFocus, AppTab.EVENTS)
+    setMapFocus(mapFocus, null)
+    setDetailKey(detailKey, null)
+    setSheetKey(sheetKey, null)
+    setFilter(filter, null)
+    // Keeps the occurrence key the list was showing, so later save and follow actions target that
+    // occurrence.
+    setFocusedEventKey(savedKey, key)
+    setListPinned(follow, false)
+    // requestScrollToItem applies at the next layout pass without animating, so the list is back
+    // at the top when the events tab shows.
+    listState.requestScrollToItem(0)
+    rise.snapTo(0f)
+    // The map is reset first and only then asked for the event, so the request is not mixed with
+    // the previous map selection.
+    map.openFresh()
+    map.requestEvent(event.id, key)
+}
+
+private fun toggleSavedEvent(
+    event: Event,
+    saved: MutableState<String?>,
+    savedStamp: MutableState<Instant>,
+    feed: ManagedFeed,
+    savedEvents: SavedEvents,
+    savedCount: MutableIntState,
+) {
+    val savedKey = readFocusedEventKey(saved)
+    // With no focused occurrence key, the save day is derived from the event and the current
+    // saved-stamp instant.
+    toggleSavedOccurrence(feed, savedEvents, savedStamp, savedCount, event, savedKey ?: SavedEvents.saveDay(event, null, readInstant(savedStamp)))
+}
+
+@Composable
+private fun MuteSheetContent(
+    follow: YouFollow?,
+    request: MuteRequest,
+    savedStamp: MutableState<Instant>,
+    muteRequest: MutableState<MuteRequest?>,
+    open: MutableState<Boolean>,
+    feed: ManagedFeed,
+) {
+    MuteActionSheet(
+        follow,
+        request,
+        feed,
+        readSheetOpen(open),
+        readInstant(savedStamp),
+        { setMuteRequest(muteRequest, null) },
+    )
+}
+
+@Composable
+private fun FollowExtrasContent(
+    follow: YouFollow?,
+    request: FollowExplanationRequest,
+    open: MutableState<Boolean>,
+    followExplanation: MutableState<FollowExplanationRequest?>,
+) {
+    FollowExtrasSheet(
+        follow = follow,
+        explanation = request.subject,
+        event = request.event,
+        open = readSheetOpen(open),
+        onClose = { setFollowExplanationRequest(followExplanation, null) },
+    )
+}
+
+// Returns the given value, or the last non-null value seen when it is null.
+@Composable
+private fun <T> rememberLastNonNull(value: T?): T? {
+    val lastValue = remember { LastValue<T>() }
+    // SideEffect runs only after the composition is applied, so values from a discarded
+    // composition are never kept.
+    SideEffect {
+        if (value != null) lastValue.value = value
+    }
+    // Returns null until a non-null value has been applied once.
+    return value ?: lastValue.value
+}
+
+@Composable
+private fun Layer(
+    isCovered: Boolean,
+    content: @Composable () -> Unit,
+) {
+    Box(modifier = Modifier.fillMaxSize().fgHiddenWhenCovered(isCovered)) {
+        content()
+    }
+}

@@ -192,14 +192,14 @@ internal fun EventsScreen(
             DateStrip(
                 days = it.days,
                 today = today,
-                selectedDay = if (allUpcoming) null else runCatching {
+                selected = if (allUpcoming) null else runCatching {
                     LocalDate.parse(dayKey)
                 }.getOrNull(),
                 spanish = spanish,
-                onPickDay = onPickDay,
+                onSelect = onPickDay,
                 onToday = onToday,
-                onOpenMap = openMapFresh,
-                easingState = mapRise,
+                onReselect = openMapFresh,
+                rise = mapRise,
             )
             CategoryRow(
                 counts = counts,
@@ -380,13 +380,13 @@ internal fun EventsScreen(
                         feed = feed,
                         dayKey = dayKey,
                         allUpcoming = allUpcoming,
-                        selectedCategory = category,
+                        category = category,
                         spanish = spanish,
                         now = now,
-                        mapRise = mapRise,
+                        rise = mapRise,
                         savedIds = savedIds,
-                        chromeCovered = covered,
-                        onOpen = onOpen,
+                        covered = covered,
+                        onOpenEvent = onOpen,
                         modifier = Modifier.fillMaxSize(),
                         nearMe = nearMe,
                         visibility = visibility,

@@ -78,19 +78,19 @@ fun MarketTab(
         state = state,
         now = instant,
         spanish = spanish,
-        savedKeys = savedKeys,
+        saved = savedKeys,
         onToggleSaved = { key -> savedKeys = store.toggle(key) },
         nearMe = nearMe,
         onRefresh = { scope.launch { withContext(Dispatchers.IO) { repository.refreshAll() } } },
         onRetryCatalog = { scope.launch { withContext(Dispatchers.IO) { repository.refreshCatalog() } } },
         onRetryShops = { scope.launch { withContext(Dispatchers.IO) { repository.refreshShops() } } },
-        onOpenItem = { item ->
+        onOpen = { item ->
             if (item.shop != null) openShopId = item.shop.id
             else openListingId = item.listing.id
         },
-        ownerHelpUrl = config.websiteUrl("/manage/business/"),
+        addBusinessUrl = config.websiteUrl("/manage/business/"),
         modifier = modifier,
-        activeDay = activeDay,
+        displayedDay = activeDay,
     )
 
     // A saved selection only reopens while its source is still in the state

@@ -1,5 +1,7 @@
 package com.ixlevo.fultongrid.android
 
+import com.ixlevo.ApproximateLocations
+import com.ixlevo.ManagedFeed
 import kotlinx.coroutines.CoroutineScope
 
 // Approximate-location set for the whole accepted dataset.

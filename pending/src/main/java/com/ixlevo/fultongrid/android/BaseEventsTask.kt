@@ -1,5 +1,9 @@
 package com.ixlevo.fultongrid.android
 
+import com.ixlevo.Event
+import com.ixlevo.EventVisibility
+import com.ixlevo.ManagedFeed
+import com.ixlevo.MapFilter
 import java.time.Instant
 import java.time.LocalDate
 import kotlinx.coroutines.CoroutineScope
@@ -11,7 +15,7 @@ internal class BaseEventsTask(
     private val feed: ManagedFeed,
     private val dayKey: String,
     private val allUpcoming: Boolean,
-    private val category: String,
+    private val category: String?,
     private val today: LocalDate,
     private val now: Instant,
     private val visibility: EventVisibility?,

@@ -6,6 +6,15 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
+import com.ixlevo.EaseOut
+import com.ixlevo.ManagedFeed
+import com.ixlevo.NearMeHandle
+import com.ixlevo.NearMeRows
+import com.ixlevo.ResolvedSavedItem
+import com.ixlevo.SavedEvents
+import com.ixlevo.SavedListRow
+import com.ixlevo.SavedMuteNote
+import com.ixlevo.YouFollow
 import java.time.Instant
 
 // One saved item of the list: the row itself and, for followed rows that can be

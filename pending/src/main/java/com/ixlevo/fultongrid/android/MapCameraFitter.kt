@@ -4,6 +4,14 @@ import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.unit.Density
 import androidx.compose.ui.unit.IntSize
+import com.ixlevo.MapCamera
+import com.ixlevo.MapCameraIntent
+import com.ixlevo.MapCameraReadout
+import com.ixlevo.MapFitKey
+import com.ixlevo.MapIdle
+import com.ixlevo.MapPartition
+import com.ixlevo.MapScreenState
+import com.ixlevo.position
 import org.maplibre.android.camera.CameraUpdateFactory
 import org.maplibre.android.maps.MapLibreMap
 

@@ -1,6 +1,7 @@
 package com.ixlevo.fultongrid.android
 
 import androidx.compose.runtime.MutableState
+import com.ixlevo.MapStyle
 import kotlinx.coroutines.delay
 import org.maplibre.android.MapLibre
 import org.maplibre.android.maps.MapLibreMap

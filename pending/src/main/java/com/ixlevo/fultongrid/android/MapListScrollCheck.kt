@@ -1,6 +1,11 @@
 package com.ixlevo.fultongrid.android
 
 import androidx.compose.foundation.lazy.LazyListLayoutInfo
+import com.ixlevo.EventMapScrollDecision
+import com.ixlevo.EventMapScrollProgress
+import com.ixlevo.EventMapSelectionRequest
+import com.ixlevo.MapScreenState
+import com.ixlevo.RectDp
 
 // Reports whether the map list's scroll toward the linked target row is
 // complete. When the link doesn't permit the request there is nothing to

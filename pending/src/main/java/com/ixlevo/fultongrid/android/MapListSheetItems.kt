@@ -15,6 +15,15 @@ import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.clearAndSetSemantics
 import androidx.compose.ui.unit.dp
+import com.ixlevo.Event
+import com.ixlevo.EventMapLinkRows
+import com.ixlevo.EventMapLinkState
+import com.ixlevo.FgPalette
+import com.ixlevo.FgType
+import com.ixlevo.MapLocationID
+import com.ixlevo.MapScreenState
+import com.ixlevo.MapText
+import com.ixlevo.fgPressable
 import java.time.Instant
 import java.time.LocalDate
 

@@ -2,6 +2,8 @@ package com.ixlevo.fultongrid.android
 
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.geometry.Offset
+import com.ixlevo.MarkerUi
+import com.ixlevo.anchorPx
 import org.maplibre.android.maps.MapLibreMap
 
 // The marker-anchor provider of MapSurface, kept out of the composable body.

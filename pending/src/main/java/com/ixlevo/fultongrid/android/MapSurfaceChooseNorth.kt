@@ -3,6 +3,9 @@ package com.ixlevo.fultongrid.android
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.unit.Density
 import androidx.compose.ui.unit.IntSize
+import com.ixlevo.MapCameraIntent
+import com.ixlevo.MapCameraReadout
+import com.ixlevo.chooseNorth
 import org.maplibre.android.maps.MapLibreMap
 
 // The compass callback of MapSurface, kept out of the composable body.

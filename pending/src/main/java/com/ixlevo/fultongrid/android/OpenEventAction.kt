@@ -1,5 +1,7 @@
 package com.ixlevo.fultongrid.android
 
+import com.ixlevo.Event
+
 // Opens the row's event together with the day it is listed under, if any.
 internal class OpenEventAction(
     private val onEvent: (String, String?) -> Unit,

@@ -1,5 +1,7 @@
 package com.ixlevo.fultongrid.android
 
+import com.ixlevo.SavedRowModel
+
 /**
  * Rows that are not navigable ignore the tap; onOpen never fires.
  */

@@ -1,5 +1,9 @@
 package com.ixlevo.fultongrid.android
 
+import com.ixlevo.SavedEvents
+import com.ixlevo.SavedRowModel
+import com.ixlevo.removeSavedRow
+
 /**
  * Bound to one model, so removal always targets this row's entry.
  */

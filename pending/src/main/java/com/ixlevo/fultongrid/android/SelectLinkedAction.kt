@@ -1,5 +1,7 @@
 package com.ixlevo.fultongrid.android
 
+import com.ixlevo.MapScreenState
+
 // Row tap: drops the current selection and links the tapped event instead.
 internal class SelectLinkedAction(
     private val state: MapScreenState,

@@ -7,6 +7,9 @@ import java.time.ZonedDateTime
 import java.time.format.DateTimeFormatter
 import java.util.Locale
 
+/** Render scale of the shared card image. */
+const val ShareCardScale = 3   // 3× render scale
+
 // Display text for an event's share card and the text shared with its link.
 data class ShareCardContent(
     val title: String,
