@@ -741,7 +741,7 @@ private fun DetailsCredit(credit: DiscoveryCredit, spanish: Boolean) {
             )
             // No content description here, because the row already carries one.
             FgIcon(
-                FgIcons.ArrowOutward,
+                FgIcons.arrowOutward,
                 null,
                 Modifier.size(24.dp.fgScaled()),
                 palette.onCreditButton,

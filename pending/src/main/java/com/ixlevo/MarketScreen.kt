@@ -377,7 +377,7 @@ private fun BoxScope.MarketScreenContent(
             verticalAlignment = Alignment.CenterVertically,
         ) {
             // The icon has no content description because the text beside it carries the label.
-            FgIcon(FgIcons.ArrowOutward, null, Modifier.size(18.dp), palette.accent)
+            FgIcon(FgIcons.arrowOutward, null, Modifier.size(18.dp), palette.accent)
             Text(
                 text = MarketText.addBusiness(localized),
                 color = palette.accent,
