@@ -979,8 +979,8 @@ private fun eventDetailContent(
     }
 
     // The selected day if the event runs on it, otherwise the next day it runs.
-    val matchDay = selectedDay.value?.takeIf { matchesDay(event, it, today = instantState.value) }
-        ?: nextMatchingDay(event, date, 366L, today = instantState.value)
+    val matchDay = selectedDay.value?.takeIf { event.matchesDay(it, today = instantState.value) }
+        ?: event.nextMatchingDay(date, 366L, today = instantState.value)
     // When no matching day exists, onDayTap is null, so the detail screen gets no day-tap handler.
     val onDayTap = matchDay?.let { day ->
         remember(

@@ -217,13 +217,13 @@ object DetailsText {
     fun date(event: Event, spanish: Boolean, now: Instant): String {
         // A recurrence label replaces every computed date.
         event.recurrence?.let { return it.label.text(spanish) }
-        val occurrence = occurrenceDateKey(event, now)
+        val occurrence = event.occurrenceDateKey(now)
         val day = occurrence?.let(::calendarDate)
         if (occurrence != null && day != null) {
-            val end = occurrenceEndDateKey(event, now)
+            val end = event.occurrenceEndDateKey(now)
             val endDay = end?.let(::calendarDate)
             // Overnight events keep a single-day label even though the end key is the next day.
-            if (end != null && end != occurrence && !endsOvernight(event) && endDay != null) {
+            if (end != null && end != occurrence && !event.endsOvernight() && endDay != null) {
                 return "${dayLabel(day, spanish)} – ${dayLabel(endDay, spanish)}"
             }
             val resolvedEnd = event.endDate

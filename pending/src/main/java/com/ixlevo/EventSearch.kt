@@ -84,9 +84,9 @@ object EventSearch {
         val today = fresnoToday(now)
         val entries = events.mapNotNull { event ->
             val day = if (nextDay != null) nextDay(event)
-            else nextMatchingDay(event, today, horizonDays, now)
+            else event.nextMatchingDay(today, horizonDays, now)
             day?.let { Entry(event, it, fields(event, spanish = false), fields(event, spanish = true)) }
-        }.sortedWith(compareBy({ it.day }, { startClock(it.event, it.day) ?: "99:99" }, { it.event.id }))
+        }.sortedWith(compareBy({ it.day }, { it.event.startClock(it.day) ?: "99:99" }, { it.event.id }))
         return Index(today.toString(), entries)
     }
 
@@ -117,7 +117,7 @@ object EventSearch {
         val today = fresnoDateKey(now)
         return index.entries
             .asSequence()
-            .filter { it.day >= today && (it.day != today || matchesDay(it.event, today, now)) }
+            .filter { it.day >= today && (it.day != today || it.event.matchesDay(today, now)) }
             .filter { matches(it, wanted, spanish) }
             .map { Hit(it.event, it.day) }
             .toList()

@@ -66,7 +66,7 @@ data class ListingSlot(
                 if (began != dayKey) {
                     // The end is measured against the drawn day; an end at or before its midnight
                     // drops to null.
-                    val end = timelineEnd(event, now)?.let { minutes(it, dayKey) }?.takeIf { it > 0 }
+                    val end = event.timelineEnd(now)?.let { minutes(it, dayKey) }?.takeIf { it > 0 }
                     return@mapIndexed ListingSlot(
                         id = event.id,
                         order = i,
@@ -78,12 +78,12 @@ data class ListingSlot(
                         endDayLabel = if (end != null && end >= 1440) dayWords(dayKey, end / 1440, spanish) else null,
                     )
                 }
-                var start = minutes(listedStartTime(event, dayKey))
-                var end = minutes(listedEndTime(event, dayKey))
+                var start = minutes(event.listedStartTime(dayKey))
+                var end = minutes(event.listedEndTime(dayKey))
                 if (start != null && end != null) {
                     // A one-off run that ends on a later day carries its full length to that day;
                     // otherwise an end at or before the start wraps past midnight.
-                    val through = if (event.recurrence == null) occurrenceEndDateKey(event, now) else null
+                    val through = if (event.recurrence == null) event.occurrenceEndDateKey(now) else null
                     // Keys in yyyy-MM-dd form compare correctly as strings, so only a through-date
                     // after the drawn day adds days.
                     val spanDays = if (through == null || through <= dayKey) null else daysBetween(dayKey, through)
@@ -98,12 +98,12 @@ data class ListingSlot(
                 } else if (start == null) {
                     // A timeline start on another Fresno day is ignored, leaving the row without
                     // times.
-                    val timeline = timelineStart(event, now)?.takeIf { fresnoDateKey(it) == dayKey }
+                    val timeline = event.timelineStart(now)?.takeIf { fresnoDateKey(it) == dayKey }
                     val started = timeline?.let { minutes(it, dayKey) }
                     when {
                         started != null -> {
                             start = started
-                            val instantEnd = timelineEnd(event, now)?.let { minutes(it, dayKey) }
+                            val instantEnd = event.timelineEnd(now)?.let { minutes(it, dayKey) }
                             // An instant end at or before the start is dropped rather than shown
                             // as a negative run.
                             end = if (instantEnd != null && instantEnd > started) instantEnd else null
@@ -187,7 +187,7 @@ data class ListingSlot(
                 (event.review?.additionalDateKeys ?: emptyList())
             // A render day that is one of the event's own dates began here.
             if (dayKey in candidates) return dayKey
-            val began = occurrenceDateKey(event, now)
+            val began = event.occurrenceDateKey(now)
             // Only an earlier occurrence becomes the "since" day; a later or missing one falls
             // back to the drawn day.
             return if (began != null && began < dayKey) began else dayKey

@@ -167,8 +167,8 @@ class MuteRules(
     fun hideCoversOneDate(e: Event, now: Instant): Boolean {
         // Without a start or end date key, the hide is treated as covering one date.
         if (hideIsDateScoped(e)) return true
-        val start = occurrenceDateKey(e, now) ?: return true
-        return (occurrenceEndDateKey(e, now) ?: return true) <= start
+        val start = e.occurrenceDateKey(now) ?: return true
+        return (e.occurrenceEndDateKey(now) ?: return true) <= start
     }
 
     /** Organizer and venue exclusions depend only on the record. */
@@ -192,7 +192,7 @@ class MuteRules(
         if (hidden.isEmpty()) return false
         // With no day, the target is the next matching day. If that is null, date-scoped rules
         // cannot match and only rules that are not date-scoped apply.
-        val targetDay = day ?: nextMatchingDay(e, fresnoToday(now), 366L, now)
+        val targetDay = day ?: e.nextMatchingDay(fresnoToday(now), 366L, now)
         return hidden.any { rule -> (!rule.dateScoped || targetDay == rule.day) && matches(rule, e, feed) }
     }
 
@@ -201,7 +201,7 @@ class MuteRules(
         val today = fresnoToday(now)
         // There is no visible day when the record has no occurrence within the horizon, or when it
         // is muted.
-        var candidate = nextMatchingDay(e, today, 366L, now) ?: return null
+        var candidate = e.nextMatchingDay(today, 366L, now) ?: return null
         if (isExcludedByMute(e)) return null
         if (hidden.isEmpty()) return candidate
         val horizon = today.plusDays(366L)
@@ -211,7 +211,7 @@ class MuteRules(
         while (isExcluded(e, candidate, feed, now)) {
             val from = LocalDate.parse(candidate).plusDays(1)
             if (from.isAfter(horizon)) return null
-            candidate = nextMatchingDay(e, from, ChronoUnit.DAYS.between(from, horizon), now) ?: return null
+            candidate = e.nextMatchingDay(from, ChronoUnit.DAYS.between(from, horizon), now) ?: return null
         }
         return candidate
     }
@@ -219,7 +219,7 @@ class MuteRules(
     /** Feed events that still have a visible date within the horizon. */
     fun visibleUpcoming(feed: ManagedFeed, now: Instant): List<Event> = if (isEmpty) {
         // With no rules at all, only the occurrence check is needed.
-        feed.events.filter { nextMatchingDay(it, fresnoToday(now), 366L, now) != null }
+        feed.events.filter { it.nextMatchingDay(fresnoToday(now), 366L, now) != null }
     } else {
         feed.events.filter { nextVisibleDay(it, feed, now) != null }
     }
@@ -257,7 +257,7 @@ class MuteRules(
         val created: Pair<String, Any> = when (action) {
             MuteAction.HIDE -> {
                 // A hide needs a day on which the record actually occurs.
-                if (day == null || !matchesDay(canonical, day, now)) return false
+                if (day == null || !canonical.matchesDay(day, now)) return false
                 val scoped = hideIsDateScoped(canonical)
                 // Idempotent: a record already hidden for this day creates no second rule.
                 if (hidden.any { matches(it, canonical, feed) && (!it.dateScoped || it.day == day) }) return false
@@ -408,7 +408,7 @@ class MuteRules(
             val shown = when {
                 rule.dateScoped -> rule.day
                 current == null -> rule.day
-                else -> occurrenceDateKey(current, now) ?: rule.day
+                else -> current.occurrenceDateKey(now) ?: rule.day
             }
             // A row is active when its record still occurs on the shown day, and that day is today
             // or later or the record also occurs today.
@@ -416,8 +416,8 @@ class MuteRules(
                 rule,
                 current,
                 shown,
-                current != null && matchesDay(current, shown, now) &&
-                    (shown >= today || matchesDay(current, today, now)),
+                current != null && current.matchesDay(shown, now) &&
+                    (shown >= today || current.matchesDay(today, now)),
             )
         }.sortedWith(compareBy({ it.day }, { it.rule.id }))
     }

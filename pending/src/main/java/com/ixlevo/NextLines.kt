@@ -48,9 +48,9 @@ object NextLines {
         events
             .mapNotNull { e ->
                 if (profile(e) == null) return@mapNotNull null
-                (nextMatchingDay(e, today, HORIZON_DAYS, now) ?: return@mapNotNull null) to e
+                (e.nextMatchingDay(today, HORIZON_DAYS, now) ?: return@mapNotNull null) to e
             }
-            .sortedWith(compareBy({ it.first }, { startClock(it.second, it.first) ?: "99:99" }, { it.second.id })),
+            .sortedWith(compareBy({ it.first }, { it.second.startClock(it.first) ?: "99:99" }, { it.second.id })),
     )
 
     /**

@@ -11,10 +11,10 @@ object SavedClock {
      * start is moved to the next day. Unscoped lookups use the event's timeline.
      */
     fun times(event: Event, day: String, scoped: Boolean, now: Instant): Pair<Instant?, Instant?> {
-        val s = listedStartTime(event, day)?.let { parseLocal(day, it, event.sourceTimezone) }
+        val s = event.listedStartTime(day)?.let { parseLocal(day, it, event.sourceTimezone) }
         // Timeline start wins over the listed one, and the end comes only from the timeline.
-        if (!scoped) return (timelineStart(event, now) ?: s) to timelineEnd(event, now)
-        val e = listedEndTime(event, day)?.let { parseLocal(day, it, event.sourceTimezone) }
+        if (!scoped) return (event.timelineStart(now) ?: s) to event.timelineEnd(now)
+        val e = event.listedEndTime(day)?.let { parseLocal(day, it, event.sourceTimezone) }
         // A listing of 22:00 to 01:00 gives an end at 01:00 the next day.
         val end = if (s != null && e != null && e < s) e.atZone(fresnoZone).plusDays(1).toInstant() else e
         return s to end

@@ -71,13 +71,13 @@ object SavedDates {
     fun savedDate(e: Event, spanish: Boolean, now: Instant): String {
         // A recurrence label takes precedence over every date field.
         e.recurrence?.let { return it.label.text(spanish) }
-        val startKey = occurrenceDateKey(e, now)
+        val startKey = e.occurrenceDateKey(now)
         val start = startKey?.let(::parseDay)
         if (start != null) {
             val s = iosLabel(start, spanish)
-            occurrenceEndDateKey(e, now)?.let { endKey ->
+            e.occurrenceEndDateKey(now)?.let { endKey ->
                 parseDay(endKey)?.let { end ->
-                    val range = end != start && !endsOvernight(e)
+                    val range = end != start && !e.endsOvernight()
                     if (range) return "$s – ${iosLabel(end, spanish)}"
                 }
             }
@@ -215,8 +215,8 @@ object SavedDates {
         // With occurrence times, only that day's listed times count; a day without one shows no
         // time rather than startTime.
         val time = if (e.accuracy?.occurrenceTimes != null) {
-            listedStartTime(e, day)?.let { start ->
-                " • ${iosClock(start)}${listedEndTime(e, day)?.let { "–${iosClock(it)}" } ?: ""}"
+            e.listedStartTime(day)?.let { start ->
+                " • ${iosClock(start)}${e.listedEndTime(day)?.let { "–${iosClock(it)}" } ?: ""}"
             } ?: ""
         } else {
             e.startTime?.let { " • ${iosClock(it)}${e.endTime?.let { end -> "–${iosClock(end)}" } ?: ""}" }

@@ -180,13 +180,13 @@ class SavedEvents private constructor(
     fun save(e: Event, day: String?, feed: ManagedFeed, now: Instant, nowMs: Long = clock()): Boolean {
         // A stated day that the date-scoped event does not fall on is rejected, not moved to
         // another day.
-        if (locked || day != null && savedDateScoped(e) && !matchesDay(e, day, now)) return false
+        if (locked || day != null && savedDateScoped(e) && !e.matchesDay(day, now)) return false
         val savedDay = saveDay(e, day, now) ?: return false
         if (entry(e, savedDay, feed, now) != null) return false
         val dateScoped = savedDateScoped(e)
         // saveDay can fall back to the event's own date key, which may still not match, so this is
         // checked again.
-        if (dateScoped && !matchesDay(e, savedDay, now)) return false
+        if (dateScoped && !e.matchesDay(savedDay, now)) return false
         val (identities, records) = savedIdentity(e, feed)
         val snapshot = SavedSnapshot(
             title = e.title,
@@ -301,10 +301,10 @@ class SavedEvents private constructor(
 
         /** The requested day if it matches, else the next matching day, else the occurrence's own day. */
         fun saveDay(e: Event, requested: String?, now: Instant): String? {
-            if (requested != null && matchesDay(e, requested, now)) return requested
+            if (requested != null && e.matchesDay(requested, now)) return requested
             // Searches 366 days starting from fresnoToday(now).
-            nextMatchingDay(e, fresnoToday(now), 366, now)?.let { return it }
-            return occurrenceDateKey(e, now)
+            e.nextMatchingDay(fresnoToday(now), 366, now)?.let { return it }
+            return e.occurrenceDateKey(now)
         }
 
         private fun JSONArray.strings() = buildSet {

@@ -146,20 +146,20 @@ fun savedLists(feed: ManagedFeed, ids: List<String>, now: Instant): SavedLists {
     val upcoming = mutableListOf<SavedUpcoming>()
     val undated = mutableListOf<Event>()
     for (event in matched) {
-        val day = nextMatchingDay(event, today, 366, now)
+        val day = event.nextMatchingDay(today, 366, now)
         if (day != null) upcoming += SavedUpcoming(event, day) else undated += event
     }
     upcoming.sortWith(
         compareBy<SavedUpcoming> { it.day }
-            .thenBy { startClock(it.event, it.day) ?: "99:99" }
+            .thenBy { it.event.startClock(it.day) ?: "99:99" }
             .thenBy { order[it.event.id] ?: Int.MAX_VALUE }
     )
     // No-longer-matching: label with the date of the most recent occurrence, falling back
     // to the stored calendar date.
-    fun pastDay(event: Event) = occurrenceDateKey(event, now) ?: event.calendarDateKey.orEmpty()
+    fun pastDay(event: Event) = event.occurrenceDateKey(now) ?: event.calendarDateKey.orEmpty()
     undated.sortWith(
         compareByDescending<Event> { pastDay(it) }
-            .thenByDescending { startClock(it, pastDay(it)) ?: "" }
+            .thenByDescending { it.startClock(pastDay(it)) ?: "" }
     )
     return SavedLists(
         upcoming = upcoming,
@@ -205,7 +205,7 @@ fun savedEntryLists(feed: ManagedFeed, saved: SavedEvents, now: Instant): SavedL
             entry.identities.sorted().mapNotNull { byIdentity[it] }
         // A dated save with no stored day never matches, so it is reported as unavailable or
         // withdrawn.
-        val event = candidates.firstOrNull { !entry.dateScoped || (day != null && matchesDay(it, day, now)) }
+        val event = candidates.firstOrNull { !entry.dateScoped || (day != null && it.matchesDay(day, now)) }
         if (event == null) {
             // Only the stored event ID decides between unavailable and withdrawn; record IDs and
             // identities are not checked.
@@ -217,20 +217,20 @@ fun savedEntryLists(feed: ManagedFeed, saved: SavedEvents, now: Instant): SavedL
             if (savedOccurrenceAhead(event, day, todayKey, now)) upcoming += row else past += row
             continue
         }
-        val next = nextMatchingDay(event, today, 366, now)
+        val next = event.nextMatchingDay(today, 366, now)
         if (next != null) {
             upcoming += SavedUpcoming(event, next, entry.id, false, order)
         } else {
             val lastAll =
-                occurrenceDateKey(event, now) ?: event.calendarDateKey ?: day.orEmpty()
+                event.occurrenceDateKey(now) ?: event.calendarDateKey ?: day.orEmpty()
             past += SavedUpcoming(event, lastAll, entry.id, false, order)
         }
     }
     upcoming.sortWith(
-        compareBy<SavedUpcoming> { it.day }.thenBy { startClock(it.event, it.day) ?: "99:99" }.thenBy { it.order },
+        compareBy<SavedUpcoming> { it.day }.thenBy { it.event.startClock(it.day) ?: "99:99" }.thenBy { it.order },
     )
     past.sortWith(
-        compareByDescending<SavedUpcoming> { it.day }.thenByDescending { startClock(it.event, it.day) ?: "" },
+        compareByDescending<SavedUpcoming> { it.day }.thenByDescending { it.event.startClock(it.day) ?: "" },
     )
     return SavedLists(
         upcoming = upcoming,
@@ -248,8 +248,8 @@ fun savedEntryLists(feed: ManagedFeed, saved: SavedEvents, now: Instant): SavedL
 fun savedOccurrenceAhead(e: Event, day: String, todayKey: String, now: Instant): Boolean {
     // ISO yyyy-MM-dd keys compare chronologically as strings.
     if (day > todayKey) return true
-    val end = listedEndTime(e, day)?.let { parseLocal(day, it, e.sourceTimezone) }
-    val start = listedStartTime(e, day)?.let { parseLocal(day, it, e.sourceTimezone) }
+    val end = e.listedEndTime(day)?.let { parseLocal(day, it, e.sourceTimezone) }
+    val start = e.listedStartTime(day)?.let { parseLocal(day, it, e.sourceTimezone) }
     val endInstant = end?.let { en ->
         if (start != null && !en.isAfter(start)) en.atZone(fresnoZone).plusDays(1).toInstant() else en
     }

@@ -143,16 +143,16 @@ data class ShareCardContent(
         ): ShareCardContent {
             val yearAssumed = event.hasUnknownSourceYear || event.review?.yearAssumed == true
             val dayKey: String? = when (selectedDay) {
-                null -> occurrenceDateKey(event, now)
-                else -> (if (validShareOccurrence(event, selectedDay)) selectedDay else null)
-                    ?: occurrenceDateKey(event, now)
+                null -> event.occurrenceDateKey(now)
+                else -> (if (event.validShareOccurrence(selectedDay)) selectedDay else null)
+                    ?: event.occurrenceDateKey(now)
             }
             val occurrenceDate: LocalDate? = dayKey?.let { runCatching { LocalDate.parse(it) }.getOrNull() }
             val date = occurrenceDate?.let { absoluteDate(it, spanish) }
                 ?: if (spanish) "Fecha no confirmada" else "Date unconfirmed"
-            val rangeEnd = occurrenceEndDateKey(event, now)
+            val rangeEnd = event.occurrenceEndDateKey(now)
             val multiDay = event.recurrence == null &&
-                !endsOvernight(event) &&
+                !event.endsOvernight() &&
                 rangeEnd != null &&
                 rangeEnd != dayKey
             val shownDate = if (multiDay) {
@@ -190,7 +190,7 @@ data class ShareCardContent(
                 add(conditions(event.description.text(spanish)))
             }.flatMap { it.split("\n") }.map { it.trim() }.filter { it.isNotEmpty() }.distinct()
             val notice = timeNotice(event, spanish)
-            val occurrenceStart = dayKey?.let { listedStartTime(event, it) }
+            val occurrenceStart = dayKey?.let { event.listedStartTime(it) }
             var time = ""
             var startInstant: java.time.Instant? = null
             var endInstant: java.time.Instant? = null
@@ -202,7 +202,7 @@ data class ShareCardContent(
                     occurrenceStart != null && clock(occurrenceStart, spanish) != null -> {
                     time = clock(occurrenceStart, spanish)!!
                     startInstant = instantOf(dayKey, occurrenceStart)
-                    val end = listedEndTime(event, dayKey)
+                    val end = event.listedEndTime(dayKey)
                     if (end != null && clock(end, spanish) != null) {
                         time += "" + clock(end, spanish)
                         endInstant = instantOf(dayKey, end)

@@ -23,7 +23,7 @@ object Sharing {
                 !event.review?.additionalDateKeys.isNullOrEmpty()
         // An occurrence is attached only when the event can have one and validShareOccurrence
         // accepts it. Otherwise the link points at the event as a whole.
-        return if (occurrence != null && expandable && validShareOccurrence(event, occurrence)) {
+        return if (occurrence != null && expandable && event.validShareOccurrence(occurrence)) {
             "$base?occurrence=$occurrence"
         } else {
             base
@@ -43,20 +43,20 @@ object Sharing {
         val address = EventDisplayText.place(event.address.text(spanish))
         // A day that does not match the event is dropped here, so the rest of the text falls back
         // to the event's own dates.
-        val shownDay = day?.takeIf { matchesDay(event, it, now) }
+        val shownDay = day?.takeIf { event.matchesDay(it, now) }
         val lines = mutableListOf<String>()
         lines += Invitation.text(invitationIndex, spanish)
         lines += "${event.title.text(spanish)}${if (spanish) " en " else " at "}$venue"
         // Recurring events and spans continuing from the shown day use the
         // event's own date text; otherwise the shown day's label.
-        val continuing = shownDay != null && continuesFrom(event, shownDay, now) != null
+        val continuing = shownDay != null && event.continuesFrom(shownDay, now) != null
         val when_ =
             if (shownDay == null || event.recurrence != null || continuing) {
-                dateText(event, spanish, now, withWeekday = false)
+                event.dateText(spanish, now, withWeekday = false)
             } else {
                 dayLabel(shownDay, spanish, fresnoToday(now), long = false)
             }
-        val occurrence = timeText(event, shownDay, spanish, now, withWeekday = false)
+        val occurrence = event.timeText(shownDay, spanish, now, withWeekday = false)
         lines += "${if (spanish) "Cuándo: " else "When: "}$when_ • $occurrence"
         // The address line is skipped when it repeats the venue, or when the venue already holds a
         // ", <number> " street part, as in "Hall, 120 Main St".

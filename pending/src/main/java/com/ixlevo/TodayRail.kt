@@ -11,7 +11,7 @@ object TodayRail {
     )
 
     fun listings(events: List<Event>, dayKey: String, now: Instant): List<Event> =
-        events.filter { matchesDay(it, dayKey, now) }.sortedWith(listingOrder)
+        events.filter { it.matchesDay(dayKey, now) }.sortedWith(listingOrder)
 
     /**
      * The value is the wall-clock minute in fresnoZone, 0..1439: 14:05 gives 845.
