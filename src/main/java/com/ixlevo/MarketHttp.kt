@@ -7,5 +7,5 @@ import java.io.IOException
  */
 fun interface MarketHttp {
     @Throws(IOException::class)
-    fun request(url: String, key: String, body: String?): ByteArray
+    fun request(url: String, key: String?, body: String?): ByteArray
 }

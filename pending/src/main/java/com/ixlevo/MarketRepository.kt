@@ -45,14 +45,14 @@ class MarketRepository(
                 if (loaded.isSuccess) {
                     it.copy(
                         catalogLoading = false,
-                        catalog = loaded.getOrNull(),
-                        catalogError = false,
+                        listings = loaded.getOrThrow(),
+                        catalogFailed = false,
                     )
                 } else {
                     // On failure the previously loaded catalog is kept.
                     it.copy(
                         catalogLoading = false,
-                        catalogError = true,
+                        catalogFailed = true,
                     )
                 }
             }
@@ -71,14 +71,14 @@ class MarketRepository(
                 if (loaded.isSuccess) {
                     it.copy(
                         shopsLoading = false,
-                        shops = loaded.getOrNull(),
-                        shopsError = false,
+                        shops = loaded.getOrThrow(),
+                        shopsFailed = false,
                     )
                 } else {
                     // On failure the previously loaded shops are kept.
                     it.copy(
                         shopsLoading = false,
-                        shopsError = true,
+                        shopsFailed = true,
                     )
                 }
             }
@@ -99,6 +99,6 @@ class MarketRepository(
      * Any failure yields null instead of throwing.
      */
     fun shopDetail(id: String) = runCatching {
-        MarketShopDecoder.decodeDetail(source.detail(id))
+        MarketShopDecoder.decodeDetail(source.detail(id)!!)
     }.getOrNull()
 }

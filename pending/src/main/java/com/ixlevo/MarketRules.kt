@@ -61,8 +61,8 @@ object MarketRules {
             longitude = row.number("longitude"),
             startsAt = row.date("startsAt"),
             endsAt = row.date("endsAt"),
-            sourceURL = row.optional("sourceURL"),
-            imageURL = row.optional("imageURL"),
+            sourceUrl = row.optional("sourceURL"),
+            imageUrl = row.optional("imageURL"),
         )
     }
 

@@ -11,7 +11,7 @@ import kotlin.math.max
  * "2024-05-01".
  */
 data class MarketShopHours(
-    val weekly: List<List<MarketShopPeriod>>,
+    val weekly: List<List<MarketShopPeriod>?>,
     val special: Map<String, List<MarketShopPeriod>>,
 ) {
     /** Special dates override the regular weekly schedule. */
