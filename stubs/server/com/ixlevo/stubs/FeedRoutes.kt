@@ -45,7 +45,7 @@ object FeedRoutes : StubRoutes {
         }
     })
 
-    private fun moved(text: String): String {
+    fun moved(text: String): String {
         val days = ChronoUnit.DAYS.between(WRITTEN_FOR, LocalDate.now(fresno))
         return date.replace(text) { match ->
             val (day, time) = match.destructured
