@@ -6,14 +6,14 @@ set -euo pipefail
 cd "$(dirname "$0")/.."
 T=target
 FRAMEWORK=/usr/share/android-framework-res/framework-res.apk
-mkdir -p $T/classes $T/generated-sources/r $T/test-classes/com/android/tools
+mkdir -p $T/test-manifest $T/classes $T/generated-sources/r $T/test-classes/com/android/tools
 
 for f in $T/aar-files/*.aar; do
   d=$T/aars/$(basename "$f" .aar)
   if [ ! -d "$d" ] || [ "$f" -nt "$d" ]; then rm -rf "$d"; mkdir -p "$d"; unzip -qo "$f" -d "$d"; fi
 done
 
-if [ ! -f $T/classes/.aars-unpacked ] || [ -n "$(find $T/aars -newer $T/classes/.aars-unpacked -name classes.jar | head -1)" ]; then
+if [ ! -f $T/classes/.aars-unpacked ] || [ -n "$(find $T/aar-files -newer $T/classes/.aars-unpacked -name "*.aar" | head -1)" ]; then
   for aar in $T/aars/*/; do
     for jar in "$aar"classes.jar "$aar"libs/*.jar; do
       [ -f "$jar" ] && unzip -qo "$jar" -d $T/classes
@@ -37,13 +37,18 @@ for aar in $T/aars/*/; do
 done
 extra=$(IFS=:; echo "${packages[*]}")
 
+# Robolectric (the tests' and the start command's host) reads the manifest packaged in the
+# resource APK; like a test build's merged manifest, it adds the activity that androidx.compose.ui:ui-test-manifest declares
+# (createComposeRule hosts its content there).
+sed 's#</application>#    <activity android:name="androidx.activity.ComponentActivity" android:exported="false" />\n    </application>#' \
+  src/main/AndroidManifest.xml > $T/test-manifest/AndroidManifest.xml
 aapt package -f -m --auto-add-overlay --no-version-vectors \
-  -M src/main/AndroidManifest.xml "${res[@]}" -A src/main/assets --ignore-assets '!.keep' \
+  -M $T/test-manifest/AndroidManifest.xml "${res[@]}" -A src/main/assets --ignore-assets '!.keep' \
   -I $FRAMEWORK --extra-packages "$extra" \
   -J $T/generated-sources/r -F $T/resources.ap_
 
 cat > $T/test-classes/com/android/tools/test_config.properties <<PROPS
-android_merged_manifest=$PWD/src/main/AndroidManifest.xml
+android_merged_manifest=$PWD/$T/test-manifest/AndroidManifest.xml
 android_resource_apk=$PWD/$T/resources.ap_
 android_merged_assets=$PWD/src/main/assets
 android_custom_package=com.ixlevo
