@@ -1,7 +1,7 @@
 package com.ixlevo
 
 /** One "near me" position from any location provider, reduced to plain numbers. */
-internal data class NearMeFix(
+data class NearMeFix(
     val latitude: Double,
     val longitude: Double,
     val accuracyMeters: Double?,

@@ -106,7 +106,7 @@ object NearMeRules {
         items: List<T>,
         center: NearMeFix?,
         showFarther: Boolean,
-        event: (T) -> Event,
+        event: (T) -> Event?,
     ): NearMeRows<T> {
         // No centre: every row counts as near and filtering is false, so isFarther is always
         // false.
@@ -118,7 +118,7 @@ object NearMeRules {
         // Equal rows collapse into one entry here, while winners and nearCount keep every copy.
         val losers = LinkedHashSet<T>()
         for (row in items) {
-            if (isNear(event(row), center)) winners.add(row) else losers.add(row)
+            if (event(row)?.let { isNear(it, center) } == true) winners.add(row) else losers.add(row)
         }
         // With showFarther the unfiltered list goes out; farther marks which rows lie outside.
         val rows = if (showFarther) items else winners

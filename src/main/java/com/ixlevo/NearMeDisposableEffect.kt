@@ -5,7 +5,7 @@ import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.LifecycleOwner
 
 /** Removes the lifecycle observer, then disposes the Near me handle. */
-private class NearMeDisposableEffect(
+internal class NearMeDisposableEffect(
     private val owner: LifecycleOwner,
     private val observer: LifecycleEventObserver,
     private val handle: NearMeHandle,

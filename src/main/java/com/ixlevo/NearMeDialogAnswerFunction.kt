@@ -1,7 +1,7 @@
 package com.ixlevo
 
 /** The dialog's answer, bound to [nearMe]. */
-private class NearMeDialogAnswerFunction(private val nearMe: NearMeHandle) : (Boolean) -> Unit {
+internal class NearMeDialogAnswerFunction(private val nearMe: NearMeHandle) : (Boolean) -> Unit {
     /**
      * Forwards the dialog result unchanged to nearMeDialogAnswer for the bound handle.
      */

@@ -20,7 +20,7 @@ import androidx.compose.runtime.setValue
  * ordering through [NearMeRules]; this class feeds the machine permission, service and
  * timer facts and listens to the location service while asked to.
  */
-internal class NearMeHandle(
+class NearMeHandle(
     private val context: Context,
     enabled: Boolean,
     showFarther: Boolean,
@@ -67,6 +67,16 @@ internal class NearMeHandle(
 
     fun <T> rows(items: List<T>, event: (T) -> Event?): NearMeRows<T> =
         NearMeRules.listRows(items, center, showFarther, event)
+
+    /**
+     * The row's distance, shown and spoken. Null while nothing is measured; an event without a
+     * place gets an empty note, which the rows read as "location not listed".
+     */
+    fun note(event: Event, farther: Boolean, spanish: Boolean): NearMeNote? {
+        val center = center ?: return null
+        val meters = NearMeRules.distanceMeters(event, center) ?: return NearMeNote("", "")
+        return NearMeNote(NearMeText.distance(meters, spanish), NearMeText.distanceSpoken(meters, spanish))
+    }
 
     fun toggle() {
         // A toggle always starts with farther results collapsed.
@@ -157,7 +167,7 @@ internal class NearMeHandle(
                 state = NearMeMachine.start(
                     state,
                     permission(),
-                    locationRequested = true,
+                    canAskAgain = true,
                     servicesOn = servicesOn(),
                 )
                 // start may return a disabled state, for example if permission or services are
@@ -232,7 +242,7 @@ internal class NearMeHandle(
                 if (location.hasAccuracy()) location.accuracy.toDouble() else null,
                 age,
             ),
-            preciseGranted = permission() == NearMePermission.PRECISE,
+            precise = permission() == NearMePermission.PRECISE,
         )
     }
 }
