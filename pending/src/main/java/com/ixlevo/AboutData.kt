@@ -29,10 +29,10 @@ internal fun AboutDataSheet(state: FeedState, spanish: Boolean, now: Instant, on
     // alignment then centres this column on wide screens.
     val sheetModifier = Modifier.widthIn(max = 602.dp).fillMaxWidth()
     NavSheet(
+        paneTitle = AboutText.title(spanish),
         title = AboutText.title(spanish),
-        accessibilityTitle = AboutText.title(spanish),
         doneLabel = SettingsText.done(spanish),
-        onClose = onClose,
+        onDone = onClose,
         null,
     ) {
         LazyColumn(
@@ -69,10 +69,10 @@ internal fun SupportSheet(spanish: Boolean, onClose: () -> Unit) {
     val palette = FgTheme.palette
     val sheetModifier = Modifier.widthIn(max = 602.dp).fillMaxWidth()
     NavSheet(
-        title = SupportText.title(spanish),
-        accessibilityTitle = null,
+        paneTitle = SupportText.title(spanish),
+        title = null,
         doneLabel = SettingsText.done(spanish),
-        onClose = onClose,
+        onDone = onClose,
         null,
     ) {
         LazyColumn(

@@ -3,6 +3,7 @@ package com.ixlevo
 import android.app.DatePickerDialog
 import android.content.Context
 import android.content.SharedPreferences
+import androidx.compose.animation.AnimatedVisibility
 import androidx.compose.animation.AnimatedVisibilityScope
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Box
@@ -11,17 +12,25 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyListState
+import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.DisposableEffectResult
 import androidx.compose.runtime.DisposableEffectScope
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.SideEffect
 import androidx.compose.runtime.State
+import androidx.compose.runtime.derivedStateOf
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import java.time.Instant
@@ -85,7 +94,7 @@ internal fun toggleSaved(events: SavedEvents, state: MutableIntState, id: String
 
 private class AuthDisposable(private val controller: AuthAndroidController, private val owner: Any) : DisposableEffectResult {
     override fun dispose() {
-        controller.stop(owner)
+        controller.removeObserver(owner)
     }
 }
 
@@ -95,7 +104,7 @@ private fun isMuteExcluded(rules: MuteRules, feed: ManagedFeed, now: MutableStat
 /**
  * With no feed or a locked SavedEvents, the toggle is ignored and the counter is left unchanged.
  */
-private fun toggleSavedOccurrence(feed: ManagedFeed?, events: SavedEvents, now: MutableState<Instant>, count: MutableIntState, event: Event, occurrence: String) {
+private fun toggleSavedOccurrence(feed: ManagedFeed?, events: SavedEvents, now: MutableState<Instant>, count: MutableIntState, event: Event, occurrence: String?) {
     if (feed == null || events.locked) return
     val added = events.toggle(event, occurrence, feed, readNow(now))
     // The counter goes up on both add and remove, so it counts changes rather than saved items.
@@ -316,16 +325,16 @@ private fun AppRootContent(
     coroutineScope: CoroutineScope,
     categoryId: MutableState<String?>,
     planStripIndex: MutableIntState,
-    planDay: MutableState<String?>,
+    planDay: MutableState<Boolean>,
     openEventId: MutableState<String?>,
     openEventDay: MutableState<String?>,
     showPlans: Boolean,
-    visibility: EventVisibility,
+    visibility: EventVisibility?,
     savedEvents: SavedEvents,
     youListState: LazyListState,
     followPromptOpen: MutableState<Boolean>,
     follow: YouFollow,
-    followed: List<String>,
+    followed: List<ResolvedSavedItem>?,
     marketRepository: MarketRepository,
     now: MutableState<Instant>,
     marketCollapsed: MutableState<Boolean>,
@@ -359,7 +368,7 @@ private fun AppRootContent(
                     {
                         // The header's home action gets the events list state and the day
                         // selection holders along with the map and search state.
-                        headerHome(eventsListState, mapScreen, mapRise, tab, searchQuery, shownDay, dayPicked)
+                        onEventsTab(eventsListState, mapScreen, mapRise, tab, searchQuery, shownDay, dayPicked)
                     }
                 },
                 mapRise,
@@ -399,7 +408,7 @@ private fun AppRootContent(
                                     nearMe = marketNearMe(nearMe, spanish.value),
                                     modifier = Modifier.weight(1f),
                                     now = remember { { now.value } },
-                                    onCollapsedChange = remember {
+                                    onListVisibleChange = remember {
                                         { collapsed: Boolean -> marketCollapsed.value = collapsed }
                                     },
                                 )
@@ -474,7 +483,7 @@ private fun AppRootContent(
                                         shownDay,
                                     ) {
                                         {
-                                            showTodayPlan(
+                                            onDayTapped(
                                                 dayKey,
                                                 today,
                                                 dayPicked,
@@ -501,7 +510,7 @@ private fun AppRootContent(
                                         planDay,
                                     ) {
                                         {
-                                            openPlan(
+                                            togglePlan(
                                                 dayKey,
                                                 planStrips,
                                                 pickedDays,
@@ -549,7 +558,7 @@ private fun AppRootContent(
                                         }
                                     },
                                     remember(savedEvents) {
-                                        { ids: List<String> -> restoreSaved(savedEvents, savedRevision, ids) }
+                                        { id: String -> toggleSaved(savedEvents, savedRevision, id) }
                                     },
                                     remember(followPromptOpen) {
                                         { followPromptOpen.value = true }
@@ -574,7 +583,7 @@ private fun AppRootContent(
                 // The overlay is declared after the content inside the same Box, so it draws on
                 // top. It paints the full background and is given fgBlockTouchesBelow so input is
                 // meant to stop at the overlay.
-                if (searchOpen) {
+                if (searchOpen && feed != null) {
                     Box(
                         modifier = Modifier
                             .fillMaxSize()
@@ -592,11 +601,11 @@ private fun AppRootContent(
                                 { query: String -> searchQuery.value = query }
                             },
                             remember(openEventId, openEventDay) {
-                                { id: String, day: String -> open(openEventId, openEventDay, id, day) }
+                                { id: String, day: String? -> open(openEventId, openEventDay, id, day) }
                             },
                             visibility,
                             remember(savedEvents, feed) {
-                                { event: Event, day: String -> toggleSavedOccurrence(feed, savedEvents, now, savedRevision, event, day) }
+                                { event: Event, day: String? -> isEventSaved(savedEvents, feed, now, event, day) }
                             },
                             remember(searchQuery) {
                                 { searchQuery.value = null }
@@ -668,7 +677,7 @@ private fun isEventSaved(
     feed: ManagedFeed,
     nowState: MutableState<Instant>,
     event: Event,
-    day: String,
+    day: String?,
 ): Boolean = events.contains(event, day, feed, readInstant(nowState))
 
 // The saved-list layer; it is only built once a feed is there.
@@ -687,11 +696,11 @@ private fun AnimatedVisibilityScope.savedListLayer(
     feedState: FeedState,
     events: SavedEvents,
     nearMe: NearMeHandle,
-    selectedEvent: MutableState<Event?>,
+    selectedEvent: MutableState<String?>,
     selectedDay: MutableState<String?>,
     sheetOpen: MutableState<Boolean>,
     follow: YouFollow,
-    savedOrder: List<String>,
+    savedOrder: List<ResolvedSavedItem>?,
     removals: MutableIntState,
     hideExpired: MutableState<Boolean>,
     nowState: MutableState<Instant>,
@@ -726,11 +735,11 @@ private fun savedListContent(
     feedState: FeedState,
     events: SavedEvents,
     nearMe: NearMeHandle,
-    selectedEvent: MutableState<Event?>,
+    selectedEvent: MutableState<String?>,
     selectedDay: MutableState<String?>,
     sheetOpen: MutableState<Boolean>,
     follow: YouFollow,
-    savedOrder: List<String>,
+    savedOrder: List<ResolvedSavedItem>?,
     removals: MutableIntState,
     hideExpired: MutableState<Boolean>,
     nowState: MutableState<Instant>,
@@ -738,7 +747,7 @@ private fun savedListContent(
     Box(modifier = Modifier.fillMaxSize().padding(bottom = bottomPadding)) {
         // The callbacks are remembered against the states or store they capture, so they keep the
         // same identity across recompositions and are rebuilt only when those keys change.
-        val onOpen = remember(selectedEvent, selectedDay) { SavedEventOpener(selectedEvent, selectedDay) }
+        val onOpen = remember(selectedEvent, selectedDay) { OpenRef1(selectedEvent, selectedDay) }
         // Every removal bumps the counter so the sheet rebuilds its rows.
         val onRemove: (List<String>) -> Unit = remember(events) {
             { ids ->
@@ -748,7 +757,7 @@ private fun savedListContent(
         }
         // This handler and onRemove share the same removals counter, so removing items either way
         // makes the sheet rebuild.
-        val onRemoveEach = remember(events) { SavedEventRemover(events, removals) }
+        val onRemoveEach = remember(events) { ToggleSavedRef1(events, removals) }
         val onDismiss: () -> Unit = remember(sheetOpen) { { writeFlagD(sheetOpen, false) } }
         // The counter is read here as a plain value, so each bump changes the sheet's input and
         // the rows are rebuilt.
@@ -805,13 +814,13 @@ private fun AnimatedVisibilityScope.feedOverlayLayer(
     pageState: MutableState<Boolean>,
     onClose: () -> Unit,
     tabState: MutableState<Boolean>,
-    sheetState: MutableState<Boolean>,
+    sheetState: MutableState<Instant>,
 ) {
     if (feedState != null) {
         // Same rule as the saved-list layer, but only two covering flags and the overlay flag are
         // checked here.
         Layer(!selected || coveredA || readFlagC(overlayState) || coveredB) {
-            feedOverlayContent(
+            settingsContent(
                 feedState,
                 listState,
                 preferences,
@@ -845,7 +854,7 @@ private fun settingsContent(
     val flag by flagState
     val day by instantState
     // The toggle is rebuilt only when the preferences or the flag state object changes.
-    val onFlagToggle = remember(flagState, preferences) { prefToggle(preferences, flagState) }
+    val onFlagToggle = remember(flagState, preferences) { SetLanguageRef2(preferences, flagState) }
     val onRefresh = remember { { AppFeed.requestRefresh(); Unit } }
     val onAboutOpen = remember(aboutState) { { aboutState.value = true; Unit } }
     val onSupportOpen = remember(supportState) { { supportState.value = true; Unit } }
@@ -941,16 +950,16 @@ private fun eventDetailContent(
     f: Dp,
     instantState: MutableState<Instant>,
     savedIdsState: State<Set<String>>,
-    mapState: MutableState<Boolean>,
+    mapState: MutableState<AppTab>,
     mapScreenState: MapScreenState,
     mapRiseState: MapRiseState,
-    tabState: MutableState<Boolean>,
-    pinState: MutableState<Boolean>,
-    searchState: MutableState<Boolean>,
+    tabState: MutableState<String?>,
+    pinState: MutableState<String?>,
+    searchState: MutableState<String?>,
     sortState: MutableState<Boolean>,
     listState: LazyListState,
     countState: MutableIntState,
-    followState: MutableState<Boolean>,
+    followState: MutableState<FollowExplanationRequest?>,
     muteState: MutableState<MuteRequest?>,
 ) {
     val dayText = selectedDay.value
@@ -962,9 +971,9 @@ private fun eventDetailContent(
         // With no feed, the event counts as not saved.
         events.contains(
             event,
-            selectedDay.value ?: SavedEvents.saveDay(event, null, today = instantState.value),
+            selectedDay.value ?: SavedEvents.saveDay(event, null, now = instantState.value),
             it,
-            today = instantState.value,
+            now = instantState.value,
         )
     } ?: false
     // Unlike isSaved, this checks the event id alone, whatever the date.
@@ -973,14 +982,14 @@ private fun eventDetailContent(
     val seriesLabel = feed?.let {
         events.otherSavedDay(
             event,
-            selectedDay.value ?: SavedEvents.saveDay(event, null, today = instantState.value),
+            selectedDay.value ?: SavedEvents.saveDay(event, null, now = instantState.value),
             it,
         )?.let { day -> YouText.savedSeries(LocalDate.parse(day), flag) }
     }
 
     // The selected day if the event runs on it, otherwise the next day it runs.
-    val matchDay = selectedDay.value?.takeIf { event.matchesDay(it, today = instantState.value) }
-        ?: event.nextMatchingDay(date, 366L, today = instantState.value)
+    val matchDay = selectedDay.value?.takeIf { event.matchesDay(it, now = instantState.value) }
+        ?: event.nextMatchingDay(date, 366L, now = instantState.value)
     // When no matching day exists, onDayTap is null, so the detail screen gets no day-tap handler.
     val onDayTap = matchDay?.let { day ->
         remember(
@@ -996,20 +1005,20 @@ private fun eventDetailContent(
             sortState,
             listState,
             event,
-        ) { { onDaySelected(day, listState, mapRiseState, mapScreenState, event, mapState, tabState, pendingDay, selectedDay, pinState, searchState, sortState) } }
+        ) { { openEventFromList(day, listState, mapRiseState, mapScreenState, event, mapState, tabState, pendingDay, selectedDay, pinState, searchState, sortState) } }
     }
 
     // instantState and countState are passed as state objects rather than values. The callback
     // therefore reads the current instant when it runs, and the changing instant is not a remember
     // key.
     val onShown = remember(feed, events, event, selectedDay) {
-        { onEventShown(event, selectedDay, instantState, feed, events, countState) }
+        { toggleSavedEvent(event, selectedDay, instantState, feed, events, countState) }
     }
-    val onFlagToggle = remember(flagState, preferences) { prefToggle(preferences, flagState) }
+    val onFlagToggle = remember(flagState, preferences) { SetLanguageRef3(preferences, flagState) }
     val onClearDay = remember(pendingDay) { { pendingDay.value = null; Unit } }
     // Follow from the event detail
     val onFollow = remember(event, selectedDay) {
-        { followSubject: FollowSubject -> onFollowSubject(event, selectedDay, followState, followSubject) }
+        { followSubject: FollowSubject -> onFollowSubjectPicked(event, selectedDay, followState, followSubject) }
     }
     // Mute request from the event detail
     val onMute = remember { { request: MuteRequest -> muteState.value = request } }
@@ -1155,7 +1164,7 @@ private fun onFollowSubjectPicked(
 }
 
 private fun openEventFromList(
-    key: String?,
+    key: String,
     listState: LazyListState,
     rise: MapRiseState,
     map: MapScreenState,
@@ -1193,7 +1202,7 @@ private fun toggleSavedEvent(
     event: Event,
     saved: MutableState<String?>,
     savedStamp: MutableState<Instant>,
-    feed: ManagedFeed,
+    feed: ManagedFeed?,
     savedEvents: SavedEvents,
     savedCount: MutableIntState,
 ) {
@@ -1205,7 +1214,7 @@ private fun toggleSavedEvent(
 
 @Composable
 private fun MuteSheetContent(
-    follow: YouFollow?,
+    follow: YouFollow,
     request: MuteRequest,
     savedStamp: MutableState<Instant>,
     muteRequest: MutableState<MuteRequest?>,
@@ -1224,16 +1233,16 @@ private fun MuteSheetContent(
 
 @Composable
 private fun FollowExtrasContent(
-    follow: YouFollow?,
+    follow: YouFollow,
     request: FollowExplanationRequest,
     open: MutableState<Boolean>,
     followExplanation: MutableState<FollowExplanationRequest?>,
 ) {
     FollowExtrasSheet(
         follow = follow,
-        explanation = request.subject,
+        subject = request.subject,
         event = request.event,
-        open = readSheetOpen(open),
+        spanish = readSheetOpen(open),
         onClose = { setFollowExplanationRequest(followExplanation, null) },
     )
 }
@@ -1260,3 +1269,275 @@ private fun Layer(
         content()
     }
 }
+
+private fun writeSavedCount(state: MutableIntState, value: Int) {
+    state.intValue = value
+}
+
+private fun writePlanList(state: MutableState<List<String>>, value: List<String>) {
+    state.value = value
+}
+
+private fun writePlanCount(state: MutableIntState, value: Int) {
+    state.intValue = value
+}
+
+private fun writeOpenKey(state: MutableState<String?>, value: String?) {
+    state.value = value
+}
+
+private fun writeOpenValue(state: MutableState<String?>, value: String?) {
+    state.value = value
+}
+
+private fun writeSearch(state: MutableState<String?>, value: String?) {
+    state.value = value
+}
+
+private fun writeTab(state: MutableState<AppTab>, value: AppTab) {
+    state.value = value
+}
+
+private fun writeDayFilter(state: MutableState<String?>, value: String?) {
+    state.value = value
+}
+
+private fun writeText(state: MutableState<String?>, value: String?) {
+    state.value = value
+}
+
+private fun readList(state: MutableState<List<String>>) = state.value
+
+private fun readInstant(state: MutableState<Instant>) = state.value
+
+private fun readCount(state: MutableIntState) = state.intValue
+
+private fun writeCount(state: MutableIntState, value: Int) {
+    state.intValue = value
+}
+
+private fun readFlagA(state: MutableState<Boolean>) = state.value
+
+private fun writeFlagA(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+
+private fun readFlagB(state: MutableState<Boolean>) = state.value
+
+private fun writeFlagB(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+
+private fun readFlagC(state: MutableState<Boolean>) = state.value
+
+private fun writeFlagC(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+
+private fun writeFlagD(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+
+private fun readSheetOpen(state: MutableState<Boolean>) = state.value
+
+private fun readFocusedEventKey(state: MutableState<String?>) = state.value
+
+private fun setListPinned(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+
+private fun writeAuthState(state: MutableState<AuthAndroidState?>, value: AuthAndroidState?) {
+    state.value = value
+}
+
+// Follow access from the auth state's billing access and extras; unwired until the first state arrives.
+private fun followAccess(state: AuthAndroidState?): FollowAccessSnapshot {
+    if (state == null) return FollowAccessSnapshot.Unwired
+    val access = state.billing.access
+    val restoreFailed = access.failure !in listOf(null, BillingFailure.CANCELLED, BillingFailure.NOT_CONFIGURED)
+    return EntitlementFollowAccess {
+        EntitlementFollowInputs(state.extras, access.resolved, access.hadVerifiedAccess, restoreFailed)
+    }.snapshot()
+}
+
+// The app: the theme around the root.
+@Composable
+fun FultonGridApp() {
+    FgTheme { AppRoot() }
+}
+
+// The root: creates the app's stores and screen state, and lays the tab content and the sheets over one another.
+@Composable
+private fun AppRoot() {
+    val context = LocalContext.current
+    val preferences = remember { context.getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE) }
+    val spanish = remember { mutableStateOf(preferences.getBoolean("spanish", false)) }
+    val savedEvents = remember { SavedEvents.fromPreferences(preferences) }
+    val follows = remember {
+        FollowStore({ preferences.getString(it, null) }, { key, value -> preferences.edit().putString(key, value).apply() })
+    }
+    val muteRules = remember {
+        MuteRules(
+            { preferences.getString(MuteRules.STORAGE_KEY, null) },
+            { preferences.edit().putString(MuteRules.STORAGE_KEY, it).apply() },
+        )
+    }
+    val marketRepository = remember { MarketRepository(MarketHttpSource(MarketRemoteConfig.established)) }
+    val nearMe = rememberNearMe()
+    val auth = remember { AuthAndroidRuntime.get(context) }
+    val authState = remember { mutableStateOf<AuthAndroidState?>(null) }
+    DisposableEffect(auth) { authObserver(auth, authState) }
+
+    // The minute tick: now moves just after each full minute.
+    val now = remember { mutableStateOf(AppClock.now()) }
+    LaunchedEffect(Unit) {
+        while (true) {
+            delay(MinuteTicks.delayMillis(AppClock.now()))
+            setInstant(now, AppClock.now())
+        }
+    }
+    val feedState = AppFeed.state
+    val feed = feedState?.feed
+    val today = fresnoToday(readNow(now))
+
+    val tab = remember { mutableStateOf(AppTab.EVENTS) }
+    val mapScreen = rememberMapScreenState()
+    val mapRise = remember { MapRiseState() }
+    val searchQuery = remember { mutableStateOf<String?>(null) }
+    val shownDay = remember { mutableStateOf<String?>(null) }
+    val allUpcoming = remember { mutableStateOf(false) }
+    val eventsList = rememberLazyListState()
+    val youList = rememberLazyListState()
+    val showsEnded = remember { mutableStateOf(false) }
+    val planDays = remember { mutableStateOf(emptyList<String>()) }
+    val planStrips = remember { PlanStrips() }
+    val planEpoch = remember { mutableIntStateOf(0) }
+    val planAnimated = remember { mutableStateOf(false) }
+    val category = remember { mutableStateOf<String?>(null) }
+    val openEventId = remember { mutableStateOf<String?>(null) }
+    val openEventDay = remember { mutableStateOf<String?>(null) }
+    val savedRevision = remember { mutableIntStateOf(0) }
+    val settingsOpen = remember { mutableStateOf(false) }
+    val aboutOpen = remember { mutableStateOf(false) }
+    val supportOpen = remember { mutableStateOf(false) }
+    val savedListOpen = remember { mutableStateOf(false) }
+    val hashtagsOpen = remember { mutableStateOf(false) }
+    val recoveryOpen = remember { mutableStateOf(false) }
+    val marketListVisible = remember { mutableStateOf(false) }
+    val muteRequest = remember { mutableStateOf<MuteRequest?>(null) }
+    val followRequest = remember { mutableStateOf<FollowExplanationRequest?>(null) }
+    val scope = rememberCoroutineScope()
+
+    val follow = YouFollow(
+        follows,
+        muteRules,
+        followAccess(readAuthState(authState)),
+        { writeFlagA(hashtagsOpen, true) },
+        null,
+        { writeFlagB(recoveryOpen, true) },
+    )
+    val visibility = feed?.let {
+        remember(it, muteRules.revision) {
+            EventVisibility(muteRules.revision, it, preferences.getString(MuteRules.STORAGE_KEY, null))
+        }
+    }
+    val minute = readNow(now).epochSecond / 60
+    val index = remember(feed, visibility, minute) {
+        feed?.let { buildIndex(it, today, readNow(now), visibility) } ?: DayIndex(emptyList(), emptyMap(), emptyList())
+    }
+    val savedIds = remember(savedEvents) { derivedStateOf { savedEvents.revision; savedEvents.ids.toSet() } }
+    val dayKey = shownDay.value ?: today.toString()
+    val actions = SectionMenuActions(
+        onSearch = { writeSearch(searchQuery, "") },
+        onChooseDate = { chooseDate(today, context, shownDay.value, eventsList, planDays, allUpcoming, shownDay) },
+        onAllUpcoming = { writeExpanded(allUpcoming, true) },
+        onAboutData = { aboutOpen.value = true },
+    )
+    val detailEvent = openEventId.value?.let { id -> feed?.events?.firstOrNull { it.id == id } }
+    val sheetOpen = detailEvent != null || savedListOpen.value || hashtagsOpen.value || recoveryOpen.value ||
+        aboutOpen.value || supportOpen.value || muteRequest.value != null || followRequest.value != null
+
+    Box(modifier = Modifier.fillMaxSize()) {
+        AppRootContent(
+            settingsOpen.value,
+            sheetOpen,
+            spanish,
+            preferences,
+            settingsOpen,
+            tab,
+            mapScreen,
+            mapRise,
+            searchQuery,
+            shownDay,
+            allUpcoming,
+            eventsList,
+            0.dp,
+            searchQuery.value != null,
+            AppFeed.failed,
+            feedState,
+            feed,
+            index,
+            today,
+            dayKey,
+            savedIds.value,
+            nearMe,
+            actions,
+            showsEnded,
+            planDays,
+            planStrips,
+            scope,
+            category,
+            planEpoch,
+            planAnimated,
+            openEventId,
+            openEventDay,
+            settingsOpen.value || sheetOpen || searchQuery.value != null,
+            visibility,
+            savedEvents,
+            youList,
+            savedListOpen,
+            follow,
+            null,
+            marketRepository,
+            now,
+            marketListVisible,
+            savedRevision,
+        )
+        if (detailEvent != null) {
+            eventDetailContent(
+                detailEvent, feed, savedEvents, today, openEventDay, spanish, preferences, openEventId, follow, 0.dp, now,
+                savedIds, tab, mapScreen, mapRise, searchQuery, category, shownDay, allUpcoming, eventsList, savedRevision,
+                followRequest, muteRequest,
+            )
+        }
+        if (feedState != null) {
+            AnimatedVisibility(savedListOpen.value) {
+                savedListLayer(
+                    feed, true, detailEvent != null, false, false, false, false, false, settingsOpen, 0.dp, feedState,
+                    savedEvents, nearMe, openEventId, openEventDay, savedListOpen, follow, null, savedRevision, spanish, now,
+                )
+            }
+        }
+        if (feed != null && hashtagsOpen.value) followHashtagContent(follows, feed, hashtagsOpen, spanish)
+        if (feed != null && recoveryOpen.value) muteRecoveryContent(follow, feed, recoveryOpen, spanish, now)
+        AnimatedVisibility(settingsOpen.value) {
+            feedOverlayLayer(
+                feedState, true, aboutOpen.value, false, supportOpen, spanish, preferences, aboutOpen, settingsOpen,
+                { settingsOpen.value = false }, savedListOpen, now,
+            )
+        }
+        AnimatedVisibility(aboutOpen.value) {
+            aboutVisibleContent(feedState, true, false, supportOpen, aboutOpen, spanish, now, this)
+        }
+        AnimatedVisibility(supportOpen.value) {
+            supportVisibleContent(false, supportOpen, spanish, this)
+        }
+        if (feed != null) {
+            muteRequest.value?.let { MuteSheetContent(follow, it, now, muteRequest, spanish, feed) }
+        }
+        followRequest.value?.let { FollowExtrasContent(follow, it, spanish, followRequest) }
+    }
+}
+
+// The app's preferences file.
+private const val PREFERENCES = "fulton-grid"

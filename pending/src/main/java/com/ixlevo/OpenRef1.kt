@@ -3,7 +3,7 @@ package com.ixlevo
 import androidx.compose.runtime.MutableState
 
 // Callable reference to AppRoot's open
-private class OpenRef1(
+internal class OpenRef1(
     private val selectedId: MutableState<String?>,
     private val selectedDay: MutableState<String?>,
 ) : (String, String?) -> Unit {
@@ -12,6 +12,6 @@ private class OpenRef1(
      * unchanged.
      */
     override fun invoke(id: String, day: String?) {
-        `AppRoot$open`(selectedId, selectedDay, id, day)
+        open(selectedId, selectedDay, id, day)
     }
 }

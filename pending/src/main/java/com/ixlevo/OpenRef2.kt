@@ -12,6 +12,6 @@ private class OpenRef2(
      * unchanged.
      */
     override fun invoke(id: String, day: String?) {
-        `AppRoot$open`(selectedId, selectedDay, id, day)
+        open(selectedId, selectedDay, id, day)
     }
 }

@@ -12,6 +12,6 @@ private class SetLanguageRef1(
      * Supplies the captured prefs and spanish state, so callers pass only the new value.
      */
     override fun invoke(value: Boolean) {
-        `AppRoot$setLanguage`(prefs, spanish, value)
+        setLanguage(prefs, spanish, value)
     }
 }

@@ -4,7 +4,7 @@ import android.content.SharedPreferences
 import androidx.compose.runtime.MutableState
 
 // Callable reference to AppRoot's setLanguage
-private class SetLanguageRef2(
+internal class SetLanguageRef2(
     private val prefs: SharedPreferences,
     private val spanish: MutableState<Boolean>,
 ) : (Boolean) -> Unit {
@@ -12,6 +12,6 @@ private class SetLanguageRef2(
      * Supplies the captured prefs and spanish state, so callers pass only the new value.
      */
     override fun invoke(value: Boolean) {
-        `AppRoot$setLanguage`(prefs, spanish, value)
+        setLanguage(prefs, spanish, value)
     }
 }

@@ -5,4 +5,4 @@ import android.content.Context
 /**
  * Public entry point that only forwards to loadSoftwareNotices.
  */
-suspend fun loadSoftwareNoticesPage(context: Context): List<SoftwareNotice> = loadSoftwareNotices(context)
+internal suspend fun loadSoftwareNoticesPage(context: Context): List<SoftwareNotice> = loadSoftwareNotices(context)

@@ -21,7 +21,7 @@ private class TogglePlanRef(
      * built. Each day therefore needs its own instance.
      */
     override fun invoke() {
-        `AppRoot$togglePlan`(
+        togglePlan(
             dayKey,
             planStrips,
             planDays,

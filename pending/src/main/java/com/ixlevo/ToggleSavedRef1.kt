@@ -3,7 +3,7 @@ package com.ixlevo
 import androidx.compose.runtime.MutableIntState
 
 // Callable reference to AppRoot's toggleSaved
-private class ToggleSavedRef1(
+internal class ToggleSavedRef1(
     private val saved: SavedEvents,
     private val savedVersion: MutableIntState,
 ) : (String) -> Unit {
@@ -11,6 +11,6 @@ private class ToggleSavedRef1(
      * Supplies the captured saved and savedVersion, so callers pass only the id.
      */
     override fun invoke(id: String) {
-        `AppRoot$toggleSaved`(saved, savedVersion, id)
+        toggleSaved(saved, savedVersion, id)
     }
 }

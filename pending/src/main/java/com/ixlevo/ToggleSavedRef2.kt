@@ -11,6 +11,6 @@ private class ToggleSavedRef2(
      * Supplies the captured saved and savedVersion, so callers pass only the id.
      */
     override fun invoke(id: String) {
-        `AppRoot$toggleSaved`(saved, savedVersion, id)
+        toggleSaved(saved, savedVersion, id)
     }
 }

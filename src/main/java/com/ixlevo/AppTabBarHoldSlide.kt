@@ -122,8 +122,8 @@ private fun candidateAt(
 ): Int? = TabSlide.candidate(
     position.x,
     position.y,
-    scope.size.width,
-    scope.size.height,
+    scope.size.width.toFloat(),
+    scope.size.height.toFloat(),
     count,
     prev,
     deadZone,
