@@ -1,6 +1,6 @@
 package com.ixlevo
 
-internal class AuthHttpReply(
+class AuthHttpReply(
     val status: Int,
     val body: String,
 ) {

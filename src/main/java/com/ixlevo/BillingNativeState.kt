@@ -3,7 +3,7 @@ package com.ixlevo
 /**
  * While busy, start, restore and purchase all return without acting.
  */
-internal data class BillingNativeState(
+data class BillingNativeState(
     val busy: Boolean = false,
     val connected: Boolean = false,
     val offers: List<BillingNativeOffer> = emptyList(),

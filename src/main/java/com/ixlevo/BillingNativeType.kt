@@ -1,3 +1,3 @@
 package com.ixlevo
 
-internal enum class BillingNativeType { SUBS, INAPP }
+enum class BillingNativeType { SUBS, INAPP }

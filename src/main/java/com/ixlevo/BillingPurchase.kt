@@ -1,6 +1,6 @@
 package com.ixlevo
 
-internal class BillingPurchase(val token: String, val productId: String, val state: BillingPurchaseState) {
+class BillingPurchase(val token: String, val productId: String, val state: BillingPurchaseState) {
     /**
      * Keeps the purchase token and product id out of logs.
      */

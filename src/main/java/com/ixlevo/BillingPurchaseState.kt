@@ -3,4 +3,4 @@ package com.ixlevo
 /**
  * UNSPECIFIED covers any Play state other than purchased or pending.
  */
-internal enum class BillingPurchaseState { PENDING, PURCHASED, UNSPECIFIED }
+enum class BillingPurchaseState { PENDING, PURCHASED, UNSPECIFIED }

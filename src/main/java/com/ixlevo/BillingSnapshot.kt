@@ -3,7 +3,7 @@ package com.ixlevo
 /**
  * The defaults mean unresolved, with no grants, nothing pending and no failure.
  */
-internal data class BillingSnapshot(
+data class BillingSnapshot(
     val resolved: Boolean = false,
     val grants: List<EntitlementGrant> = emptyList(),
     val pending: Boolean = false,

@@ -2,7 +2,7 @@ package com.ixlevo
 
 import java.time.Instant
 
-internal interface BillingVerifier {
+interface BillingVerifier {
     /**
      * The current time is passed in rather than read, so checks against it are repeatable.
      */

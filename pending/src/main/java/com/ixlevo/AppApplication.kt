@@ -18,7 +18,7 @@ class AppApplication : Application() {
         val auth = AuthAndroidRuntime.install(
             this,
             AuthAndroidConfiguration.fromResource(this),
-            previewAvailable = previewResource != 0 && resources.getBoolean(previewResource),
+            betaBuild = previewResource != 0 && resources.getBoolean(previewResource),
         )
         registerActivityLifecycleCallbacks(object : ActivityLifecycleCallbacks {
             override fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) {

@@ -43,7 +43,7 @@ class AuthAndroidConfiguration(
          * Any failure here, such as a missing key, malformed URI, unknown enum name or failed init
          * check, returns null instead of throwing.
          */
-        fun fromResource(context: Context): AuthAndroidConfiguration? = try {
+        fun fromResource(context: Context): AuthAndroidConfiguration? { return try {
             val identifier = context.resources.getIdentifier("fulton_auth_configuration", "raw", context.packageName)
             // getIdentifier returns 0 when no such raw resource exists.
             if (identifier == 0) return null
@@ -75,6 +75,6 @@ class AuthAndroidConfiguration(
                 } ?: emptyList(),
                 verificationEndpoint = root.optString("verificationEndpoint").takeIf { it.isNotBlank() }?.let(::URI)
             )
-        } catch (_: Exception) { null }
+        } catch (_: Exception) { null } }
     }
 }

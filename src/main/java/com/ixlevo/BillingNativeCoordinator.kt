@@ -30,7 +30,7 @@ internal class BillingNativeCoordinator(
         if (items.isEmpty() || verifier == null ||
             items.map { it.productId }.distinct().size != items.size
         ) {
-            publish(state.copy(access = BillingSnapshot(checked = true, failure = BillingFailure.NOT_CONFIGURED), failure = BillingFailure.NOT_CONFIGURED))
+            publish(state.copy(access = BillingSnapshot(resolved = true, failure = BillingFailure.NOT_CONFIGURED), failure = BillingFailure.NOT_CONFIGURED))
             return
         }
         val ticket = ++generation
@@ -63,7 +63,7 @@ internal class BillingNativeCoordinator(
             busy = false,
             offers = if (failure == BillingFailure.CANCELLED) state.offers else emptyList(),
             access = state.access.copy(
-                checked = true,
+                resolved = true,
                 grants = if (failure == BillingFailure.CANCELLED) state.access.grants else emptyList(),
                 failure = failure,
             ),
@@ -124,7 +124,7 @@ internal class BillingNativeCoordinator(
                             state.copy(
                                 busy = false,
                                 access = BillingSnapshot(
-                                    checked = true,
+                                    resolved = true,
                                     grants = verified,
                                     pending = purchases.any { it.state == BillingPurchaseState.PENDING },
                                     hadVerifiedAccess = state.access.hadVerifiedAccess || verified.isNotEmpty(),

@@ -13,12 +13,12 @@ class EntitlementFollowAccess(private val read: () -> EntitlementFollowInputs) :
         // allowsFollowExtras.
         val active = input.resolved && input.extras.followState == EntitlementFollowState.ACTIVE
         return FollowAccessSnapshot(
-            ready = true,
-            accessPrerequisitesResolved = resolved,
-            globalFollowActive = active,
-            contactAllowed = input.resolved && input.extras.allowsFollowExtras,
-            sawEarnedFollowRole = input.hadVerifiedAccess,
-            refreshFailedWithEarnedRole = input.restoreFailed,
+            wired = true,
+            resolved = resolved,
+            verifiedActive = active,
+            effectiveActive = input.resolved && input.extras.allowsFollowExtras,
+            hadVerifiedAccess = input.hadVerifiedAccess,
+            restoreFailed = input.restoreFailed,
         )
     }
 }

@@ -2,7 +2,7 @@ package com.ixlevo
 
 import java.time.Instant
 
-class BillingAccess(
+internal class BillingAccess(
   private val store: BillingStore = BillingUnavailableStore(),
   private val verifier: BillingVerifier = BillingUnavailableVerifier(),
 ) {
@@ -13,10 +13,10 @@ class BillingAccess(
   private var value = BillingSnapshot()
 
   @Synchronized fun snapshot() = value
-  @Synchronized fun clear() { generation += 1; value = BillingSnapshot(ready = true) }
+  @Synchronized fun clear() { generation += 1; value = BillingSnapshot(resolved = true) }
   @Synchronized private fun begin(): Long {
     generation += 1
-    value = value.copy(ready = false, failure = null)
+    value = value.copy(resolved = false, failure = null)
     return generation
   }
   @Synchronized private fun complete(ticket: Long, grants: List<EntitlementGrant>, pending: Boolean) {
@@ -29,7 +29,7 @@ class BillingAccess(
   @Synchronized private fun fail(ticket: Long, failure: BillingFailure) {
     if (ticket != generation) return
     // A cancelled purchase keeps the grants already held; any other failure clears them.
-    value = value.copy(ready = true, grants = if (failure == BillingFailure.CANCELLED) value.grants else emptyList(), pending = false, failure = failure)
+    value = value.copy(resolved = true, grants = if (failure == BillingFailure.CANCELLED) value.grants else emptyList(), pending = false, failure = failure)
   }
 
   fun restore(now: Instant) = query(now, null)

@@ -114,7 +114,7 @@ class AuthAndroidController(
         val port = BillingPlayAdapter(
             app,
             { billingHost.get()?.takeIf { host -> !host.isFinishing && !host.isDestroyed } },
-            { session.snapshot().accountId },
+            { session.snapshot().accountId.orEmpty() },
         )
         val engine = BillingNativeCoordinator(
     config.catalog,
@@ -123,9 +123,9 @@ class AuthAndroidController(
     { work -> worker.execute { work() } },
     { work -> main.post { work() } },
 )
-        engine.setChanged { state -> billingState = state; publish() }
-        port.setOnDisconnected { engine.disconnected() }
-        port.setOnPurchasesUpdated { failure -> engine.purchasesUpdated(failure) }
+        engine.changed = { state -> billingState = state; publish() }
+        port.onDisconnected = { engine.disconnected() }
+        port.onPurchasesUpdated = { failure -> engine.purchasesUpdated(failure) }
         billing = engine
         engine.start()
     }

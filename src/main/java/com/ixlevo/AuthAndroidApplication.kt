@@ -18,7 +18,7 @@ class AuthAndroidApplication : Application() {
         val controller = AuthAndroidRuntime.install(
             this,
             AuthAndroidConfiguration.fromResource(this),
-            betaPreviewAvailable = previewId != 0 && resources.getBoolean(previewId),
+            betaBuild = previewId != 0 && resources.getBoolean(previewId),
         )
         registerActivityLifecycleCallbacks(object : ActivityLifecycleCallbacks {
             override fun onActivityResumed(activity: Activity) {
