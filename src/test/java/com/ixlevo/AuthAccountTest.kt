@@ -7,6 +7,7 @@ import android.view.ViewGroup
 import android.widget.TextView
 import java.io.File
 import java.security.Security
+import com.ixlevo.stubs.AndroidKeyStoreStandIn
 import java.time.Instant
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse

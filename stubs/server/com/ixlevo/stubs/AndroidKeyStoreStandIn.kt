@@ -1,6 +1,6 @@
 // Stand-in: the device's "AndroidKeyStore" provider, which Robolectric does not have. Keys live in
 // this process's memory only. Tests and the start command register it with Security.addProvider.
-package com.ixlevo
+package com.ixlevo.stubs
 
 import java.io.InputStream
 import java.io.OutputStream
