@@ -45,7 +45,7 @@ class AuthFlowTest {
         while (true) {
             shadowOf(Looper.getMainLooper()).idle()
             read()?.let { return it }
-            check(System.currentTimeMillis() < deadline) { "timed out" }
+            check(System.currentTimeMillis() < deadline) { "timed out: " + controller.snapshot() }
             Thread.sleep(20)
         }
     }
@@ -61,7 +61,7 @@ class AuthFlowTest {
 
     private fun signedIn(): AuthAndroidState {
         browser()
-        return await { controller.snapshot().takeIf { it.account.profile != null } }
+        return await { controller.snapshot().takeIf { it.account.profile != null && !it.browserPending } }
     }
 
     @Test
