@@ -8,18 +8,16 @@ T=target
 FRAMEWORK=/usr/share/android-framework-res/framework-res.apk
 mkdir -p $T/test-manifest $T/classes $T/generated-sources/r $T/test-classes/com/android/tools
 
-for f in $T/aar-files/*.aar; do
-  d=$T/aars/$(basename "$f" .aar)
-  if [ ! -d "$d" ] || [ "$f" -nt "$d" ]; then rm -rf "$d"; mkdir -p "$d"; unzip -qo "$f" -d "$d"; fi
-done
-
-if [ ! -f $T/classes/.aars-unpacked ] || [ -n "$(find $T/aar-files -newer $T/classes/.aars-unpacked -name "*.aar" | head -1)" ]; then
+# Unpacked again whenever the set of AARs changes.
+if [ "$(ls -l $T/aar-files)" != "$(cat $T/classes/.aars-unpacked 2>/dev/null)" ]; then
+  rm -rf $T/aars
+  for f in $T/aar-files/*.aar; do unzip -qo "$f" -d "$T/aars/$(basename "$f" .aar)"; done
   for aar in $T/aars/*/; do
     for jar in "$aar"classes.jar "$aar"libs/*.jar; do
       [ -f "$jar" ] && unzip -qo "$jar" -d $T/classes
     done
   done
-  touch $T/classes/.aars-unpacked
+  ls -l $T/aar-files > $T/classes/.aars-unpacked
 fi
 
 # androidx.core declares android:lStar, which API 29's framework (the -I below) does not know
