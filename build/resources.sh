@@ -10,7 +10,7 @@ mkdir -p $T/test-manifest $T/classes $T/generated-sources/r $T/test-classes/com/
 
 # Unpacked again whenever the set of AARs changes.
 if [ "$(ls -l $T/aar-files)" != "$(cat $T/classes/.aars-unpacked 2>/dev/null)" ]; then
-  rm -rf $T/aars
+  rm -rf $T/aars; mkdir -p $T/aars
   for f in $T/aar-files/*.aar; do unzip -qo "$f" -d "$T/aars/$(basename "$f" .aar)"; done
   for aar in $T/aars/*/; do
     for jar in "$aar"classes.jar "$aar"libs/*.jar; do
