@@ -21,7 +21,7 @@ if [ "$(ls -l $T/aar-files)" != "$(cat $T/classes/.aars-unpacked 2>/dev/null)" ]
 fi
 
 # androidx.core declares android:lStar, which API 29's framework (the -I below) does not know
-sed -i '/<attr name="android:lStar"/d' $T/aars/core/res/values/values.xml
+sed -i '/<attr name="android:lStar"/d' $T/aars/androidx.core.core/res/values/values.xml
 # and this aapt reads ids only in their <item type="id"> form
 sed -i 's/<id name=/<item type="id" name=/g' $T/aars/*/res/values/values.xml
 
