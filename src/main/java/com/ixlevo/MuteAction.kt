@@ -1,3 +1,3 @@
 package com.ixlevo
 
-internal enum class MuteAction { HIDE, ORGANIZER, VENUE }
+enum class MuteAction { HIDE, ORGANIZER, VENUE }

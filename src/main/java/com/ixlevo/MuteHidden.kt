@@ -3,7 +3,7 @@ package com.ixlevo
 /**
  * Equality compares every field, createdAt included, so equal rules must match exactly.
  */
-internal data class MuteHidden(
+data class MuteHidden(
     val id: String,
     val identities: Set<String>,
     val recordIDs: Set<String>,

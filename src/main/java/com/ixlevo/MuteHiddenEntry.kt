@@ -1,6 +1,6 @@
 package com.ixlevo
 
-internal data class MuteHiddenEntry(
+data class MuteHiddenEntry(
     val rule: MuteHidden,
     val event: Event?,
     val day: String,

@@ -1,6 +1,6 @@
 package com.ixlevo
 
-internal data class MuteMuted(
+data class MuteMuted(
     val id: String,
     val key: String,
     val name: Bilingual,

@@ -3,4 +3,4 @@ package com.ixlevo
 /**
  * Entries keep declaration order, so reordering them changes ordinal values and compareTo.
  */
-internal enum class MuteStatus { AVAILABLE, HIDDEN, MUTED }
+enum class MuteStatus { AVAILABLE, HIDDEN, MUTED }

@@ -1,7 +1,7 @@
 package com.ixlevo
 
 /** Undo entry for a hide or mute, valid until [expiresAt]. */
-internal class MuteUndo(
+class MuteUndo(
     val id: String,
     val rule: Any,
     val organizer: Boolean,

@@ -12,6 +12,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.selection.toggleable
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -42,11 +43,11 @@ fun FollowHashtagSheet(
         .widthIn(max = 610.dp)
         .fillMaxWidth()
     NavSheet(
-        title = FollowText.browseHashtags(spanish),
-        heading = FollowText.hashtagsHeading(spanish),
-        done = FollowText.done(spanish),
-        onClose = onClose,
-        idPrefix = "hashtag-browser-done",
+        paneTitle = FollowText.browseHashtags(spanish),
+        title = FollowText.hashtagsHeading(spanish),
+        doneLabel = FollowText.done(spanish),
+        onDone = onClose,
+        doneTag = "hashtag-browser-done",
     ) {
         LazyColumn(
             modifier = Modifier

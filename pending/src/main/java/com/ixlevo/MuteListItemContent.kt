@@ -6,14 +6,14 @@ import androidx.compose.runtime.Composable
 /**
  * Renders one muted rule with its unmute button.
  */
-private class MuteListItemContent(
+internal class MuteListItemContent(
     private val rule: MuteMuted,
     private val spanish: Boolean,
     private val organizer: Boolean,
     private val mutes: MuteRules,
-) : @Composable () -> Unit {
+) {
     @Composable
-    override fun invoke() {
+    operator fun invoke() {
             Text(rule.name.text(spanish), color = FgTheme.palette.ink, style = FgType.label17Bold)
             // The rule's detail is shown only outside organizer mode.
             if (!organizer) {
@@ -23,8 +23,8 @@ private class MuteListItemContent(
             // unchanged.
             RecoveryButton(
                 MuteText.unmute(spanish),
-                testTag = "unmute-${rule.id}",
-                onClick = { mutes.unmute(rule.id, organizer, spanish, muteNowMs()) },
+                tag = "unmute-${rule.id}",
+                action = { mutes.unmute(rule.id, organizer, spanish, muteNowMs()) },
             )
     }
 }

@@ -12,7 +12,7 @@ import java.time.LocalDate
  * Renders one hidden entry by index. It must get the same items list that the lazy list's count
  * and key read, or items[i] can go out of range.
  */
-private class MuteRecoveryItemContent(
+internal class MuteRecoveryItemContent(
     private val items: List<MuteHiddenEntry>,
     private val cell: Modifier,
     private val spanish: Boolean,
@@ -20,9 +20,9 @@ private class MuteRecoveryItemContent(
     private val mutes: MuteRules,
     private val feed: ManagedFeed,
     private val now: Instant,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, i: Int) {
+    operator fun invoke(scope: LazyItemScope, i: Int) {
             val entry = items[i]
             Panel(cell) {
                 Text(entry.rule.title.text(spanish), color = p.ink, style = FgType.label17Bold)
@@ -48,8 +48,8 @@ private class MuteRecoveryItemContent(
                 // muteNowMs() runs at click time, but now was fixed when the row was built.
                 RecoveryButton(
                     MuteText.showAgain(spanish),
-                    testTag = "show-again-${entry.rule.id}",
-                    onClick = { mutes.showAgain(entry.rule.id, feed, spanish, muteNowMs(), now) },
+                    tag = "show-again-${entry.rule.id}",
+                    action = { mutes.showAgain(entry.rule.id, feed, spanish, muteNowMs(), now) },
                 )
             }
     }

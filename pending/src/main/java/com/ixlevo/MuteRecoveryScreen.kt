@@ -71,10 +71,10 @@ fun MuteRecoveryScreen(
     val cell = Modifier.widthIn(max = 650.dp).fillMaxWidth()
     NavSheet(
         title = MuteText.pageTitle(spanish),
-        trailing = MuteText.pageTitle(spanish),
-        done = FollowText.done(spanish),
-        onClose = onClose,
-        doneIdentifier = "hidden-muted-done",
+        paneTitle = MuteText.pageTitle(spanish),
+        doneLabel = FollowText.done(spanish),
+        onDone = onClose,
+        doneTag = "hidden-muted-done",
         onBack = onBack,
         backLabel = onBack?.let { SettingsSheetText.back(spanish) },
     ) {
@@ -126,7 +126,7 @@ fun MuteRecoveryScreen(
                 if (hidden.isEmpty()) {
                     item(key = "none") {
                         Text(
-                            MuteText.noHidden(showAll = showAll, spanish),
+                            MuteText.noHidden(all = showAll, spanish),
                             modifier = cell,
                             color = p.muted,
                             style = FgType.body15,
@@ -137,7 +137,7 @@ fun MuteRecoveryScreen(
                     count = hidden.size,
                     key = { "hide-" + hidden[it].rule.id },
                 ) { index ->
-                    Panel(cell) { hiddenEntry(hidden, index, spanish, p, mutes, feed, now) }
+                    MuteRecoveryItemContent(hidden, cell, spanish, p, mutes, feed, now)(this, index)
                 }
                 muteList(MuteText.mutedOrganizers(spanish), mutes.organizers, isOrganizer = true, mutes, spanish, cell)
                 muteList(MuteText.mutedVenues(spanish), mutes.venues, isOrganizer = false, mutes, spanish, cell)
@@ -181,7 +181,7 @@ private fun LazyListScope.muteList(
         count = muted.size,
         key = { "mute-" + muted[it].id },
     ) { index ->
-        Panel(cell) { muteListItem(muted[index], spanish, isOrganizer, mutes) }
+        Panel(cell) { MuteListItemContent(muted[index], spanish, isOrganizer, mutes)() }
     }
 }
 

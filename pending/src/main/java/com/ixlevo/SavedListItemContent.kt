@@ -13,7 +13,7 @@ import java.time.LocalDate
 /** Content of one row in the Saved list, with its mute note when follows are shown. */
 class SavedListItemContent(
     private val items: List<ResolvedSavedItem>,
-    private val upcoming: NearMeRows,
+    private val upcoming: NearMeRows<ResolvedSavedItem>,
     private val spanish: Boolean,
     private val outlinedId: String?,
     private val outline: Animatable<Float, *>,
@@ -37,10 +37,10 @@ class SavedListItemContent(
         val alpha = if (item.entry.id == outlinedId) outline.value else 0f
         // Keyed on model and callback, so a recomposed row never opens a stale model; the action
         // object is reused while both stay the same.
-        val onOpenAction = remember(model, onOpen) { OpenRowAction(model, onOpen) }
-        val onRemoveAction = remember(model, onRemove, saved) { RemoveRowAction(model, onRemove, saved) }
+        val onOpenAction = remember(item, onOpen) { OpenRowAction(item, onOpen) }
+        val onRemoveAction = remember(item, onRemove, saved) { RemoveRowAction(item, onRemove, saved) }
 
-        SavedListRow(model, spanish, alpha, onOpenAction, onRemoveAction, nearMeDimmed(cell, farther))
+        SavedListRow(model, spanish, alpha, onOpenAction, onRemoveAction, cell.nearMeDimmed(farther))
 
         // Mute note below the row, only for navigable rows while follows are known.
         if (follow != null && model.navigable) {
@@ -52,9 +52,13 @@ class SavedListItemContent(
     }
 }
 
+/** The resolved event and its day, or null when the row cannot be opened. */
+internal fun ResolvedSavedItem.openEvent(): Pair<Event, LocalDate>? =
+    event?.let { e -> day?.let { e to LocalDate.parse(it) } }
+
 /** Tap-to-open action for a row. */
 private class OpenRowAction(
-    private val model: SavedRowModel,
+    private val model: ResolvedSavedItem,
     private val onOpen: (Event, LocalDate) -> Unit,
 ) : () -> Unit {
     override fun invoke() {
@@ -65,11 +69,11 @@ private class OpenRowAction(
 
 /** Remove-this-row action for a row. */
 private class RemoveRowAction(
-    private val model: SavedRowModel,
+    private val model: ResolvedSavedItem,
     private val onRemove: (SavedEntry) -> Unit,
     private val saved: SavedEvents,
 ) : () -> Unit {
     override fun invoke() {
-        onRemove(model.event)
+        onRemove(model.entry)
     }
 }

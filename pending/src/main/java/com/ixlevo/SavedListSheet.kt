@@ -1,7 +1,6 @@
 package com.ixlevo
 
 import androidx.compose.animation.core.Animatable
-import androidx.compose.animation.core.CubicBezierEasing
 import androidx.compose.animation.core.animateFloatAsState
 import androidx.compose.animation.core.snap
 import androidx.compose.animation.core.tween
@@ -40,8 +39,8 @@ import java.time.LocalDate
 
 import kotlinx.coroutines.delay
 
-// Ease-out curve shared by the pin fade and the past-fold chevron.
-private val EaseOut = CubicBezierEasing(0f, 0f, 0.58f, 1f)
+import com.ixlevo.fultongrid.android.SavedRowOpenAction2
+import com.ixlevo.fultongrid.android.SavedRowRemoveAction2
 
 /**
  * The browsable saved list. Upcoming saves are grouped by calendar day;
@@ -78,16 +77,16 @@ fun SavedListSheet(
             feed,
             saved,
             now,
-            followIsHidden = { follow?.mutes?.isExcludedByMute(it) ?: false },
-            venueOptedOut = { id, venue ->
+            isMuted = { follow?.mutes?.isExcludedByMute(it) ?: false },
+            isHidden = { id, venue ->
                 follow?.mutes?.isExcluded(id, venue, feed, now) ?: false
             },
         )
     }
     // Anything not in the past phase counts as upcoming, so it is grouped by day and shown above
     // the fold.
-    val rows = savedRows(nearMe, resolved.filter { it.phase != SavedPhase.past })
-    val pastRows = savedRows(nearMe, resolved.filter { it.phase == SavedPhase.past })
+    val rows = nearMe.savedRows(resolved.filter { it.phase != SavedPhase.past })
+    val pastRows = nearMe.savedRows(resolved.filter { it.phase == SavedPhase.past })
     // Group the upcoming rows by calendar day, keeping their order.
     val groups = LinkedHashMap<String?, MutableList<ResolvedSavedItem>>()
     // LinkedHashMap with getOrPut keeps days in the order their first row appears. Rows with a
@@ -122,15 +121,14 @@ fun SavedListSheet(
 
     // Row model for both sections; removal is offered only while the list isn't locked.
     fun row(item: ResolvedSavedItem, inMonth: Boolean): SavedRowModel =
-        savedRow(item, inMonth, item.event?.let { note(nearMe, it, inMonth, spanish) }, spanish, now)
-            .copy(canRemove = !saved.locked)
+        savedListSheetRow(spanish, now, saved, nearMe, item, inMonth)
 
     NavSheet(
-        title = title,
-        searchHint = null,
-        trailingLabel = done,
+        paneTitle = title,
+        title = null,
+        doneLabel = done,
         onDone = onClose,
-        trailingTag = "saved-list-done",
+        doneTag = "saved-list-done",
     ) {
         Box(modifier = Modifier.fillMaxSize()) {
             LazyColumn(
@@ -189,14 +187,13 @@ fun SavedListSheet(
             // The "row-", "past-" and "day-" prefixes keep keys from different sections distinct.
             // Lazy keys must be unique, so the same entry id twice within one section would fail.
             items(dayItems, key = { "row-${it.entry.id}" }) { item ->
-                SavedRow(
-                    model = row(item, false),
-                    onOpen = { onOpen(item.entry.id, item.detail) },
-                    onRemove = { onRemove(listOf(item.entry.id)) },
-                    neighborhoodSlug = follow?.follows?.neighborhoodSlug,
-                    rowTag = "saved-list-item-${item.entry.id}",
-                    removeTag = "saved-list-remove-${item.entry.id}",
-                    outline = if (item.entry.id == breathePin) breathe.value else 0f,
+                val model = row(item, false)
+                SavedListRow(
+                    model,
+                    spanish,
+                    highlight = if (item.entry.id == breathePin) breathe.value else 0f,
+                    onOpen = SavedRowOpenAction2(model, onOpen),
+                    onRemove = SavedRowRemoveAction2(model, onRemove, saved),
                     modifier = rowModifier,
                 )
             }
@@ -217,27 +214,20 @@ fun SavedListSheet(
                 // Past rows are composed only while the fold is open, so collapsing removes them
                 // from the list rather than hiding them.
                 items(pastRows.rows, key = { "past-${it.entry.id}" }) { item ->
-                    SavedRow(
-                        model = row(item, true),
-                        onOpen = { onOpen(item.entry.id, item.detail) },
-                        onRemove = { onRemove(listOf(item.entry.id)) },
-                        neighborhoodSlug = follow?.follows?.neighborhoodSlug,
-                        rowTag = "saved-list-item-${item.entry.id}",
-                        removeTag = "saved-list-remove-${item.entry.id}",
-                        reduceMotion = reduce,
+                    val model = row(item, true)
+                    SavedListRow(
+                        model,
+                        spanish,
+                        highlight = 0f,
+                        onOpen = SavedRowOpenAction2(model, onOpen),
+                        onRemove = SavedRowRemoveAction2(model, onRemove, saved),
                         modifier = rowModifier,
                     )
                 }
             }
         }
         // Appends its items to this same lazy list scope, after the past section.
-        nearMeListEnd(
-            builder = this,
-            handle = nearMe,
-            rows = rows,
-            spanish = spanish,
-            emptyLeadIn = NearMeText.emptySaved(spanish),
-        )
+        nearMeListEnd(nearMe, rows, spanish, NearMeText.emptySaved(spanish))
             }
             // Undo bar pinned to the bottom; its measured height feeds the list's bottom padding.
             SavedUndoBar(
@@ -250,11 +240,23 @@ fun SavedListSheet(
                     .onSizeChanged { size ->
                         undoHeight = with(density) { size.height.toDp() }
                     },
-                dismiss = { onRemove(emptyList()) },
+                onChanged = { onRemove(emptyList()) },
             )
         }
     }
 }
+
+/** Row model for one saved-list row; removal is offered only while the list isn't locked. */
+internal fun savedListSheetRow(
+    spanish: Boolean,
+    now: Instant,
+    saved: SavedEvents,
+    handle: NearMeHandle?,
+    item: ResolvedSavedItem,
+    far: Boolean,
+): SavedRowModel =
+    savedRow(item, far, item.event?.let { handle?.note(it, far, spanish) }, spanish, now)
+        .copy(removable = !saved.locked)
 
 /**
  * The "N past saves" disclosure row: the whole row toggles the fold, the
@@ -302,7 +304,7 @@ private fun PastFold(
         // No content description: the chevron is decorative, since the text and the state
         // description already describe the row.
         FgIcon(
-            icon = FgIcons.chevronRight,
+            id = FgIcons.chevronRight,
             contentDescription = null,
             modifier = Modifier.rotate(turn),
             tint = palette.accent,

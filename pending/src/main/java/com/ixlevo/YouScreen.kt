@@ -84,7 +84,7 @@ fun YouScreen(
                     saved = saved,
                     now = now,
                     isMuted = { follow?.mutes?.isExcludedByMute(it) == true },
-                    hidesBySchedule = {
+                    isHidden = {
                         event,
                         slot,
                         ->
@@ -93,7 +93,7 @@ fun YouScreen(
                 )
             }
     // Past events never make it into the preview rows.
-    val categorized = savedRows(nearMe, models.filter { it.phase != SavedPhase.past })
+    val categorized = nearMe.savedRows(models.filter { it.phase != SavedPhase.past })
     // The preview is the first three rows after savedRows orders them. Each row is paired with its
     // dim flag, and rows are disabled while saved.locked is set.
     val preview =
@@ -106,7 +106,7 @@ fun YouScreen(
                 model.event?.let { event -> nearMe.note(event, dim, spanish) },
                 spanish,
                 now,
-            ).copy(enabled = !saved.locked) to dim
+            ).copy(removable = !saved.locked) to dim
         }
 
     // Bottom padding tracks the measured height of the bar at the bottom.
@@ -165,7 +165,7 @@ fun YouScreen(
                                 model,
                                 spanish,
                                 0f,
-                                onOpen = { if (model.navigable) onOpen(model.id, model.day) },
+                                onOpen = { if (model.navigable) model.day?.let { onOpen(model.id, it) } },
                                 onRemove = { removeSavedRow(model, onRemove, saved) },
                                 modifier = Modifier.nearMeDimmed(dim),
                             )
@@ -254,6 +254,6 @@ private fun SeeAllButton(
         verticalAlignment = Alignment.CenterVertically,
     ) {
         Text(YouText.seeAll(n, spanish), color = p.accent, style = FgType.label15Bold)
-        FgIcon(FgIcons.chevronRight, null, color = p.accent)
+        FgIcon(FgIcons.chevronRight, null, tint = p.accent)
     }
 }

@@ -15,13 +15,15 @@ import com.ixlevo.SavedEvents
 import com.ixlevo.SavedListRow
 import com.ixlevo.SavedMuteNote
 import com.ixlevo.YouFollow
+import com.ixlevo.nearMeDimmed
+import com.ixlevo.savedListSheetRow
 import java.time.Instant
 
 // One saved item of the list: the row itself and, for followed rows that can be
 // opened, the mute note below it.
 internal class ItemContent(
     private val items: List<ResolvedSavedItem>,
-    private val past: NearMeRows,
+    private val past: NearMeRows<ResolvedSavedItem>,
     private val spanish: Boolean,
     private val onOpen: (String, String) -> Unit,
     private val onRemove: (List<String>) -> Unit,
@@ -38,7 +40,7 @@ internal class ItemContent(
         val item = items.get(index)
         // The same farther flag goes into the row model and dims the cell.
         val farther = past.isFarther(item)
-        val model = `SavedListSheet$row`(spanish, now, saved, nearMe, item, farther)
+        val model = savedListSheetRow(spanish, now, saved, nearMe, item, farther)
         // Actions are remembered per model and callbacks, so an unchanged row keeps the same
         // action instances.
         SavedListRow(

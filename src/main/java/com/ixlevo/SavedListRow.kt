@@ -102,7 +102,7 @@ internal fun savedRow(
     // The per-date line needs both a date-scoped entry and a known day; otherwise the general
     // saved date is used.
     val occurrence = if (scoped && day != null) {
-        SavedDates.occurrenceLine(event, day, spoken = true, spanish = spanish, now = now, past = past)
+        SavedDates.occurrenceLine(event, day, scoped = true, spanish = spanish, now = now, past = past)
     } else {
         SavedDates.savedDateLine(event, spanish, now, past)
     }
@@ -121,7 +121,7 @@ internal fun savedRow(
         titleWords = event.title,
         whenLine = occurrence,
         venueLine = shownVenue, venueSpoken = spokenVenue,
-        distanceNote = distanceNote,
+        value = distanceNote,
         // Carries event.category through; the UI colour stripe maps from this value.
         category = event.category,
         past = past, farther = farther, entryId = entryId,
@@ -156,7 +156,7 @@ internal fun savedRow(
         id = item.entry.eventID, day = item.day, title = title.text(spanish),
         titleWords = title, whenLine = snapshot?.time?.text(spanish).orEmpty(),
         venueLine = snapshot?.venue?.text(spanish).orEmpty(),
-        venueSpoken = null, distanceNote = null,
+        venueSpoken = null, value = null,
         category = Category.of(snapshot?.category ?: "uncategorized"),
         past = item.phase == SavedPhase.past, farther = false, entryId = item.entry.id,
         scopeNote = if (item.entry.dateScoped) YouText.thisDateOnly(spanish) else null,
@@ -292,7 +292,7 @@ private fun Words(
                 onClick = onOpen,
                 enabled = row.navigable,
                 press = FgPress.None,
-                pressLabel = onMenu,
+                onLongClick = onMenu,
                 source = pressSource
             )
             .semantics(mergeDescendants = true) {

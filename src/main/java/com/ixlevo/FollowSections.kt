@@ -116,7 +116,7 @@ private fun FollowedRow(
     val p = FgTheme.palette
     val event = item.event
     // The row's day label is appended only when it isn't the next matching day.
-    val next = nextMatchingDay(event, fresnoToday(now), 366L, now)
+    val next = event.nextMatchingDay(fresnoToday(now), 366L, now)
     // LocalDate.parse expects an ISO yyyy-MM-dd string and throws on anything else. It is only
     // reached when a different next day exists, so a malformed day can pass unnoticed until that
     // case comes up.

@@ -5,11 +5,11 @@ import com.ixlevo.SavedRowModel
 /**
  * Rows that are not navigable ignore the tap; onOpen never fires.
  */
-internal class SavedRowOpenAction(
+internal class SavedRowOpenAction2(
     private val model: SavedRowModel,
     private val onOpen: (String, String) -> Unit,
 ) : () -> Unit {
     override fun invoke() {
-        if (model.navigable) onOpen(model.id, model.day)
+        if (model.navigable) model.day?.let { onOpen(model.id, it) }
     }
 }

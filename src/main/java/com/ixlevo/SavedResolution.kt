@@ -36,7 +36,7 @@ fun resolveSaved(
         val event: Event? = keyed
             .plus(entry.identities.sorted().mapNotNull { byIdentity[it] })
             .distinctBy(Event::id)
-            .firstOrNull { e -> !entry.dateScoped || (entry.day?.let { matchesDay(e, it, now) } ?: false) }
+            .firstOrNull { e -> !entry.dateScoped || (entry.day?.let { e.matchesDay(it, now) } ?: false) }
         if (event == null) {
             val start = entry.start?.let(Instant::parse)
             val end = entry.end?.let(Instant::parse)
@@ -48,7 +48,7 @@ fun resolveSaved(
                 phase = SavedClock.phase(entry.day, start, end, false, now),
                 start = start,
                 end = end,
-                suppressed = entry.eventID in feed.droppedIDs,
+                droppedFromRefresh = entry.eventID in feed.droppedIDs,
             )
         }
         // Date-scoped entries keep their saved day; legacy entries take the next
@@ -56,8 +56,8 @@ fun resolveSaved(
         val servingDay = when {
             entry.dateScoped -> entry.day
             // A window of 366 days covers a full year even across a leap day.
-            entry.legacy -> nextMatchingDay(event, fresnoToday(now), 366, now) ?: occurrenceDateKey(event, now)
-            else -> occurrenceDateKey(event, now) ?: entry.day
+            entry.legacy -> event.nextMatchingDay(fresnoToday(now), 366, now) ?: event.occurrenceDateKey(now)
+            else -> event.occurrenceDateKey(now) ?: entry.day
         }
         val times = servingDay?.let {
             SavedClock.times(event, it, entry.dateScoped || (entry.legacy && SavedEvents.savedDateScoped(event)), now)
@@ -81,7 +81,7 @@ fun resolveSaved(
                 // A non-date-scoped entry whose day has passed while its event
                 // also runs today.
                 !entry.dateScoped && servingDay != null && servingDay < today &&
-                    matchesDay(event, today, now),
+                    event.matchesDay(today, now),
                 now,
             ),
             start = start,

@@ -25,7 +25,7 @@ internal class SwipeToRemoveHandler(
     private val reduce: Boolean,
     private val removeState: State<() -> Unit>,
 ) : PointerInputEventHandler {
-    override suspend fun invoke(scope: PointerInputScope): Unit = with(scope) {
+    override suspend fun PointerInputScope.invoke(): Unit = with(this) {
         // Horizontal travel needed before the row takes the gesture; kept above touch slop so a
         // tap never drags.
         val directLock = 24.dp.toPx()

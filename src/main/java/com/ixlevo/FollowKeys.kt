@@ -2,7 +2,7 @@ package com.ixlevo
 
 import java.text.Normalizer
 import java.util.Locale
-import kotlin.math.rint
+import java.lang.Math.rint
 
 /**
  * Normalized keys for organizer follows, venue follows and venue mutes.

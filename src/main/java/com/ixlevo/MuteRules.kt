@@ -247,7 +247,7 @@ class MuteRules(
     ): Boolean {
         // While locked, creation fails silently with no notice.
         if (locked) return false
-        if (!canCreate(access, action)) {
+        if (!access.canCreate(action)) {
             show(MuteText.membershipRequired(spanish), null, nowMs)
             return false
         }
