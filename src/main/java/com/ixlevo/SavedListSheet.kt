@@ -187,14 +187,14 @@ fun SavedListSheet(
             // The "row-", "past-" and "day-" prefixes keep keys from different sections distinct.
             // Lazy keys must be unique, so the same entry id twice within one section would fail.
             items(dayItems, key = { "row-${it.entry.id}" }) { item ->
-                val model = row(item, false)
+                val model = row(item, rows.isFarther(item))
                 SavedListRow(
                     model,
                     spanish,
                     highlight = if (item.entry.id == breathePin) breathe.value else 0f,
                     onOpen = SavedRowOpenAction2(model, onOpen),
                     onRemove = SavedRowRemoveAction2(model, onRemove, saved),
-                    modifier = rowModifier,
+                    modifier = rowModifier.nearMeDimmed(model.farther),
                 )
             }
         }
@@ -214,14 +214,14 @@ fun SavedListSheet(
                 // Past rows are composed only while the fold is open, so collapsing removes them
                 // from the list rather than hiding them.
                 items(pastRows.rows, key = { "past-${it.entry.id}" }) { item ->
-                    val model = row(item, true)
+                    val model = row(item, pastRows.isFarther(item))
                     SavedListRow(
                         model,
                         spanish,
                         highlight = 0f,
                         onOpen = SavedRowOpenAction2(model, onOpen),
                         onRemove = SavedRowRemoveAction2(model, onRemove, saved),
-                        modifier = rowModifier,
+                        modifier = rowModifier.nearMeDimmed(model.farther),
                     )
                 }
             }
