@@ -83,11 +83,24 @@ class YouTabTest {
     @Test
     fun aHiddenVenueDropsItsEventsUntilTheRecoveryScreenUnmutesIt() {
         val mutes = MuteRules({ null }, {})
-        val paid = FollowAccessSnapshot(true, true, true, true, true, false)
-        assertTrue(mutes.create(MuteAction.VENUE, toyDrive, null, feed, paid, false, 0L, now))
+        val follow = follow(FollowAccessSnapshot(true, true, true, true, true, false), mutes)
+        var request by mutableStateOf<MuteRequest?>(null)
+        var recovery by mutableStateOf(false)
+        rule.setContent {
+            FgTheme {
+                val asked = request
+                when {
+                    recovery -> MuteRecoveryScreen(follow, feed, false, now, {})
+                    asked != null -> MuteActionSheet(follow, asked, feed, false, now) { request = null; recovery = true }
+                    else -> MuteDetailsControls(follow, toyDrive, null, feed, false, now) { request = it }
+                }
+            }
+        }
+        rule.onNodeWithTag("event-exclusions-venue").performClick()
+        rule.onNodeWithTag("confirm-exclusion").performClick()
+        rule.waitForIdle()
         assertFalse(toyDrive in mutes.visibleUpcoming(feed, now))
 
-        rule.setContent { FgTheme { MuteRecoveryScreen(follow(paid, mutes), feed, false, now, {}) } }
         val unmute = "unmute-${mutes.venues.single().id}"
         rule.onNodeWithTag("hidden-muted-page").performScrollToNode(hasTestTag(unmute))
         rule.onNodeWithTag(unmute).performClick()
