@@ -68,7 +68,7 @@ class PourCacheCore<K : Any, V : Any>(
      * [get], after waiting [settleMillis] first. Straight through when the value is ready, or
      * when [settleMillis] is not positive.
      */
-    suspend fun request(key: K, settleMillis: Long, draw: suspend (K) -> V): V? {
+    suspend fun request(key: K, settleMillis: Long, draw: suspend (K) -> V?): V? {
         // A ready value returns before the count and the settling delay, so only real waits show
         // in inFlight.
         peek(key)?.let { return it }
@@ -89,7 +89,7 @@ class PourCacheCore<K : Any, V : Any>(
      * drawing is cancelled only if it has no other asker left and is unfinished, and its value
      * is never stored otherwise. Null when the drawing was cancelled or ran out of memory.
      */
-    suspend fun get(key: K, draw: suspend (K) -> V): V? {
+    suspend fun get(key: K, draw: suspend (K) -> V?): V? {
         val entry = synchronized(lock) {
             lru[key]?.let { return it }
             val entry = drawing.getOrPut(key) {
@@ -113,7 +113,7 @@ class PourCacheCore<K : Any, V : Any>(
         }
     }
 
-    private suspend fun finish(key: K, entry: Drawing<V>, draw: suspend (K) -> V) {
+    private suspend fun finish(key: K, entry: Drawing<V>, draw: suspend (K) -> V?) {
         val value = try {
             draw(key)
         } catch (e: CancellationException) {

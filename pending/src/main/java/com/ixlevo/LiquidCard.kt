@@ -405,7 +405,7 @@ class LiquidCard(
 
     fun make(fits: Boolean, s: Float, size: Float, room: Float, hero: Boolean, side: Boolean = false): ShareCardPlan =
         ShareCardPlan(fits, size, s) { canvas ->
-            val h = r.format.heightPt
+            val h = r.format.heightPt.toFloat()
 
             // Backdrop, then the wash over the whole canvas.
             if (holo) {

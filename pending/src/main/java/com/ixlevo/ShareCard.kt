@@ -24,14 +24,14 @@ internal suspend fun shareCard(
     colorway: MutableIntState,
     flyer: MutableState<Bitmap?>,
     artworkEnabled: MutableState<Boolean>,
-    background: MutableState<ShareCardBackground?>,
+    background: MutableState<ShareCardBackground>,
     fonts: ShareCardFonts,
     busy: MutableState<Boolean>,
     failed: MutableState<Boolean>,
 ) {
     // State and the clock are read here on the caller's dispatcher, before rendering moves to
     // Default.
-    val request = shareCardRequest(
+    val request = shareRequest(
         content, design, format, appearance, colorway,
         flyer, artworkEnabled, background, now(),
     )
@@ -49,7 +49,7 @@ internal suspend fun shareCard(
     }
     // The sweep runs only after a successful write, and is handed that file.
     withContext(Dispatchers.IO) { sweepShareFile(context, file) }
-    context.launch(
+    launch(context,
         ShareCardFiles.sendIntent(
             context, uri, content.url, ShareCardText.shareImage(spanish),
             ShareCardFiles.chosenCallback(context),

@@ -187,11 +187,11 @@ fun ShareCardComposer(
     LaunchedEffect(Unit) {
         // The share files are prepared before the poster load starts, and loadingFlyer stays true
         // until both finish, which keeps export disabled the whole time.
-        withContext(Dispatchers.IO) { prepareShareFiles(context) }
+        withContext(Dispatchers.IO) { sweepShareCards(context) }
         val url = content.flyerURL
         // Eight seconds at most for the poster; past that the card goes
         // without artwork.
-        if (posterAllowed(url)) flyer.value = withTimeoutOrNull(8_000) { loadFlyer(url) }
+        if (posterAllowed(url)) flyer.value = withTimeoutOrNull(8_000) { loadPoster(url!!) }
         // Cleared on every path, including a timeout or a URL that is not allowed, so the loading
         // note cannot stay up.
         loadingFlyer.value = false
@@ -213,7 +213,7 @@ fun ShareCardComposer(
         // A fresh now() on each render feeds the holographic date.
         val request = shareRequest(content, design, format, appearance, colorway,
             flyer, artworkEnabled, background, now())
-        preview.value = withContext(Dispatchers.Default) { buildPreview(request, fonts) }
+        preview.value = withContext(Dispatchers.Default) { previewShareCard(request, fonts) }
     }
 
     // The background fills edge to edge, behind the system bars and cutout.
@@ -393,7 +393,7 @@ fun ShareCardComposer(
  * Copies the current value of each state holder into one request, so the render works from a fixed
  * set of choices.
  */
-private fun shareRequest(
+internal fun shareRequest(
     content: ShareCardContent,
     design: MutableState<ShareCardDesign>,
     format: MutableState<ShareCardFormat>,
@@ -408,9 +408,9 @@ private fun shareRequest(
     design = design.value,
     format = format.value,
     appearance = appearance.value,
-    colorwayIndex = colorway.intValue,
-    artwork = flyer.value,
-    holographicDate = now,
+    colorway = colorway.intValue,
+    flyer = flyer.value,
+    now = now,
     artworkEnabled = artworkEnabled.value,
     background = background.value,
 )

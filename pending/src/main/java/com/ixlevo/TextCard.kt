@@ -8,7 +8,7 @@ import kotlin.math.ceil
  * The text share card: the wordmark at the top of the content area and the title, detail
  * and conditions block set against its bottom.
  */
-private class TextCard(val r: ShareCardRequest, val kit: Kit) {
+class TextCard(val r: ShareCardRequest, val kit: Kit) {
     val c = r.content
     val dark = r.appearance == ShareCardAppearance.DARK
     val story = r.format == ShareCardFormat.STORY
@@ -77,7 +77,7 @@ private class TextCard(val r: ShareCardRequest, val kit: Kit) {
 
     fun make(fits: Boolean, s: Float, w: Float, size: Float): ShareCardPlan {
         return ShareCardPlan(fits, size, s) { canvas: Canvas ->
-            fill(canvas, ShareCardInk.surface(dark).argb, 360f, r.format.heightPt)
+            canvas.fill(ShareCardInk.surface(dark).argb, 360f, r.format.heightPt.toFloat())
             val wordmarkHeight = ceil(0.36446872f * w)
             kit.wordmark(canvas, c.spanish, RectF(left, top, left + w, wordmarkHeight + top),
                 ShareCardInk.wordmarkStops(ShareColorway.at(r.colorway), dark))

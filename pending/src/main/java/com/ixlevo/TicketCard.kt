@@ -29,7 +29,7 @@ internal class TicketCard(
     val inkInt = ink.argb
     val flyer: Bitmap? = r.flyer?.takeIf { r.artworkEnabled }
     fun h(text: String, p: TextPaint, w: Float, leading: Float = 0f): Float =
-        if (text.isEmpty()) 0f else kit.layout(text, p, w, lead = leading).height + 3f
+        if (text.isEmpty()) 0f else kit.layout(text, p, w, extra = leading).height + 3f
     val title = c.exportTitle(r.now)
     fun head(size: Float): TextPaint = kit.nimbus(size, true, inkInt)
     fun headerHeight(size: Float) =
@@ -134,7 +134,7 @@ internal class TicketCard(
     }
 
     fun make(fits: Boolean, s: Float, size: Float) = ShareCardPlan(fits, size, s) { canvas ->
-        val height = r.format.heightPt
+        val height = r.format.heightPt.toFloat()
         if (r.background == ShareCardBackground.HOLOGRAPHIC) {
             ShareCardBackdrop.holographic(canvas, dark, 360f, height)
         } else {
@@ -236,7 +236,7 @@ internal class TicketCard(
         // Detail rows.
         var rowTop = bandTop + (bandHeight + 10)
         for ((text, paint) in rows(s)) {
-            kit.draw(canvas, text, paint, inset, rowTop, width, lead = paint.textSize * 0.28f)
+            kit.draw(canvas, text, paint, inset, rowTop, width, extra = paint.textSize * 0.28f)
             rowTop += h(text, paint, width, paint.textSize * 0.28f) + 4
         }
         // Footer: wordmark left, attribution right.
@@ -264,7 +264,7 @@ internal class TicketCard(
             val textH = h(c.attribution, attributionPaint, width - 84, lead) - 3
             kit.draw(
                 canvas, c.attribution, attributionPaint, inset + 84,
-                footer + (footerH - textH) / 2, width - 84, lead = lead,
+                footer + (footerH - textH) / 2, width - 84, extra = lead,
             )
         }
     }

@@ -18,10 +18,10 @@ object PourCache {
     const val BUDGET_BYTES: Long = 48L * 1_048_576
 
     private val core = PourCacheCore<PourKey, ImageBitmap>(
-        budget = BUDGET_BYTES,
-        cost = { image -> image.width.toLong() * image.height * 4 },
+        budgetBytes = BUDGET_BYTES,
+        sizeOf = { image -> image.width.toLong() * image.height * 4 },
         // At most two renders run at once.
-        dispatcher = Dispatchers.Default.limitedParallelism(2),
+        workers = Dispatchers.Default.limitedParallelism(2),
     )
 
     private val installed = AtomicBoolean(false)
@@ -74,14 +74,14 @@ object PourCache {
         val ctx = coroutineContext
         val pixels = Pour.render(
             id = key.id,
-            group = key.category,
+            category = key.category,
             widthPx = key.widthPx,
             heightPx = key.heightPx,
-            scale = key.density,
+            density = key.density.toDouble(),
             dark = key.dark,
-            faded = key.grayed,
-            offset = key.nextLine,
-            `yield` = { ctx.ensureActive() },
+            grayed = key.grayed,
+            nextLine = key.nextLine,
+            checkCancel = { ctx.ensureActive() },
         ) ?: return null
         // The pixel array must hold widthPx × heightPx entries, or createBitmap throws.
         val bitmap = Bitmap.createBitmap(pixels, key.widthPx, key.heightPx, Bitmap.Config.ARGB_8888)
