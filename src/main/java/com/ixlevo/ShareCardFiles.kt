@@ -23,7 +23,7 @@ object ShareCardFiles {
     private const val DIRECTORY = "share-cards"
     // Broadcast back from the chooser once a share target is picked.
     private const val ACTION_CHOSEN = "com.ixlevo.SHARE_CARD_CHOSEN"
-    // Files older than this are left by no share still in progress.
+    // A share file older than this is taken to be done with by its target.
     private const val MAX_AGE_MS = 60 * 60 * 1_000L
 
     private fun directory(context: Context) = File(context.cacheDir, DIRECTORY)

@@ -20,9 +20,9 @@ object ShareCardExporter {
 
 /**
  * Writes the exported PNG to a share file and opens the system share sheet for it, as [shareCard]
- * does for a freshly rendered card. A file that can't be written or served is dropped.
+ * does for a freshly rendered card. A file that can't be written or served is dropped. The
+ * composer also passes now, format and hasFlyer; nothing beside this call shows a use for them.
  */
-@Suppress("UNUSED_PARAMETER") // now, format and hasFlyer: the composer passes them; no use is evident here
 internal suspend fun exportShareCard(
     context: Context,
     png: ByteArray,
