@@ -8,7 +8,7 @@ import androidx.compose.ui.window.PopupPositionProvider
 
 /** Centres the popup on a point [centreX] to the right of the anchor's left edge and [lift] above
  * its top edge. */
-private class BubblePosition(
+internal class BubblePosition(
     private val centreX: Int,
     private val lift: Int,
 ) : PopupPositionProvider {

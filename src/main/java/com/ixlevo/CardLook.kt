@@ -1,7 +1,7 @@
 package com.ixlevo
 
 /** Per-surface card presentation: the card parameters that vary across surfaces. */
-internal data class CardLook(
+data class CardLook(
     val quiet: Boolean = false,
     val grayed: Boolean = false,
     val farther: Boolean = false,

@@ -3,7 +3,7 @@ package com.ixlevo
 /**
  * How a segment is decorated: the line running along it and an optional bracket part.
  */
-internal data class Decor(
+data class Decor(
     val line: LineSpan = LineSpan.NONE,
     val bracket: BracketPart? = null,
 )

@@ -5,7 +5,7 @@ package com.ixlevo
  * the axis starts.
  */
 data class LaneArrangement(
-    public val frames: List<LaneFrame>,
+    public val frames: List<LaneFrame?>,
     public val height: Float,
     public val axisTop: Float,
 )

@@ -7,7 +7,7 @@ import kotlin.math.min
  * Horizontal layout of the painted band: the reserved widget stack starting at [todayX], and the
  * free canvas between [leading] and [trailing].
  */
-internal data class PaintLayout(
+data class PaintLayout(
     val todayX: Float,
     val stackWidth: Float,
     val leading: Float,

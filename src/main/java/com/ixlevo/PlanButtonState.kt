@@ -1,7 +1,7 @@
 package com.ixlevo
 
 /** State of the plan shortcut button: hidden, or off/on for tonight, tomorrow or another day. */
-internal enum class PlanButtonState {
+enum class PlanButtonState {
     /** No button shown. */
     HIDDEN,
     OFF_TONIGHT,

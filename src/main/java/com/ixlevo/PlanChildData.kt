@@ -1,7 +1,7 @@
 package com.ixlevo
 
 /** Parent data a plan child carries into measurement: its key, its slot and an optional `wanted` mapping. */
-private class PlanChildData(
+internal class PlanChildData(
     val key: String,
     val slot: PlanSlot,
     val wanted: ((Float) -> Float?)? = null,

@@ -1,7 +1,7 @@
 package com.ixlevo
 
 /** Mutable holder for the lane frames recorded per child key. */
-private class PlanFrames {
+internal class PlanFrames {
     /**
      * Starts empty and is replaced as a whole map rather than mutated.
      */

@@ -3,7 +3,7 @@ package com.ixlevo
 /**
  * One item on the plan canvas. The canvas is a flat sequence of slots.
  */
-internal sealed class PlanSlot {
+sealed class PlanSlot {
     /** The header above the band. */
     data object BandHeader : PlanSlot()
 

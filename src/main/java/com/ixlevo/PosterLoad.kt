@@ -5,7 +5,7 @@ import androidx.compose.ui.graphics.ImageBitmap
 /**
  * The loading state of one poster image.
  */
-private sealed interface PosterLoad {
+internal sealed interface PosterLoad {
     /**
      * Loading and Failed hold no data, so one instance serves every poster.
      */

@@ -3,7 +3,7 @@ package com.ixlevo
 /**
  * How a touch on the strip is progressing or how it ended.
  */
-private enum class StripTouch {
+internal enum class StripTouch {
     Up,
     Lost,
     Drag,

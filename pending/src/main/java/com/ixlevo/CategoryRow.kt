@@ -130,7 +130,7 @@ private fun CategoryItem(
             .fgPressable(
                 onClick,
                 onLongClick = { haptic.performHapticFeedback(HapticFeedbackType.LongPress); menuOpen = true },
-                effect = FgPress.Dim,
+                press = FgPress.Dim,
                 onLongClickLabel = HeaderText.showAllCategories(spanish),
             )
             .clearAndSetSemantics {
@@ -185,9 +185,9 @@ private fun CategoryItem(
             FgMenu(menuOpen, { menuOpen = false }) {
                 item(
                     label = HeaderText.menuAll(picker.total, picker.spanish),
-                    glyphRes = FgIcons.grid,
-                    selected = picker.selected == null,
-                    testTag = "category-pick-all",
+                    trailingIcon = FgIcons.grid,
+                    checked = picker.selected == null,
+                    tag = "category-pick-all",
                 ) { picker.onSelect(null) }
                 // Glyph tint follows the active palette's light or dark mode.
                 val dark = palette.isDark
@@ -195,10 +195,10 @@ private fun CategoryItem(
                     val isSelected = picker.selected == entry.category
                     item(
                         label = HeaderText.menuCategory(entry.category, entry.count, picker.spanish),
-                        glyphRes = entry.category.fg.glyphRes,
-                        glyphTint = entry.category.fg.glyph(dark),
-                        selected = isSelected,
-                        testTag = FgTags.categoryPick(entry.category.id),
+                        trailingIcon = entry.category.fg.glyphRes,
+                        iconTint = entry.category.fg.glyph(dark),
+                        checked = isSelected,
+                        tag = FgTags.categoryPick(entry.category.id),
                     ) { picker.onSelect(if (isSelected) null else entry.category) }
                 }
             }

@@ -63,7 +63,7 @@ import androidx.compose.ui.semantics.role
 import androidx.compose.ui.semantics.scrollBy
 import androidx.compose.ui.semantics.selected
 import androidx.compose.ui.semantics.semantics
-import androidx.compose.ui.semantics.traversalGroup
+import androidx.compose.ui.semantics.isTraversalGroup
 import androidx.compose.ui.semantics.traversalIndex
 import androidx.compose.ui.unit.Constraints
 import androidx.compose.ui.unit.IntOffset
@@ -175,7 +175,7 @@ private fun Strip(
             .height(metrics.height.dp)
             .testTag("date-ticker")
             .semantics {
-                traversalGroup = true
+                isTraversalGroup = true
                 // The reported position runs from 0 to maxRest - minRest by shifting base down by
                 // minRest. Both read 0 until a geometry is set.
                 horizontalScrollAxisRange = ScrollAxisRange(
@@ -466,8 +466,8 @@ private fun SlideBubble(
         else HeaderText.bubbleDate(today.plusDays(c.slideTarget.toLong()), spanish)
 
     // The bubble anchor follows the finger but stays between 120 and 240 dp.
-    val anchor = density.roundToPx(c.slideX.coerceIn(120f, 240f).dp)
-    val clear = density.roundToPx(20.dp)
+    val anchor = with(density) { c.slideX.coerceIn(120f, 240f).dp.roundToPx() }
+    val clear = with(density) { 20.dp.roundToPx() }
     val position = remember(anchor, clear) { BubblePosition(anchor, clear) }
     val shape = RoundedCornerShape(50)
 

@@ -79,7 +79,7 @@ fun DetailsActionRow(
     val title = event.title.text(spanish)
     // The day is passed on only when matchesDay accepts it for this event at now; otherwise
     // shareDay is null for both the share text and the share card.
-    val shareDay = day?.takeIf { matchesDay(event, it, now) }
+    val shareDay = day?.takeIf { event.matchesDay(it, now) }
     // A lambda, so the share text is built when the share tile is tapped rather than on every
     // recomposition.
     val shareText = { Sharing.text(event, spanish, now, shareDay) }
@@ -154,7 +154,7 @@ fun DetailsActionRow(
                     tint = p.mapsGreen,
                     tag = FgTags.navigate(event.id),
                     description = DetailsText.directionsDescription(title, spanish),
-                    hint = DetailsText.directionsHint(spanish),
+                    onClickLabel = DetailsText.directionsHint(spanish),
                     onClick = { launch(context, Intent(Intent.ACTION_VIEW, Uri.parse(uri)), spanish) },
                 ),
             )
@@ -213,7 +213,7 @@ private fun tileFace(modifier: Modifier, tile: DetailsTile): Modifier {
     val p = FgTheme.palette
     return modifier
         .testTag(tile.tag)
-        .fgPressable(onClick = tile.onClick, onClickLabel = tile.onClickLabel)
+        .fgPressable(onClick = tile.onClick, label = tile.onClickLabel)
         .semantics {
             tile.description?.let { contentDescription = it }
             tile.state?.let { stateDescription = it }

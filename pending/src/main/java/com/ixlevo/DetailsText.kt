@@ -128,7 +128,7 @@ object DetailsText {
         "conditionalFree" -> AdmissionLine(t(spanish, "Free with conditions", "Gratis con condiciones"), AdmissionGlyph.Heart)
         "free" -> AdmissionLine(t(spanish, "Free event", "Evento gratuito"), AdmissionGlyph.Heart)
         "paid" -> {
-            val amount = admission?.let { Sharing.admissionText(it, spanish, includeNote = false) }
+            val amount = admission?.let { Sharing.admissionText(it, spanish, forShare = false) }
             AdmissionLine(amount?.let { t(spanish, "Cover charge — ", "Entrada — ") + it }
                 ?: t(spanish, "Paid", "Con costo"), AdmissionGlyph.Ticket)
         }

@@ -529,25 +529,25 @@ internal fun FgMenuScope.detailsToolbarItems(
     // Items appear in call order. This one is unconditional, so the menu always has an entry even
     // when an event has no ticket or source URL.
     item(
-        title = ShareCardText.title(spanish),
-        icon = FgIcons.share,
-        testTag = "details-create-share-image",
+        label = ShareCardText.title(spanish),
+        trailingIcon = FgIcons.share,
+        tag = "details-create-share-image",
     ) { onCreateShareImage() }
     // Events with a ticket URL get a Tickets entry.
     event.ticketURL?.let { url ->
         item(
-            title = DetailsText.tickets(spanish),
-            icon = FgIcons.ticket,
-            testTag = "event-detail-tickets",
+            label = DetailsText.tickets(spanish),
+            trailingIcon = FgIcons.ticket,
+            tag = "event-detail-tickets",
         ) { launch(context, Intent(Intent.ACTION_VIEW, Uri.parse(url)), spanish) }
     }
     // Events with a source URL get a caution-labeled link to the original post.
     event.sourceURL?.let { url ->
         item(
-            title = DetailsText.original(spanish),
-            icon = FgIcons.arrowOutward,
+            label = DetailsText.original(spanish),
+            trailingIcon = FgIcons.arrowOutward,
             supportingText = DetailsText.originalCaution(spanish),
-            testTag = "event-detail-original-post",
+            tag = "event-detail-original-post",
         ) { launch(context, Intent(Intent.ACTION_VIEW, Uri.parse(url)), spanish) }
     }
 }
@@ -713,7 +713,7 @@ private fun DetailsCredit(credit: DiscoveryCredit, spanish: Boolean) {
         // Keyed on everything the lambda captures, so the same click handler is reused across
         // recompositions and rebuilt only when the context, credit or language changes.
         val openCredit = remember(context, credit, spanish) {
-            { context.launch(Intent(Intent.ACTION_VIEW, Uri.parse(credit.url)), spanish) }
+            { launch(context, Intent(Intent.ACTION_VIEW, Uri.parse(credit.url)), spanish) }
         }
         // The press handler is placed before the padding, so the whole row, padding included,
         // responds to taps.
@@ -723,7 +723,7 @@ private fun DetailsCredit(credit: DiscoveryCredit, spanish: Boolean) {
                 .testTag("valley-echoes-link")
                 .fgPressable(
                     onClick = openCredit,
-                    contentDescription = DetailsText.creditHint(spanish),
+                    label = DetailsText.creditHint(spanish),
                 )
                 .heightIn(min = 52.dp)
                 .clip(shape)

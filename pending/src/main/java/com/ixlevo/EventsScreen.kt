@@ -206,8 +206,8 @@ internal fun EventsScreen(
                 total = mapBase.size,
                 selected = selected,
                 spanish = spanish,
-                onPick = onCategory,
-                easingState = mapRise,
+                onSelect = onCategory,
+                rise = mapRise,
             )
         }
         // Clipping keeps the map from drawing over the strips above while it slides in or out.
@@ -227,12 +227,12 @@ internal fun EventsScreen(
                             SectionHeader(
                                 title = section,
                                 spanish = spanish,
-                                menu = menu,
+                                actions = menu,
                             )
                             Spacer(Modifier.height(8.dp))
                             ToolRow(
-                                open = false,
-                                planState = planState,
+                                mapOpen = false,
+                                plan = planState,
                                 nearMe = nearMe,
                                 spanish = spanish,
                                 onToggleMap = {
@@ -242,15 +242,15 @@ internal fun EventsScreen(
                                         // Setting mapFocus then moves focus to the toggle in the
                                         // list's ToolRow, because there refocusMap requires the
                                         // map to be closed.
-                                        mapRise.lower(light = true)
+                                        mapRise.lower(closing = true)
                                         mapFocus.value = true
                                     } else {
                                         openMapFresh()
                                     }
                                 },
                                 onTogglePlan = onTogglePlan,
-                                refocusMap = mapFocus.value && !mapState.open,
-                                onFocused = { mapFocus.value = false },
+                                requestFocus = mapFocus.value && !mapState.open,
+                                onFocusRequested = { mapFocus.value = false },
                             )
                         }
                     }
@@ -286,8 +286,8 @@ internal fun EventsScreen(
 
                         else -> {
                             eventRows(
-                                nearRows = nearRows,
-                                groups = planTimebox,
+                                rows = nearRows,
+                                railGroups = planTimebox,
                                 dayKey = dayKey,
                                 today = today,
                                 allUpcoming = allUpcoming,
@@ -299,10 +299,10 @@ internal fun EventsScreen(
                                 onShowEnded = onShowEnded,
                                 onOpen = onOpen,
                                 feed = feed,
-                                selected = selected,
-                                onToday = onToday,
-                                onResetCategory = { onCategory(null) },
-                                planSerialMinute = if (
+                                category = selected,
+                                onBackToToday = onToday,
+                                onClearCategory = { onCategory(null) },
+                                planNow = if (
                                     planOpen && accessibilitySize && dayKey == todayKey
                                 ) fresnoMinuteOfDay(now) else null,
                             )
@@ -339,12 +339,12 @@ internal fun EventsScreen(
                         SectionHeader(
                             title = section,
                             spanish = spanish,
-                            menu = menu,
+                            actions = menu,
                         )
                         Spacer(Modifier.height(8.dp))
                         ToolRow(
-                            open = true,
-                            planState = planState,
+                            mapOpen = true,
+                            plan = planState,
                             nearMe = nearMe,
                             spanish = spanish,
                             onToggleMap = {
@@ -353,15 +353,15 @@ internal fun EventsScreen(
                                     // returns to the list's ToolRow once the header leaves
                                     // composition.
                                     mapState.close()
-                                    mapRise.lower(light = true)
+                                    mapRise.lower(closing = true)
                                     mapFocus.value = true
                                 } else {
                                     openMapFresh()
                                 }
                             },
                             onTogglePlan = onTogglePlan,
-                            refocusMap = mapFocus.value && mapState.open,
-                            onFocused = { mapFocus.value = false },
+                            requestFocus = mapFocus.value && mapState.open,
+                            onFocusRequested = { mapFocus.value = false },
                         )
                     }
                 } else if (!(mapVisibility.isIdle && !mapVisibility.currentState)) {

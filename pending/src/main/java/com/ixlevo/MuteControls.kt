@@ -42,8 +42,8 @@ internal fun muteRequest(
     MuteRequest(
         action = action,
         eventId = e.id,
-        day = shownDay?.takeIf { matchesDay(e, it, now) }
-             ?: nextMatchingDay(e, fresnoToday(now), 366L, now)
+        day = shownDay?.takeIf { e.matchesDay(it, now) }
+             ?: e.nextMatchingDay(fresnoToday(now), 366L, now)
     )
 
 /**
@@ -234,7 +234,7 @@ internal fun MuteActionSheet(
                             ) onClose() else failed = true
                         }
                     }
-                    RecoveryButton(title, "confirm-exclusion", onClick = apply)
+                    RecoveryButton(title, "confirm-exclusion", action = apply)
                 }
             }
             if (failed) {

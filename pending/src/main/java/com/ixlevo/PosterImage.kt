@@ -42,7 +42,7 @@ fun PosterImage(event: Event, full: Boolean, modifier: Modifier = Modifier) {
 @Composable
 fun PosterImage(event: Event, full: Boolean, spanish: Boolean, modifier: Modifier = Modifier) {
     // No flyer URL, or one rejected by Posters.posterAllowed, means nothing is emitted at all.
-    val rawUrl = event.flyerURL?.takeIf { Posters.posterAllowed(it) } ?: return
+    val rawUrl = event.flyerURL?.takeIf { posterAllowed(it) } ?: return
     val initial = Posters.cached(rawUrl)?.asImageBitmap()?.let { PosterLoad.Loaded(it) } ?: PosterLoad.Loading
     // The producer restarts whenever initial or rawUrl changes, so a new URL starts its own load.
     val state = produceState(initial, rawUrl) {

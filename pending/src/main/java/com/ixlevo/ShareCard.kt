@@ -49,7 +49,7 @@ internal suspend fun shareCard(
     }
     // The sweep runs only after a successful write, and is handed that file.
     withContext(Dispatchers.IO) { sweepShareFile(context, file) }
-    context.launch(
+    launch(context,
         ShareCardFiles.sendIntent(
             context, uri, content.url, ShareCardText.shareImage(spanish),
             ShareCardFiles.chosenCallback(context),

@@ -52,11 +52,11 @@ object Sharing {
         val continuing = shownDay != null && event.continuesFrom(shownDay, now) != null
         val when_ =
             if (shownDay == null || event.recurrence != null || continuing) {
-                event.dateText(spanish, now, withWeekday = false)
+                event.dateText(spanish, now, relative = false)
             } else {
-                dayLabel(shownDay, spanish, fresnoToday(now), long = false)
+                dayLabel(shownDay, spanish, fresnoToday(now), weekday = false)
             }
-        val occurrence = event.timeText(shownDay, spanish, now, withWeekday = false)
+        val occurrence = event.timeText(shownDay, spanish, now, continuation = false)
         lines += "${if (spanish) "Cuándo: " else "When: "}$when_ • $occurrence"
         // The address line is skipped when it repeats the venue, or when the venue already holds a
         // ", <number> " street part, as in "Hall, 120 Main St".

@@ -30,7 +30,7 @@ import kotlinx.coroutines.launch
  *
  * Not a composable; its animations run in [scope].
  */
-private class StripController(private val scope: CoroutineScope) {
+internal class StripController(private val scope: CoroutineScope) {
     /** Scroll offset, px. */
     var base by mutableFloatStateOf(0f)
         private set

@@ -1,7 +1,7 @@
 package com.ixlevo
 
 import android.view.accessibility.AccessibilityManager
-import androidx.compose.foundation.Spacer
+import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.background
 import androidx.compose.foundation.horizontalScroll
 import androidx.compose.foundation.layout.Arrangement
@@ -84,7 +84,7 @@ fun toolButtonMetrics(fontScale: Float): ToolButtonMetrics {
  * Status line shown under the icon row at large text sizes, or null when
  * neither the plan nor near-me is active.
  */
-fun toolRowLine(plan: PlanButtonState, nearMe: NearMeState, spanish: Boolean): ToolRowLine? {
+internal fun toolRowLine(plan: PlanButtonState, nearMe: NearMeState, spanish: Boolean): ToolRowLine? {
     val planName = when (plan) {
         PlanButtonState.ON_TONIGHT -> ToolRowText.planningTonight(spanish)
         PlanButtonState.ON_TOMORROW -> ToolRowText.planningTomorrow(spanish)

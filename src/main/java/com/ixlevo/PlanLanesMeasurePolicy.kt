@@ -31,15 +31,15 @@ private class PlanLanesMeasurePolicy(
     val data = measurables.map { it.layoutId as PlanChildData }
 
     val arrangement = arrangeLanes(
-      widthDp = widthPx / density,
+      width = widthPx / density,
       slots = data.map { it.slot },
       segments = segments,
-      intrinsicHeightDp = { i, w ->
+      heightAt = { i, w ->
         measurables[i].maxIntrinsicHeight(max((w * density).roundToInt(), 0)) / density
       },
-      intrinsicWidthDp = { i -> measurables[i].maxIntrinsicWidth(Int.MAX_VALUE) / density }, // natural, never wraps
-      minWidthDp = { i, h -> data[i].wanted?.invoke(h) ?: 0f },
-      fractionOf = fraction,
+      idealWidth = { i -> measurables[i].maxIntrinsicWidth(Int.MAX_VALUE) / density }, // natural, never wraps
+      wanted = { i, h -> data[i].wanted?.invoke(h) ?: 0f },
+      listFraction = fraction,
     )
 
     // Publish the arranged frames by piece key.

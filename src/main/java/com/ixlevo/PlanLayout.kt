@@ -215,7 +215,7 @@ fun planItems(
             end != null -> listOf(PlanText.span(bar.start, end, spanish))
             else -> listOf(TimeText.clock(bar.start, spanish))
         }
-        items += PlanItem(bar.id, PlanSlot.Bar(bar.start, bar.layoutEnd, bar.lane, bar.laneCount, bar.growLimit), PlanPiece.Bar(bar.event, variants, bar.endIsListed && !bar.isCut, past))
+        items += PlanItem(bar.id, PlanSlot.Bar(bar.start, bar.layoutEnd, bar.lane, bar.laneCount, bar.growLimit), PlanPiece.Bar(bar.event, variants, bar.endIsListed && !bar.isCut(), past))
     }
     if (!nowDone) items += PlanItem("now-line", PlanSlot.NowLine(now), PlanPiece.Now(now))
     items += PlanItem("footer", PlanSlot.Footer, PlanPiece.Footer(if (tonight) PlanText.footerTonight(spanish) else PlanText.footerDay(dayName, spanish)))
