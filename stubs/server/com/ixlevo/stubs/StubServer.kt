@@ -21,7 +21,7 @@ interface StubRoutes {
 }
 
 /** Every route set `main` serves; add new ones here. */
-val allRoutes: List<StubRoutes> = listOf(FeedRoutes, MarketRoutes)
+val allRoutes: List<StubRoutes> = listOf(FeedRoutes, MarketRoutes, PosterRoutes)
 
 object StubServer {
     private const val PASSWORD = "stub-only"
