@@ -78,7 +78,7 @@ fun LazyListScope.eventRows(
         showsEnded = showsEnded,
         feed = feed,
         planNow = planNow,
-        next = later,
+        later = later,
     )
     // Compose lazy lists require unique item keys, so a duplicate key from the model fails at
     // runtime.
@@ -108,7 +108,7 @@ fun LazyItemScope.TimelineItem(
     entry: RowItem,
     spanish: Boolean,
     savedIds: Set<String>,
-    nearNote: (Event, Boolean) -> NearMeNote,
+    nearNote: (Event, Boolean) -> NearMeNote?,
     onShowEnded: () -> Unit,
     onOpen: (String, String) -> Unit,
     onBackToToday: () -> Unit,
@@ -141,7 +141,7 @@ fun LazyItemScope.TimelineItem(
         // The when covers each RowItem kind. Each branch draws only the content, and the rail
         // decor is painted behind it.
         when (entry) {
-            is HeaderItem -> RailHeader(day = entry.group, dotY = entry.dot)
+            is HeaderItem -> RailHeader(group = entry.group, dot = entry.dot)
             is FooterItem -> Text(
                 text = entry.text,
                 modifier = Modifier
@@ -152,7 +152,7 @@ fun LazyItemScope.TimelineItem(
                 style = FgType.caption12,
             )
             is FoldItem -> RailFoldButton(
-                hiddenEndedCount = entry.count,
+                count = entry.count,
                 spanish = spanish,
                 onShowEnded = onShowEnded,
                 modifier = Modifier.padding(start = RailMetrics.gutter),
@@ -171,10 +171,10 @@ fun LazyItemScope.TimelineItem(
                     entry.next != null,
                     entry.time,
                 ),
-                isSaved = entry.event.id in savedIds,
-                near = nearNote(entry.event, entry.farther),
+                saved = entry.event.id in savedIds,
+                nearNote = nearNote(entry.event, entry.farther),
                 spanish = spanish,
-                onClick = { onOpen(entry.event.id, entry.day) },
+                onOpen = { onOpen(entry.event.id, entry.day) },
                 modifier = Modifier.padding(start = entry.inset.dp),
             )
             // EmptyItem is matched by identity, not with is.

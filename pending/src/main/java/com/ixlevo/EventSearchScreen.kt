@@ -105,7 +105,7 @@ fun EventSearchScreen(feed: ManagedFeed, spanish: Boolean, now: Instant, query: 
                     if (query.isNotEmpty()) {
                         val clear = EventRowsText.clearSearch(spanish)
                         // Focus returns to the field after clearing so typing can continue.
-                        Box(Modifier.size(44.dp).testTag("search-clear").fgPressable { onQuery(""); focus.requestFocus() }.semantics { contentDescription = clear }, contentAlignment = Alignment.Center) { FgIcon(FgIcons.clear, null, tint = palette.muted) }
+                        Box(Modifier.size(44.dp).testTag("search-clear").fgPressable({ onQuery(""); focus.requestFocus() }).semantics { contentDescription = clear }, contentAlignment = Alignment.Center) { FgIcon(FgIcons.clear, null, tint = palette.muted) }
                     } else Box(Modifier.size(4.dp, 44.dp))
                 }
             }

@@ -113,15 +113,15 @@ private class BarWords(
          * extraHeight matches the badge plus 2dp that idealHeight adds.
          */
         val arrangement = arrangeBarText(
-            contentHeight = heightPx - padTop * 2,
-            extraHeight = badgePx + with(density) { 2.dp.toPx() },
-            lineHeight = lineOf(ideal),
-            maxLines = ideal.lineCount,
+            box = heightPx - padTop * 2,
+            symbolRow = badgePx + with(density) { 2.dp.toPx() },
+            line = lineOf(ideal),
+            titleLines = ideal.lineCount,
             inlineLines = inlineLines,
-            descent = with(density) { 1.8.dp.toPx() } * scale,
-            optionHeight = optionText?.size?.height?.toFloat(),
+            inlineExtra = with(density) { 1.8.dp.toPx() } * scale,
+            detailsHeight = optionText?.size?.height?.toFloat(),
             keepsTime = keepsTime,
-            markGap = gap,
+            spacing = gap,
         )
         /**
          * At least one line is passed, since measuring needs maxLines of one or more.

@@ -148,9 +148,9 @@ internal object EventRowsModel {
             val slots = ListingSlot.slots(dayPairs.map { it.second }.sortedWith(TodayRail.listingOrder), dayKey, spanish, now)
             val bySlot = slots.associateBy { it.id }
             items += SectionItem(
-                key = "$sectionPrefix$dayKey", testTag = "day-$dayKey",
-                label = day?.let { EventRowsText.dayHeader(it, today, spanish) } ?: dayKey,
-                quiet = true, topPadding = if (items.isEmpty()) 0 else EventRowsModel.SECTION_ABOVE,
+                key = "$sectionPrefix$dayKey", tagKey = "day-$dayKey",
+                text = day?.let { EventRowsText.dayHeader(it, today, spanish) } ?: dayKey,
+                heading = true, topGap = if (items.isEmpty()) 0 else EventRowsModel.SECTION_ABOVE,
             )
             dayPairs.forEachIndexed { indexInDay, pair ->
                 val slot = bySlot[pair.second.id]
@@ -162,7 +162,7 @@ internal object EventRowsModel {
                     else -> "—"
                 }
                 items += CardItem(
-                    dayKey = dayKey, event = pair.second,
+                    day = dayKey, event = pair.second,
                     note = when {
                         // The carried-in note applies only when there is no start. The until note
                         // needs both start and end.
@@ -171,13 +171,13 @@ internal object EventRowsModel {
                         else -> ""
                     },
                     time = time,
-                    endLine = null,
-                    scheduleNote = scheduleNote(pair.second, spanish),
-                    clipped = false,
-                    carried = false,
-                    fartherThanAMile = farther(pair),
-                    indent = 0, columnKey = keyPrefix,
-                    topPadding = if (indexInDay == 0) SECTION_BELOW else ROW_SPACING,
+                    next = null,
+                    schedule = scheduleNote(pair.second, spanish),
+                    quiet = false,
+                    grayed = false,
+                    farther = farther(pair),
+                    inset = 0, keyPrefix = keyPrefix,
+                    topGap = if (indexInDay == 0) SECTION_BELOW else ROW_SPACING,
                 )
             }
         }
@@ -197,7 +197,7 @@ internal object EventRowsModel {
         groups.forEach { group ->
             items += HeaderItem(
                 group = group, dot = dot(group.kind),
-                topPadding = if (items.isEmpty()) 0 else GROUP_SPACING,
+                topGap = if (items.isEmpty()) 0 else GROUP_SPACING,
             )
             // A folded ended group shows only its row count, and its cards are not built.
             if (group.kind == RailGroup.Kind.EARLIER_ENDED && !showsEnded) {
@@ -205,7 +205,7 @@ internal object EventRowsModel {
             } else {
                 items += groupRows(
                     group, dayKey, pairById, spanish,
-                    quiet = { it.isPast() }, farther = rows::isFarther,
+                    quiet = { it.isPast }, farther = rows::isFarther,
                 )
             }
         }
@@ -230,11 +230,11 @@ internal object EventRowsModel {
         val bracketed = group.sharesStart && pairs.size > 1
         return pairs.mapIndexed { indexInGroup, (row, pair) ->
             CardItem(
-                dayKey = day, event = pair.second, note = row.note,
-                time = null, endLine = null, scheduleNote = scheduleNote(pair.second, spanish),
-                clipped = quiet(row), carried = false, fartherThanAMile = farther(pair),
-                indent = if (bracketed) BRACKET_INSET + GUTTER else GUTTER,
-                topPadding = if (indexInGroup == 0) 0 else ROW_SPACING,
+                day = day, event = pair.second, note = row.note,
+                time = null, next = null, schedule = scheduleNote(pair.second, spanish),
+                quiet = quiet(row), grayed = false, farther = farther(pair),
+                inset = if (bracketed) BRACKET_INSET + GUTTER else GUTTER,
+                topGap = if (indexInGroup == 0) 0 else ROW_SPACING,
                 decor = Decor(
                     bracket = when {
                         !bracketed -> null
@@ -345,11 +345,11 @@ internal object EventRowsModel {
             }
             items += HeaderItem(
                 group = group, dot = dot(group.kind),
-                topPadding = if (items.isEmpty()) 0 else GROUP_SPACING,
+                topGap = if (items.isEmpty()) 0 else GROUP_SPACING,
             )
             items += groupRows(
                 group, dayKey, pairById, spanish,
-                quiet = { it.isPast() }, farther = rows::isFarther,
+                quiet = { it.isPast }, farther = rows::isFarther,
             )
         }
         // When every group starts at or before planNow, the line goes at the end.
@@ -388,18 +388,18 @@ internal object EventRowsModel {
         val laterLines = later?.let { NextLines.lines(rows.rows.map { pair -> pair.second }, dayKey, it, today, spanish) }.orEmpty()
         val items = ArrayList<RowItem>()
         items += SectionItem(
-            "rail-ledger-note", "ledger-note", EventRowsText.ledgerNote(spanish), quiet = false,
+            "rail-ledger-note", "ledger-note", EventRowsText.ledgerNote(spanish), heading = false,
         )
         // A slot whose id has no row is skipped without a card. Every ledger card is clipped and
         // carried.
         fun ledgerCard(slot: ListingSlot, time: String, note: String, topPadding: Int) {
             val pair = pairById[slot.id] ?: return
             items += CardItem(
-                dayKey = dayKey, event = pair.second, note = note, time = time,
-                endLine = laterLines[slot.id], scheduleNote = scheduleNote(pair.second, spanish),
-                clipped = true, carried = true,
-                fartherThanAMile = rows.isFarther(pair), indent = 0,
-                topPadding = topPadding,
+                day = dayKey, event = pair.second, note = note, time = time,
+                next = laterLines[slot.id], schedule = scheduleNote(pair.second, spanish),
+                quiet = true, grayed = true,
+                farther = rows.isFarther(pair), inset = 0,
+                topGap = topPadding,
             )
         }
         // Timed rows first, then the carried-in section, then the untimed one.
@@ -410,7 +410,7 @@ internal object EventRowsModel {
         if (carriedIn.isNotEmpty()) {
             items += SectionItem(
                 "rail-section-continuing", "continuing",
-                EventRowsText.ledgerContinuing(carriedIn.size, spanish), quiet = true, topPadding = SECTION_ABOVE,
+                EventRowsText.ledgerContinuing(carriedIn.size, spanish), heading = true, topGap = SECTION_ABOVE,
             )
             carriedIn.forEachIndexed { indexInGroup, slot ->
                 ledgerCard(slot, "", TimeText.carried(slot, spanish), if (indexInGroup == 0) SECTION_BELOW else ROW_SPACING)
@@ -420,7 +420,7 @@ internal object EventRowsModel {
         if (noTime.isNotEmpty()) {
             items += SectionItem(
                 "rail-section-untimed", "untimed",
-                EventRowsText.ledgerUntimed(noTime.size, spanish), quiet = true, topPadding = SECTION_ABOVE,
+                EventRowsText.ledgerUntimed(noTime.size, spanish), heading = true, topGap = SECTION_ABOVE,
             )
             noTime.forEachIndexed { indexInGroup, slot ->
                 ledgerCard(slot, "—", "", if (indexInGroup == 0) SECTION_BELOW else ROW_SPACING)
@@ -568,7 +568,7 @@ internal object EventRowsModel {
         title, venue,
         listOfNotNull(time.takeIf { it != "—" }, note).filter { it.isNotEmpty() }.joinToString(", ")
             .ifEmpty { EventRowsText.timeNotListed(spanish) },
-        distance.orEmpty(), fullName(category, spanish), next.orEmpty(),
+        distance.orEmpty(), category.fullName(spanish), next.orEmpty(),
         if (saved) EventRowsText.saved(spanish) else "",
     ).filter { it.isNotEmpty() }.joinToString(", ")
 

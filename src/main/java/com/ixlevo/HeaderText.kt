@@ -96,5 +96,5 @@ object HeaderText {
     fun menuAll(n: Int, spanish: Boolean): String = allCategories(spanish) + " · " + n
 
     fun menuCategory(category: Category, n: Int, spanish: Boolean): String =
-        fullName(category, spanish) + " · " + n
+        category.fullName(spanish) + " · " + n
 }

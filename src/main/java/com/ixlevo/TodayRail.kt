@@ -108,13 +108,13 @@ fun relativeRail(
                 TimeText.till(end, event.endDayLabel, spanish)
             }
             // Continuation rows also show where the event came from.
-            RailRow(event, "${TimeText.from(event, spanish)} · $remaining", compact = false)
+            RailRow(event, "${TimeText.from(event, spanish)} · $remaining", isPast = false)
         }
         out += RailGroup(
             RailGroup.Kind.ON_NOW, null, rows,
             title = pick("On now", "En curso"),
-            titleSpoken = pick("from an earlier day", "desde un día anterior"),
-            meta = null,
+            detail = pick("from an earlier day", "desde un día anterior"),
+            aside = null,
         )
     }
     // Events running now, one section per start moment.
@@ -126,26 +126,26 @@ fun relativeRail(
             } else {
                 TimeText.till(end, event.endDayLabel, spanish)
             }
-            RailRow(event, remaining, compact = false)
+            RailRow(event, remaining, isPast = false)
         }
         out += RailGroup(
             RailGroup.Kind.ON_NOW, moment, rows,
             title = pick("On now", "En curso"),
-            titleSpoken = pick(
+            detail = pick(
                 "since ",
                 "desde ${TimeText.article(moment)} ",
             ) + TimeText.compactClock(moment) + atOnce(group.size, spanish),
-            meta = null,
+            aside = null,
         )
     }
     // recent is sorted newest first, so these sections run from the latest start.
     for ((moment, group) in groupedByStart(recent)) {
-        val rows = group.map { RailRow(it, "", compact = false) }
+        val rows = group.map { RailRow(it, "", isPast = false) }
         out += RailGroup(
             RailGroup.Kind.STARTED, moment, rows,
             title = pick("Started", if (group.size == 1) "Empezó" else "Empezaron"),
-            titleSpoken = TimeText.compactClock(moment) + atOnce(group.size, spanish),
-            meta = pick(
+            detail = TimeText.compactClock(moment) + atOnce(group.size, spanish),
+            aside = pick(
                 "${TimeText.duration(-minutesUntil(moment))} ago",
                 "hace ${TimeText.duration(-minutesUntil(moment))}",
             ),
@@ -166,15 +166,15 @@ fun relativeRail(
             val remaining = event.end?.let { end ->
                 TimeText.till(end, event.endDayLabel, spanish)
             } ?: ""
-            RailRow(event, remaining, compact = false)
+            RailRow(event, remaining, isPast = false)
         }
         out += RailGroup(
             RailGroup.Kind.UPCOMING, moment, rows,
             title = TimeText.clock(moment, spanish),
-            titleSpoken = together,
-            meta = null,
+            detail = together,
+            aside = null,
             countdown = TimeText.countdown(minutes, spanish),
-            spokenMeta = spoken,
+            spoken = spoken,
         )
     }
     // Section order from here down is fixed: open-ended continuations, no time, then the two
@@ -184,20 +184,20 @@ fun relativeRail(
             RailGroup.Kind.CONTINUING,
             null,
             continuingOpenEnded.map { event ->
-                RailRow(event, TimeText.carried(event, spanish), compact = false)
+                RailRow(event, TimeText.carried(event, spanish), isPast = false)
             },
             title = pick("Continuing from an earlier day", "Desde un día anterior"),
-            titleSpoken = TimeText.eventCount(continuingOpenEnded.size, spanish),
-            meta = null,
+            detail = TimeText.eventCount(continuingOpenEnded.size, spanish),
+            aside = null,
         )
     }
     if (noTime.isNotEmpty()) {
         out += RailGroup(
             RailGroup.Kind.NO_TIME, null,
-            noTime.map { RailRow(it, "", compact = false) },
+            noTime.map { RailRow(it, "", isPast = false) },
             title = pick("Time not listed", "Hora no indicada"),
-            titleSpoken = TimeText.eventCount(noTime.size, spanish),
-            meta = null,
+            detail = TimeText.eventCount(noTime.size, spanish),
+            aside = null,
         )
     }
     if (earlierStarted.isNotEmpty()) {
@@ -207,11 +207,11 @@ fun relativeRail(
             earlierStarted.map { event ->
                 val spoken = "${pick("started ", "empezó ")}${TimeText.at(event.start ?: 0, spanish)}"
                 // Compact rows keep the collapsed Earlier sections short.
-                RailRow(event, spoken, compact = true)
+                RailRow(event, spoken, isPast = true)
             },
             title = pick("Earlier", "Antes"),
-            titleSpoken = pick("started", if (earlierStarted.size == 1) "empezó" else "empezaron"),
-            meta = null,
+            detail = pick("started", if (earlierStarted.size == 1) "empezó" else "empezaron"),
+            aside = null,
         )
     }
     if (continuingFinished.isNotEmpty()) {
@@ -220,14 +220,14 @@ fun relativeRail(
             null,
             continuingFinished.map { event ->
                 val spoken = "${pick("ended ", "terminó ")}${TimeText.at(event.end ?: 0, spanish)}"
-                RailRow(event, spoken, compact = true)
+                RailRow(event, spoken, isPast = true)
             },
             title = pick("Earlier", "Antes"),
-            titleSpoken = pick(
+            detail = pick(
                 "${continuingFinished.size} ended",
                 if (continuingFinished.size == 1) "1 terminó" else "${continuingFinished.size} terminaron",
             ),
-            meta = null,
+            aside = null,
         )
     }
     return out
