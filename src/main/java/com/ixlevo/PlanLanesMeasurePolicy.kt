@@ -15,7 +15,7 @@ import kotlin.math.roundToInt
  * Geometry is delegated to [arrangeLanes]; this policy measures and places the
  * children at the frames it returns.
  */
-private class PlanLanesMeasurePolicy(
+internal class PlanLanesMeasurePolicy(
   val segments: List<AxisSegment>,
   val holder: PlanFrames,
   val fraction: (Int) -> Float,
