@@ -24,14 +24,14 @@ internal suspend fun shareCard(
     colorway: MutableIntState,
     flyer: MutableState<Bitmap?>,
     artworkEnabled: MutableState<Boolean>,
-    background: MutableState<ShareCardBackground?>,
+    background: MutableState<ShareCardBackground>,
     fonts: ShareCardFonts,
     busy: MutableState<Boolean>,
     failed: MutableState<Boolean>,
 ) {
     // State and the clock are read here on the caller's dispatcher, before rendering moves to
     // Default.
-    val request = shareCardRequest(
+    val request = shareRequest(
         content, design, format, appearance, colorway,
         flyer, artworkEnabled, background, now(),
     )
