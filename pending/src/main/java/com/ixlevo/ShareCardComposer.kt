@@ -73,7 +73,7 @@ fun ShareCardDesign.defaultAppearance(): ShareCardAppearance =
 @Composable
 fun ShareCardComposerDialog(
     event: Event,
-    day: String,
+    day: String?,
     spanish: Boolean,
     now: () -> Instant,
     onDismiss: () -> Unit,
@@ -151,7 +151,7 @@ private fun ShareCardEdgeToEdgeWindow() {
 
 @Composable
 fun ShareCardComposer(
-    event: Event, day: String, spanish: Boolean,
+    event: Event, day: String?, spanish: Boolean,
     now: () -> Instant, onDone: () -> Unit,
 ) {
     val context = LocalContext.current
