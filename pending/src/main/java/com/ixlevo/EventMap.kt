@@ -26,6 +26,7 @@ import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.lazy.rememberLazyListState
@@ -89,6 +90,10 @@ import androidx.lifecycle.compose.LocalLifecycleOwner
 import com.ixlevo.fultongrid.android.ApproximateIdsTask
 import com.ixlevo.fultongrid.android.BaseEventsTask
 import com.ixlevo.fultongrid.android.MapListScrollCheck
+import com.ixlevo.fultongrid.android.MapListSheetItems
+import com.ixlevo.fultongrid.android.MapSurfaceAnchorPx
+import com.ixlevo.fultongrid.android.MapSurfaceChooseNorth
+import com.ixlevo.fultongrid.android.fitMapCamera
 import com.ixlevo.fultongrid.android.pollMapConnection
 import java.time.Instant
 import java.time.LocalDate
@@ -241,6 +246,22 @@ fun EventMapPane(
     }
 }
 
+// Keeps the screen state in step with what was composed: a new scope drops the selection, and once
+// the rows are built the link (and a pending entry for this day) is applied.
+private fun syncMapEffect(
+    state: MapScreenState,
+    fitKey: MapFitKey,
+    rows: List<Pair<String, Event>>?,
+    link: EventMapLinkState,
+    listed: List<Pair<String, Event>>,
+    dayKey: String,
+    allUpcoming: Boolean,
+    spanish: Boolean,
+) {
+    state.synchronizeScope(fitKey)
+    if (rows != null) state.applyLinkedSnapshot(link, listed.mapTo(HashSet()) { it.second.id }, dayKey, allUpcoming, spanish)
+}
+
 @Composable
 private fun MapRiseHandle(state: MapRiseState, spanish: Boolean) {
     val palette = FgTheme.palette
@@ -294,13 +315,13 @@ private fun MapRiseHandle(state: MapRiseState, spanish: Boolean) {
                 .align(Alignment.BottomCenter)
                 .padding(bottom = 9.5.dp)
                 .size(width = 36.dp, height = 5.dp)
-                .background(palette.mapHandle, mapCapsule)
+                .background(palette.mapHandle, MapCapsule)
         )
     }
 }
 
 // True when the segment between the two reference points crosses the visible map area.
-private fun fultonInView(map: MapLibreMap, canvas: IntSize): Boolean {
+internal fun fultonInView(map: MapLibreMap, canvas: IntSize): Boolean {
     // Before layout the canvas can be zero-sized, so there is no area to test and the result is
     // false.
     if (canvas.width < 1 || canvas.height < 1) return false
@@ -427,28 +448,7 @@ private fun MapSurface(
             if (map == null || partition == null || mapSize.value == IntSize.Zero || fitted.value == fitKey) {
                 return@withContext
             }
-            // Cleared while the camera moves, so marker placement and focus handling wait for the
-            // fitted position.
-            positioned.value = false
-            MapCameraFit.fitResolvedTarget(
-                map = map,
-                partition = partition,
-                dataKey = dataKey,
-                mapSize = mapSize.value,
-                density = density,
-                state = state,
-                readout = readout,
-                intent = intent,
-                spanish = spanish,
-                reduceMotion = reduceMotion
-            )
-            // Recorded only after the fit returns, so a fit cancelled partway is retried on the
-            // next launch.
-            fitted.value = fitKey
-            positioned.value = true
-            // Bumping the generation is a placement key, so markers are rebuilt against the new
-            // camera.
-            idleGeneration.intValue++
+            fitMapCamera(partition, dataKey, fitKey, density, state, readout, intent, mapRef, mapSize, positioned, fitted, spanish, idleGeneration, reduceMotion)
         }
     }
 
@@ -576,9 +576,7 @@ private fun MapSurface(
             if (map == null || size == IntSize.Zero) {
                 markers
             } else {
-                val visibleWidth = size.width / density.density
-                val visibleHeight = size.height / density.density
-                markers.filter { it.isVisibleIn(visibleWidth, visibleHeight) }
+                visibleMarkerIds(density, markers, placementIndex, mapSize, mapRef).let { ids -> markers.filter { it.id in ids } }
             }
         }
     }
@@ -599,7 +597,7 @@ private fun MapSurface(
         withContext(Dispatchers.Main.immediate) {
             val map = mapRef.value
             if (focus == null || map == null || covered || !positioned.value) return@withContext
-            state.applyFocus(map, focus, canonical, spanish, reduceMotion, sheetPx.intValue)
+            focusRequestedEvent(focus, covered, state, canonical, spanish, reduceMotion, mapRef, positioned, sheetPx)
         }
     }
 
@@ -608,13 +606,9 @@ private fun MapSurface(
             .clipToBounds()
             .testTag("event-map")
             .onSizeChanged { size ->
-                mapSize.value = size
                 // rise.settle runs once, on the first measurement with a non-zero height. Later
                 // resizes update only mapSize.
-                if (!measured.value && size.height > 0) {
-                    measured.value = true
-                    rise.settle(with(density) { size.height.toDp() })
-                }
+                onSizeChanged(density, rise, mapSize, measured, size)
             }
     ) {
         MapSurfaceChromeLayer(
@@ -786,7 +780,7 @@ private fun boxSizeOf(state: MutableState<IntSize?>): IntSize? = state.value
 private fun fitSizeOf(state: MutableState<IntSize>): IntSize = state.value
 private fun setFitSize(state: MutableState<IntSize>, value: IntSize) { state.value = value }
 
-private fun applyCameraMove(
+internal fun applyCameraMove(
     instant: Boolean,
     map: MapLibreMap,
     position: CameraPosition,
@@ -797,7 +791,7 @@ private fun applyCameraMove(
     else map.animateCamera(CameraUpdateFactory.newCameraPosition(position), durationMs)
 }
 
-private fun updateScale(
+internal fun updateScale(
     metric: Boolean,
     readout: MapCameraReadout,
     ready: MutableState<Boolean>,
@@ -872,7 +866,7 @@ private fun DisposableEffectScope.mapDisposableEffect(
             val active = map ?: return@OnCameraMoveListener
             readout.bearing = active.cameraPosition.bearing
             updateScale(metric, readout, ready, viewSize, active)
-            setFrameTick(frameTick, readFrameTick(frameTick) + 1)
+            setIntState10(frameTick, readFrameTick(frameTick) + 1)
         }
     // When the camera settles: record the position, recompute fulton-in-view, and with grid north
     // chosen but Fulton out of view, switch back to true north.
@@ -883,7 +877,7 @@ private fun DisposableEffectScope.mapDisposableEffect(
             val settled = active.cameraPosition
             readout.bearing = settled.bearing
             updateScale(metric, readout, ready, viewSize, active)
-            setFrameTick(frameTick, readFrameTick(frameTick) + 1)
+            setIntState10(frameTick, readFrameTick(frameTick) + 1)
             // Record where the camera settled, once the map is ready.
             if (isReady(ready)) {
                 // A settled camera without a target still marks the readout as settled.
@@ -908,12 +902,12 @@ private fun DisposableEffectScope.mapDisposableEffect(
                         350,
                     )
                 }
-                setNoteText(noteText, MapText.trueNorthAnnouncement(metric))
+                setSurfaceString(noteText, MapText.trueNorthAnnouncement(metric))
             }
             // Bump the idle generation and the idle tick.
             val g = MapIdle.idleGeneration + 1
             MapIdle.idleGeneration = g
-            setIdleTick(idleTick, readIdleTick(idleTick) + 1)
+            setIntState34(idleTick, readIdleTick(idleTick) + 1)
         }
     view.addOnDidFailLoadingMapListener(onFailLoading)
     view.addOnDidFinishLoadingStyleListener(onStyleLoaded)
@@ -938,7 +932,7 @@ private fun DisposableEffectScope.mapDisposableEffect(
             MapStyle.apply(style, dark)
         }
         // Publish the loaded map to the compose state.
-        setCurrentMap(mapState, m)
+        setSurfaceMap(mapState, m)
     }
     // The exact listener instances added above are removed. map may still be null if getMapAsync
     // never delivered, so the camera listeners are removed only when a map exists.
@@ -1076,6 +1070,54 @@ private fun onSizeChanged(
     }
 }
 
+// The surface's chrome: MapSurfaceContent with the marker anchors, the compass and the marker
+// bodies bound to this surface's map.
+@Composable
+private fun BoxWithConstraintsScope.MapSurfaceChromeLayer(
+    view: MapView,
+    spanish: Boolean,
+    markers: List<MarkerUi>,
+    partition: MapPartition?,
+    state: MapScreenState,
+    readout: MapCameraReadout,
+    density: Density,
+    intent: MapCameraIntent,
+    reduceMotion: Boolean,
+    listed: List<Pair<String, Event>>,
+    approximateIDs: Set<String>,
+    dayOf: Map<String, String>,
+    allUpcoming: Boolean,
+    now: Instant,
+    savedIds: Set<String>,
+    onOpenEvent: (String, String) -> Unit,
+    link: EventMapLinkState,
+    listedIds: Set<String>,
+    nearMe: NearMeHandle?,
+    canonical: List<Pair<String, Event>>,
+    connected: MutableState<Boolean>,
+    styleFailed: MutableState<Boolean>,
+    bannerSize: MutableState<IntSize?>,
+    visibleMarkers: State<List<MarkerUi>>,
+    placementIndex: MutableIntState,
+    mapRef: MutableState<MapLibreMap?>,
+    legendSize: MutableState<IntSize>,
+    mapSize: MutableState<IntSize>,
+    searchSize: MutableState<IntSize>,
+    sheetPx: MutableIntState,
+    filterSize: MutableState<IntSize>,
+    lastError: MutableState<String>,
+) {
+    val visibleIds = remember(visibleMarkers) { derivedStateOf { visibleMarkers.value.mapTo(HashSet()) { it.id } } }
+    MapSurfaceContent(
+        view, spanish, markers, partition, state, readout, density, listed, approximateIDs, dayOf, allUpcoming, now,
+        savedIds, onOpenEvent, link, listedIds, nearMe, canonical, connected, styleFailed, bannerSize, visibleIds,
+        placementIndex, legendSize, searchSize, sheetPx, filterSize, lastError,
+        onMarkerTap = MapSurfaceAnchorPx(mapRef),
+        onNorthAction = MapSurfaceChooseNorth(readout, density, intent, mapRef, mapSize, reduceMotion),
+        markerContent = { marker -> markerContent(spanish, link, state, listedIds, marker) },
+    )
+}
+
 // Content of the map surface: the map view, the offline notice, the marker layer,
 // the list capsule, the north and scale controls, the attribution and the list sheet.
 @Composable
@@ -1093,11 +1135,11 @@ internal fun BoxWithConstraintsScope.MapSurfaceContent(
     anonymousSubmissionEnabled: Boolean,
     now: Instant,
     handCompletedOverrides: Set<String>,
-    onEventOpen: (String, String?) -> Unit,
+    onEventOpen: (String, String) -> Unit,
     linkState: EventMapLinkState,
     highlightedIds: Set<String>,
-    nearMeHandle: NearMeHandle,
-    catalogEvents: List<Event>,
+    nearMeHandle: NearMeHandle?,
+    catalogEvents: List<Pair<String, Event>>,
     online: MutableState<Boolean>,
     mapStyleFailed: MutableState<Boolean>,
     offlineNoticeSize: MutableState<IntSize?>,
@@ -1108,8 +1150,8 @@ internal fun BoxWithConstraintsScope.MapSurfaceContent(
     sheetHeight: MutableIntState,
     attributionSize: MutableState<IntSize>,
     liveRegion: MutableState<String>,
-    onMarkerTap: (MarkerUi) -> Unit,
-    onNorthAction: (Double) -> Unit,
+    onMarkerTap: (MarkerUi) -> Offset?,
+    onNorthAction: (Boolean) -> Unit,
     markerContent: @Composable (MarkerUi) -> Unit,
 ) {
     // The factory hands back the existing mapView, so the same view is kept. The description is
@@ -1203,7 +1245,7 @@ internal fun BoxWithConstraintsScope.MapSurfaceContent(
         // example, a 360dp width with an 80dp scale label gives 360 - 24 - 80 = 256dp.
         MapAttribution(
             localized,
-            (maxWidth - 8.dp - 8.dp - scaleWidth - 8.dp).coerceAtLeast(120.dp),
+            (this@MapSurfaceContent.maxWidth - 8.dp - 8.dp - scaleWidth - 8.dp).coerceAtLeast(120.dp),
             Modifier
                 .padding(8.dp)
                 .onSizeChanged { attributionSize.value = it },
@@ -1283,7 +1325,7 @@ private fun markerContent(
         soundDismissed,
     ) {
         {
-            mapScreenState.setSelection(marker.cluster.groups.map { it.id.stableKey })
+            mapScreenState.selection = marker.cluster.groups.map { it.id.stableKey }
             mapScreenState.selectLinked(
                 marker.cluster.events.map { it.id },
                 ownerSignups,
@@ -1435,15 +1477,17 @@ private fun MapListSheet(
                     if (canonical.isNotEmpty()) {
                         ListSectionHeader(NearMeText.sheetSection(spanish), palette)
                         canonical.forEach { (stat, event) ->
-                            EventListCard(
+                            MapSheetCard(
                                 event = event,
-                                statValue = stat,
-                                saved = event.id in savedIds,
+                                day = stat,
                                 approximate = event.id in approximateIDs,
-                                joinable = mapJoinableEvent(event, spanish, date),
+                                allUpcoming = allUpcoming,
                                 spanish = spanish,
-                                onOpen = {
-                                    link.focus(event.id, MapPinCenter, EventMapFocusOwner.NearMeTap)
+                                now = now,
+                                today = date,
+                                saved = event.id in savedIds,
+                                onOpenEvent = { _, _ ->
+                                    state.selectLinked(listOf(event.id), allowedIDs, false, spanish)
                                     onOpenEvent(event.id, dayOf[event.id].orEmpty())
                                 },
                             )
@@ -1459,21 +1503,18 @@ private fun MapListSheet(
                 key = { it.id },
                 contentType = { "map-list-card" },
             ) { event ->
-                val hours = state.capabilities[event.id].hoursWinningIfExpanded()
-                    .liveHours(now)?.compactValue
-                // The hours accent is set only when live hours exist. A missing day entry opens
-                // the event with an empty string.
-                EventListCard(
+                // A missing day entry opens the event with an empty string.
+                MapSheetCard(
                     event = event,
-                    statId = event.id,
-                    statValue = hours,
-                    statAccent = MapPinStatAccent.Hours.takeIf { hours != null },
-                    saved = event.id in savedIds,
+                    day = dayOf[event.id],
                     approximate = event.id in approximateIDs,
-                    joinable = mapJoinableEvent(event, spanish, date),
+                    allUpcoming = allUpcoming,
                     spanish = spanish,
-                    onOpen = {
-                        link.focus(event.id, MapPinCenter, EventMapFocusOwner.SheetCardTap)
+                    now = now,
+                    today = date,
+                    saved = event.id in savedIds,
+                    onOpenEvent = { _, _ ->
+                        state.selectLinked(listOf(event.id), allowedIDs, false, spanish)
                         onOpenEvent(event.id, dayOf[event.id].orEmpty())
                     },
                 )
@@ -1505,7 +1546,7 @@ internal fun LazyListScope.mapListSheetContent(
     linkState: EventMapLinkState,
     linkedResolvable: Set<String>,
     screen: MapScreenState,
-    plans: Map<String, LinkRowPlan?>,
+    plans: Map<String, String?>,
     servedRegistry: Set<String>,
     fetchedAt: Instant,
     now: LocalDate,
@@ -1571,6 +1612,27 @@ internal fun LazyListScope.mapListSheetContent(
         )
     }
 }
+
+// One linked row of the map list sheet, drawn by MapListSheetItems.
+@Composable
+private fun LazyItemScope.mapListLinkedItem(
+    linkedRef: Event,
+    linkState: EventMapLinkState,
+    palette: FgPalette,
+    allPlans: Map<String, String?>,
+    linkedResolvable: Set<String>,
+    sheetOpen: Boolean,
+    dark: Boolean,
+    resolvedAt: Instant,
+    now: LocalDate,
+    knownCategories: Set<String>,
+    state: MapScreenState,
+    selectedIDs: Set<String>,
+    onOpen: (String, String) -> Unit,
+) = MapListSheetItems(
+    listOf(linkedRef), linkState, palette, allPlans, linkedResolvable, sheetOpen, dark, resolvedAt, now, knownCategories,
+    state, selectedIDs,
+) { id, day -> onOpen(id, day.orEmpty()) }(this, 0)
 
 // Header content of the map list sheet, with its title, subtitle, done button
 // and optional approximate-location note.
@@ -1641,7 +1703,7 @@ private fun mapListSheetItem(
  * pin's position is only approximate.
  */
 @Composable
-private fun MapSheetCard(
+internal fun MapSheetCard(
     event: Event,
     day: String?,
     approximate: Boolean,
@@ -1658,7 +1720,7 @@ private fun MapSheetCard(
     // before the time. Null leaves the card's own time label.
     val timeLabelOverride =
         if (allUpcoming) event.recurrence?.label?.text(spanish)
-            ?: (if (day != null) "${dayLabel(day, spanish, today)} • ${timeText(event, day, spanish, now)}" else timeText(event, day, spanish, now))
+            ?: (if (day != null) "${dayLabel(day, spanish, today)} • ${event.timeText(day, spanish, now)}" else event.timeText(day, spanish, now))
         else null
     Column(
         modifier = Modifier
@@ -1670,8 +1732,8 @@ private fun MapSheetCard(
         val mapAccessLabel = if (spanish) "Seleccionar en el mapa" else "Select on map"
         EventCard(
             event = event,
-            date = day,
-            look = CardLook(timeLabelOverride = timeLabelOverride, mapNumber = mapNumber, mapSelected = mapSelected),
+            day = day,
+            look = CardLook(time = timeLabelOverride, mapNumber = mapNumber, mapSelected = mapSelected),
             spanish = spanish,
             now = now,
             saved = saved,
@@ -1907,7 +1969,7 @@ private fun setSurfaceSize(state: MutableState<IntSize>, size: IntSize) { state.
 
 private fun setSurfaceString(state: MutableState<String>, value: String) { state.value = value; }
 
-private fun setSurfaceMap(state: MutableState<MapLibreMap>, map: MapLibreMap) { state.value = map; }
+private fun setSurfaceMap(state: MutableState<MapLibreMap?>, map: MapLibreMap) { state.value = map; }
 
 /**
  * floatValue reads and writes a primitive, avoiding boxing through the generic value property.

@@ -6,7 +6,7 @@ object EventMapLinkRows {
      * distinctBy keeps the first row per id after sorting.
      */
     fun canonical(rows: List<Pair<String,Event>>): List<Pair<String,Event>> =
-        rows.sortedWith(compareBy<Pair<String,Event>>{ getCalendarDateKey(it.second) ?: "9999-99-99" }.thenBy{ it.second.startTime ?: "99:99" }.thenBy{ it.second.id })
+        rows.sortedWith(compareBy<Pair<String,Event>>{ it.second.calendarDateKey ?: "9999-99-99" }.thenBy{ it.second.startTime ?: "99:99" }.thenBy{ it.second.id })
             .distinctBy { it.second.id }
     /**
      * For example, day "X", not upcoming, no category gives "X|day|all".

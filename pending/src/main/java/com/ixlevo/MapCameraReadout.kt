@@ -32,7 +32,7 @@ class MapCameraReadout {
         // Until settled, only the orientation name is shown, with no heading or grid notice.
         if (!settled) return base
         // Bearing is rounded to whole degrees before it is shown.
-        return base + MapText.heading(spanish, MapNorth.normalized(Math.round(bearing))) +
+        return base + MapText.heading(spanish, MapNorth.normalized(Math.round(bearing).toDouble())) +
             if (fultonInView) "" else MapText.gridUnavailable(spanish)
     }
 }

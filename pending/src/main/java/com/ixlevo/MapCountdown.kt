@@ -31,7 +31,7 @@ sealed interface MapCountdown {
     companion object {
         fun resolve(events: List<Event>, now: Instant): MapCountdown? {
             // An event in its recent phase means the pill should say NOW.
-            if (events.any { mapTimelinePhase(it, now) == MapTimelinePhase.RECENT }) return Now
+            if (events.any { it.mapTimelinePhase(now) == MapTimelinePhase.RECENT }) return Now
             val next = events.mapNotNull { it.timelineStart(now) }
                 .filter { it > now }
                 .minOrNull() ?: return null

@@ -20,11 +20,11 @@ object MapFilter {
         val dated: List<Pair<String, Event>> = if (allUpcoming) {
             // Events with no matching day in the 366-day window drop out entirely.
             feed.events.mapNotNull { event ->
-                nextMatchingDay(event, today, 366L, now)?.let { it to event }
+                event.nextMatchingDay(today, 366L, now)?.let { it to event }
             }
         } else {
             // Every match on the chosen day is tagged with that day's key.
-            feed.events.filter { event -> matchesDay(event, dayKey, now) }
+            feed.events.filter { event -> event.matchesDay(dayKey, now) }
                 .map { dayKey to it }
         }
         // Category filters after dating, so order is kept. A null category keeps everything.

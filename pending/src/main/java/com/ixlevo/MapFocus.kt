@@ -2,6 +2,7 @@ package com.ixlevo
 
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
+import com.ixlevo.fultongrid.android.cancelMapTransitions
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.delay
@@ -37,11 +38,11 @@ internal suspend fun focusRequestedEvent(
         // Bottom padding equal to the sheet height centres the event above the sheet. Zoom and
         // bearing are kept, and tilt is flattened.
         val camera=CameraPosition.Builder().target(LatLng(id.latitude,id.longitude)).zoom(map.cameraPosition.zoom).bearing(map.cameraPosition.bearing).tilt(0.0).padding(0.0,0.0,0.0,sheetPxState.intValue.toDouble()).build()
-        moveCamera(reduceMotion,map,camera,250)
+        applyCameraMove(reduceMotion,map,camera,250)
         // The map is restored on the main thread even if the wait is cancelled.
         try{
             if(!reduceMotion) delay(250)
-        }finally{ withContext(NonCancellable+Dispatchers.Main.immediate){ restoreMap(map) } }
+        }finally{ withContext(NonCancellable+Dispatchers.Main.immediate){ cancelMapTransitions(map) } }
     }
     // Cleared only if unchanged, so a newer request that arrives during the wait survives.
     if(state.focusRequest==request) state.focusRequest=null

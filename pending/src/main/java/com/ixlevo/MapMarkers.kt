@@ -46,7 +46,7 @@ object MapMarkers {
         mapW: Double,
         mapH: Double,
         hard: List<RectDp>,
-        showList: RectDp,
+        showList: RectDp?,
         measurer: TextMeasurer,
         density: Density,
         spanish: Boolean,
@@ -106,7 +106,7 @@ object MapMarkers {
                 plusHeightValue,
                 size.first,
                 size.second,
-                integer = integer,
+                linkedNumber = integer,
             ).also { modelCache[cluster.id] = it }
         }
 
@@ -125,8 +125,8 @@ object MapMarkers {
             val anchor = anchorOf(position.point) ?: return@mapNotNull null
             Triple(
                 buildModel(position.cluster).copy(
-                    x = anchor.first,
-                    y = anchor.second,
+                    anchorLat = anchor.first,
+                    anchorLon = anchor.second,
                     offset = offset,
                 ),
                 position.point.x,

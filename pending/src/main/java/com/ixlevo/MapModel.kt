@@ -16,8 +16,8 @@ fun Event.mapDatePhase(now: Instant): MapDatePhase {
     // A series whose validThrough date is before today is PAST, whatever occurrence date would be
     // found.
     recurrence?.validThrough?.takeIf { it < today }?.let { return MapDatePhase.PAST }
-    val start = occurrenceDateKey(this, now) ?: return MapDatePhase.UNKNOWN
-    val end = occurrenceEndDateKey(this, now)
+    val start = occurrenceDateKey(now) ?: return MapDatePhase.UNKNOWN
+    val end = occurrenceEndDateKey(now)
     return when {
         // A span that started on an earlier day but ends today or later still counts as TODAY.
         end != null && start <= today && end >= today -> MapDatePhase.TODAY
@@ -29,9 +29,9 @@ fun Event.mapDatePhase(now: Instant): MapDatePhase {
 
 /** Fine date chronology uses the bounded occurrence timeline. */
 fun Event.mapTimelinePhase(now: Instant): MapTimelinePhase {
-    val start = timelineStart(this, now) ?: return MapTimelinePhase.UNCONFIRMED
+    val start = timelineStart(now) ?: return MapTimelinePhase.UNCONFIRMED
     if (start > now) return MapTimelinePhase.UPCOMING
-    val end = timelineEnd(this, now)
+    val end = timelineEnd(now)
     return when {
         end != null && end >= start -> if (end > now) MapTimelinePhase.RECENT else MapTimelinePhase.EARLIER
         // With no usable end, a start within the last two hours (7200 seconds) still counts as
@@ -43,8 +43,8 @@ fun Event.mapTimelinePhase(now: Instant): MapTimelinePhase {
 
 /** Calendar date plus bounded timeline produce the map's plain-copy phase. */
 fun Event.mapPresentationPhase(now: Instant): MapDatePhase {
-    val start = timelineStart(this, now)
-    val end = timelineEnd(this, now)
+    val start = timelineStart(now)
+    val end = timelineEnd(now)
     return when {
         // A timed span that has already ended is PAST even when its calendar date is today.
         start != null && start <= now && end != null && end >= start && end <= now -> MapDatePhase.PAST

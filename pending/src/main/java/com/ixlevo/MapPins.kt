@@ -94,10 +94,10 @@ fun MapMarker(
             .graphicsLayer { if (selected) { scaleX = 1.06f; scaleY = 1.06f } }
             // A long press gives haptic feedback, then selects like a tap.
             .fgPressable(
-                pressedStyle = FgPress.Dim,
-                a11yLabel = MapText.seeTheList(spanish),
-                onTap = onSelect,
-                onLongPress = {
+                press = FgPress.Dim,
+                label = MapText.seeTheList(spanish),
+                onClick = onSelect,
+                onLongClick = {
                     haptic.performHapticFeedback(HapticFeedbackType.LongPress)
                     onSelect()
                 },
@@ -267,8 +267,8 @@ private fun MarkerCapsule(text: String, style: TextStyle) {
     Text(
         text,
         modifier = Modifier
-            .background(palette.panel, mapCapsule)
-            .fgStroke(mapCapsule, palette.rule, 1.dp, FgStroke.Centered)
+            .background(palette.panel, MapCapsule)
+            .fgStroke(MapCapsule, palette.rule, 1.dp, FgStroke.Centered)
             .padding(horizontal = 8.dp, vertical = 4.dp),
         color = palette.ink,
         softWrap = false,

@@ -5,7 +5,7 @@ import androidx.compose.runtime.DisposableEffectResult
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 
-class MapViewLifecycleEffect(
+class MapViewLifecycleEffect internal constructor(
     private val context: Context,
     private val memory: MapViewMemoryCallbacks,
     private val lifecycle: Lifecycle,

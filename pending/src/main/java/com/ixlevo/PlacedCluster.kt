@@ -3,4 +3,4 @@ package com.ixlevo
 /**
  * Pairs a cluster with the point where it is drawn.
  */
-internal data class PlacedCluster(val cluster: MapCluster, val point: ScreenPointDp)
+data class PlacedCluster(val cluster: MapCluster, val point: ScreenPointDp)

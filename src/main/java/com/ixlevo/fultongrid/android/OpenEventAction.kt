@@ -6,7 +6,7 @@ import com.ixlevo.Event
 internal class OpenEventAction(
     private val onEvent: (String, String?) -> Unit,
     private val event: Event,
-    private val eventDay: Map<String, String>,
+    private val eventDay: Map<String, String?>,
 ) : () -> Unit {
     override fun invoke() {
         // The day is null when eventDay has no entry for this event.

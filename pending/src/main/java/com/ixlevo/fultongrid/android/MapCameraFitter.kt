@@ -11,7 +11,10 @@ import com.ixlevo.MapFitKey
 import com.ixlevo.MapIdle
 import com.ixlevo.MapPartition
 import com.ixlevo.MapScreenState
+import com.ixlevo.applyCameraMove
+import com.ixlevo.fultonInView
 import com.ixlevo.position
+import com.ixlevo.updateScale
 import org.maplibre.android.camera.CameraUpdateFactory
 import org.maplibre.android.maps.MapLibreMap
 
@@ -19,7 +22,7 @@ import org.maplibre.android.maps.MapLibreMap
 // re-fits only when the fit key changes.
 internal fun fitMapCamera(
     partition: MapPartition?,
-    dataKey: MapFitKey,
+    dataKey: MapFitKey?,
     fitKey: MapFitKey,
     density: Density,
     state: MapScreenState,
@@ -56,7 +59,7 @@ internal fun fitMapCamera(
         state.camera = camera
         // The first placement above always uses bearing 0, so the readout matches it.
         readout.bearing = 0.0
-        updateMapScale(spanish, readout, positionedState, sizeState, map)
+        updateScale(spanish, readout, positionedState, sizeState, map)
         readout.fultonInView = fultonInView(map, size)
         MapIdle.idleGeneration += 1
         idleState.intValue += 1
@@ -72,6 +75,6 @@ internal fun fitMapCamera(
     if (previous?.dayKey != fitKey.dayKey || previous?.allUpcoming != fitKey.allUpcoming || !intent.personMoved) {
         intent.refitted()
         val refit = MapCamera.fit(part.groups.map { it.id }, dp, hdp)
-        moveMap(reduceMotion, map, position(refit.latitude, refit.longitude, refit.zoom, intent.fitHeading(map.cameraPosition.bearing)), 350)
+        applyCameraMove(reduceMotion, map, position(refit.latitude, refit.longitude, refit.zoom, intent.fitHeading(map.cameraPosition.bearing)), 350)
     }
 }

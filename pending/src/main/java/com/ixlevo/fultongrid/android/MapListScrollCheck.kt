@@ -33,11 +33,11 @@ internal class MapListScrollCheck(
             RectDp(0.0, it.offset.toDouble(), east, it.size.toDouble())
         }
         val completed = progress.update(
-            request = current,
-            targetVisible = targetVisible,
+            next = current,
+            row = targetVisible,
             viewport = viewport,
-            extentMarker = extentMarker,
-            viewportHasDimensions = true,
+            sheet = extentMarker,
+            hasProxy = true,
         )
         return completed == EventMapScrollDecision.COMPLETE
     }

@@ -21,6 +21,7 @@ import com.ixlevo.EventMapLinkState
 import com.ixlevo.FgPalette
 import com.ixlevo.FgType
 import com.ixlevo.MapLocationID
+import com.ixlevo.MapSheetCard
 import com.ixlevo.MapScreenState
 import com.ixlevo.MapText
 import com.ixlevo.fgPressable
@@ -30,7 +31,7 @@ import java.time.LocalDate
 // The lazy-list item content for the map-list sheet.
 
 /** One map-list row: link label, details button, event card and a no-location note. */
-private class MapListSheetItems(
+internal class MapListSheetItems(
     private val items: List<Event>,
     private val link: EventMapLinkState,
     private val palette: FgPalette,
@@ -42,8 +43,8 @@ private class MapListSheetItems(
     private val today: LocalDate,
     private val savedIds: Set<String>,
     private val state: MapScreenState,
-    private val allowedIDs: Set<String>?,
-    private val onOpenEvent: (Event, Map<String, String?>) -> Unit,
+    private val allowedIDs: Set<String>,
+    private val onOpenEvent: (String, String?) -> Unit,
 ) {
     /**
      * Renders the row at index, which must lie within items, since items[index] throws otherwise.
@@ -91,7 +92,7 @@ private class MapListSheetItems(
                         .testTag("map-linked-details-${event.id}")
                         .fgPressable(
                             onClick = {
-                                openEventAction(onOpenEvent, event, dayOf)
+                                OpenEventAction(onOpenEvent, event, dayOf)()
                             },
                             role = Role.Button,
                         ).padding(horizontal = 8.dp),
@@ -101,16 +102,16 @@ private class MapListSheetItems(
             // row's state and allowedIDs.
             MapSheetCard(
                 event = event,
-                dateLabel = dayOf[event.id],
-                approximateDate = event.id in approximateIDs,
-                allowPastDates = allUpcoming,
+                day = dayOf[event.id],
+                approximate = event.id in approximateIDs,
+                allUpcoming = allUpcoming,
                 spanish = spanish,
                 now = now,
                 today = today,
-                isSaved = event.id in savedIds,
-                onToggleSave = { target, flag -> eventSelectAction(state, allowedIDs, spanish, target, flag) },
-                linkedNumber = link.numbers[event.id],
-                selected = selected,
+                saved = event.id in savedIds,
+                onOpenEvent = { target, flag -> SelectLinkedAction(state, allowedIDs, spanish)(target, flag) },
+                mapNumber = link.numbers[event.id],
+                mapSelected = selected,
             )
             // The note shows only when no location ID can be derived from the event.
             if (MapLocationID.from(event) == null) {

@@ -9,7 +9,7 @@ import org.maplibre.android.maps.MapLibreMap
 // The marker-anchor provider of MapSurface, kept out of the composable body.
 
 /** Marker anchor provider that forwards to anchorPx with the surface's map state. */
-private class MapSurfaceAnchorPx(
+internal class MapSurfaceAnchorPx(
     private val map: MutableState<MapLibreMap?>,
 ) : (MarkerUi) -> Offset? {
     /**

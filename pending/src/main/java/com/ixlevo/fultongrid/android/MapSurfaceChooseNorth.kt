@@ -11,10 +11,10 @@ import org.maplibre.android.maps.MapLibreMap
 // The compass callback of MapSurface, kept out of the composable body.
 
 /** Compass callback that forwards to chooseNorth with the surface's camera state. */
-private class MapSurfaceChooseNorth(
-    private val readout: MapCameraReadout?,
+internal class MapSurfaceChooseNorth(
+    private val readout: MapCameraReadout,
     private val density: Density,
-    private val intent: MapCameraIntent?,
+    private val intent: MapCameraIntent,
     private val map: MutableState<MapLibreMap?>,
     private val size: MutableState<IntSize>,
     private val reduceMotion: Boolean,
@@ -27,11 +27,11 @@ private class MapSurfaceChooseNorth(
         chooseNorth(
             readout = readout,
             density = density,
-            intent = intent,
-            map = map,
-            size = size,
-            reduceMotion = reduceMotion,
-            manual = manual,
+            posted = intent,
+            mapState = map,
+            viewSize = size,
+            instant = reduceMotion,
+            toNorth = manual,
         )
     }
 }

@@ -14,9 +14,9 @@ internal class SelectLinkedAction(
         state.selection = null
         state.selectLinked(
             ids = listOf(id),
-            allowedFutureEventIDs = allowedFutureEventIDs,
-            replaceInProgressFromCommittedState = false,
-            uiIsSpanish = spanishPreferred,
+            allowed = allowedFutureEventIDs,
+            fromMarker = false,
+            spanish = spanishPreferred,
         )
     }
 }
