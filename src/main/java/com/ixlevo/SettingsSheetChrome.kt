@@ -148,7 +148,7 @@ private fun SheetBar(
 ) {
     val p = FgTheme.palette
     // The bar has a fixed 74dp height, so text scaling is capped at 1.353 here.
-    FgFontScaleCap(scale = 1.353f) {
+    FgFontScaleCap(maxScale = 1.353f) {
     Box(
         modifier = Modifier
             .fillMaxWidth()
