@@ -1,0 +1,82 @@
+package com.ixlevo
+
+import androidx.compose.foundation.layout.Box
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onAllNodesWithTag
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
+import com.ixlevo.stubs.FeedRoutes
+import java.io.File
+import java.time.Instant
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+
+@RunWith(RobolectricTestRunner::class)
+@Config(application = android.app.Application::class)
+class EventsTabTest {
+    @get:Rule val rule = createComposeRule()
+
+    // The stand-in feed, with its dates moved to the coming days as the server sends it.
+    private val feed = ManagedFeedDecoder.decodeStrict(FeedRoutes.moved(File("stubs/data/managed-feed.json").readText()).toByteArray())
+    private val now = Instant.now()
+
+    @Test
+    fun searchFindsAnEventAndOpensItOnItsDay() {
+        var query by mutableStateOf("")
+        var opened: Pair<String, String?>? = null
+        rule.setContent {
+            FgTheme { EventSearchScreen(feed, false, now, query, { query = it }, { id, day -> opened = id to day }, onClose = {}) }
+        }
+        rule.onNodeWithTag("search-field").performTextInput("soccer")
+        val tag = FgTags.event("managed:live-youth-soccer-clinic")
+        rule.waitUntil(5_000) { rule.onAllNodesWithTag(tag).fetchSemanticsNodes().isNotEmpty() }
+        assertTrue(rule.onAllNodesWithTag(FgTags.event("managed:live-car-show")).fetchSemanticsNodes().isEmpty())
+        rule.onNodeWithTag(tag).performClick()
+        assertEquals("managed:live-youth-soccer-clinic" to fresnoToday(now).plusDays(3).toString(), opened)
+    }
+
+    @Test
+    fun detailsSaveThenUnsaveOffersUndoWhichRestoresTheSavedOccurrence() {
+        val saved = SavedEvents.occurrences(load = { null }) {}
+        val event = feed.events.single { it.id == "managed:live-car-show" }
+        val day = event.occurrenceDateKey(now)!!
+        var version by mutableIntStateOf(0)
+        // As the root does: a removal offers undo, a save drops a pending one.
+        val toggle: () -> Unit = {
+            if (!saved.toggle(event, day, feed, now)) SavedUndo.offer(event.id, event.title, saved.undo?.token)
+            else SavedUndo.token?.let(SavedUndo::clear)
+            version++
+        }
+        rule.setContent {
+            FgTheme {
+                Box {
+                    EventDetailsScreen(event, day, false, now, saved.contains(event, day, feed, now) && version >= 0, false, toggle, {}, {}, feed = feed)
+                    SavedUndoBar(saved, version, false, {}, Modifier.align(Alignment.BottomCenter)) { version++ }
+                }
+            }
+        }
+        val save = rule.onNodeWithTag(FgTags.save(event.id))
+        save.performScrollTo().performClick()
+        assertTrue(saved.contains(event, day, feed, now))
+        save.performClick()
+        assertFalse(saved.contains(event, day, feed, now))
+        rule.onNodeWithTag("saved-undo").performClick()
+        rule.waitForIdle()
+        assertTrue(saved.contains(event, day, feed, now))
+        assertEquals(day, saved.entries.single().day)
+    }
+}
