@@ -11,7 +11,8 @@ import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import com.ixlevo.stubs.FeedRoutes
 import java.io.File
@@ -70,7 +71,8 @@ class EventsTabTest {
             }
         }
         val save = rule.onNodeWithTag(FgTags.save(event.id))
-        save.performScrollTo().performClick()
+        rule.onNodeWithTag("event-detail-scroll").performScrollToNode(hasTestTag(FgTags.save(event.id)))
+        save.performClick()
         assertTrue(saved.contains(event, day, feed, now))
         save.performClick()
         assertFalse(saved.contains(event, day, feed, now))
