@@ -1,6 +1,0 @@
-package com.ixlevo
-
-/**
- * Pairs a cluster with the point where it is drawn.
- */
-internal data class PlacedCluster(val cluster: MapCluster, val point: ScreenPointDp)
