@@ -23,7 +23,7 @@ if [ ! -f $T/classes/.aars-unpacked ] || [ -n "$(find $T/aar-files -newer $T/cla
 fi
 
 # androidx.core declares android:lStar, which API 29's framework (the -I below) does not know
-sed -i '/<attr name="android:lStar"/d' $T/aars/core/res/values/values.xml
+sed -i '/<attr name="android:lStar"/d' $T/aars/androidx.core.core/res/values/values.xml
 # and this aapt reads ids only in their <item type="id"> form
 sed -i 's/<id name=/<item type="id" name=/g' $T/aars/*/res/values/values.xml
 
