@@ -3,11 +3,13 @@ package com.ixlevo
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.lifecycle.Lifecycle
@@ -117,7 +119,7 @@ fun MarketTab(
     // The same "market:" key is used to read and to toggle, so the dialog and the store agree.
     selectedListing?.let { selected ->
         MarketListingDetail(
-            item = selected,
+            listing = selected,
             saved = savedKeys.contains("market:${selected.id}"),
             onToggleSaved = { savedKeys = store.toggle("market:${selected.id}") },
             spanish = spanish,
@@ -126,9 +128,9 @@ fun MarketTab(
     }
     selectedShop?.let { selected ->
         MarketShopDetail(
-            shop = selected,
+            initial = selected,
             now = instant,
-            catalogDay = activeDay,
+            displayedDay = activeDay,
             spanish = spanish,
             config = config,
             load = { id -> withContext(Dispatchers.IO) { repository.shopDetail(id) } },

@@ -370,7 +370,7 @@ private fun BoxScope.MarketScreenContent(
                 .heightIn(min = 44.dp)
                 .fgPressable(
                     { openLink(appContext, url, localized) },
-                    onClickLabel = MarketText.opensInBrowser(localized),
+                    label = MarketText.opensInBrowser(localized),
                 )
                 .testTag("business-add-link"),
             horizontalArrangement = Arrangement.spacedBy(6.dp),
@@ -745,7 +745,7 @@ private fun MarketBookmark(item: MarketItem, context: MarketRowContext) {
     // The size is set before the press handler and the padding, so the touch area is 44dp while
     // the icon draws in the remaining 44 − 2×12 = 20dp.
     FgIcon(
-        icon = if (saved) FgIcons.bookmarkFill else FgIcons.bookmark,
+        id = if (saved) FgIcons.bookmarkFill else FgIcons.bookmark,
         contentDescription = MarketText.save(item.listing.name(context.spanish), saved, context.spanish),
         modifier = Modifier
             .size(44.dp)
@@ -833,10 +833,10 @@ fun MarketShopLogo(shop: MarketShop, modifier: Modifier) {
         // If the logo isn't shown, the fallback draws the shop name's first character in upper
         // case.
         MarketImage(
-            data = shop.logo,
+            source = shop.logo,
             modifier = Modifier.fillMaxSize(),
             contentScale = ContentScale.Fit,
-            fallback = {
+            placeholder = {
                 Text(
                     text = shop.name.take(1).uppercase(),
                     color = palette.accent,
@@ -914,6 +914,25 @@ private fun MarketCard(
             Spacer(modifier = Modifier.weight(1f))
             MarketBookmark(item, context)
         }
+    }
+}
+
+// Discovery layout: the first vendor as a hero card, the first two sales as cards, the other
+// vendors and sales as rows, then shops and deals under their own heading.
+@Composable
+private fun MarketWeekend(discovery: MarketRules.Discovery, context: MarketRowContext) {
+    val palette = FgTheme.palette
+    discovery.hero?.let { MarketCard(it, true, context) }
+    for (item in discovery.cards) MarketCard(item, false, context)
+    for (item in discovery.rows) MarketRow(item, context)
+    if (discovery.everyday.isNotEmpty()) {
+        Text(
+            MarketText.everydayLocal(context.spanish),
+            Modifier.semantics { heading() },
+            color = palette.ink,
+            style = fgType(20f, true),
+        )
+        for (item in discovery.everyday) MarketRow(item, context)
     }
 }
 
