@@ -53,7 +53,7 @@ class MarketTabTest {
         StubServer.start(MarketRoutes)
         showTab()
         waitFor("market-row-vendor-honey")
-        rule.onNodeWithTag("business-row-biz-taqueria").assertExists()
+        waitFor("business-row-biz-taqueria")
 
         // Period: tomorrow's garage sale shows at any time, not today.
         tap("market-period-anytime")
