@@ -66,7 +66,7 @@ fun AppTabBar(tab: AppTab, spanish: Boolean, onSelect: (AppTab) -> Unit) {
                 modifier = Modifier
                     .weight(1f)
                     .heightIn(min = 56.dp)
-                    .testTag(tabTag(entry))
+                    .then(tabTag(entry)?.let { Modifier.testTag(it) } ?: Modifier)
                     .fgPressable(onClick = { onSelect(entry) }, role = Role.Tab, press = FgPress.None)
                     .semantics { this.selected = selected }
                     .padding(vertical = 8.dp),
@@ -80,9 +80,10 @@ fun AppTabBar(tab: AppTab, spanish: Boolean, onSelect: (AppTab) -> Unit) {
     }
 }
 
-private fun tabTag(tab: AppTab): String = when (tab) {
+// The You screen itself carries FgTags.YOU, so its tab has no tag.
+private fun tabTag(tab: AppTab): String? = when (tab) {
     AppTab.EVENTS -> FgTags.TAB_EVENTS
-    AppTab.YOU -> FgTags.YOU
+    AppTab.YOU -> null
     AppTab.MARKET -> FgTags.TAB_MARKET
 }
 

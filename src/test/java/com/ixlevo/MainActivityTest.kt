@@ -1,6 +1,8 @@
 package com.ixlevo
 
 import androidx.compose.ui.test.assertIsSelected
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isSelectable
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithTag
@@ -11,10 +13,8 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
-@Config(application = android.app.Application::class)
 class MainActivityTest {
     @get:Rule val rule = createAndroidComposeRule<MainActivity>()
 
@@ -25,8 +25,10 @@ class MainActivityTest {
 
         rule.onNodeWithTag(FgTags.TAB_MARKET).performClick()
         rule.onNodeWithTag(FgTags.TAB_MARKET).assertIsSelected()
-        rule.onNodeWithTag(FgTags.YOU).performClick()
-        rule.onNodeWithTag(FgTags.YOU).assertIsSelected()
+        val youTab = rule.onNode(hasText("You") and isSelectable())
+        youTab.performClick()
+        youTab.assertIsSelected()
+        rule.onNodeWithTag(FgTags.YOU).assertExists()
 
         // ES relabels the tab bar, and the choice is kept in the app's preferences.
         rule.onNodeWithTag("language-es").performClick()
