@@ -37,5 +37,11 @@ class MainActivityTest {
         assertTrue(rule.activity.getSharedPreferences("fulton-grid", 0).getBoolean("spanish", false))
         rule.onNodeWithTag("language-en").performClick()
         assertTrue(rule.onAllNodesWithText("Eventos").fetchSemanticsNodes().isEmpty())
+
+        // The gear opens the settings sheet; Done closes it.
+        rule.onNodeWithTag(FgTags.SETTINGS).performClick()
+        rule.onNodeWithTag(FgTags.SETTINGS_LANGUAGE).assertExists()
+        rule.onNodeWithTag(FgTags.SETTINGS_DONE).performClick()
+        rule.onNodeWithTag(FgTags.SETTINGS_LANGUAGE).assertDoesNotExist()
     }
 }
