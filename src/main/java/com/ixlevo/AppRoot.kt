@@ -29,6 +29,7 @@ import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.Dp
@@ -1509,6 +1510,14 @@ private fun AppRoot() {
                 savedIds, tab, mapScreen, mapRise, searchQuery, category, shownDay, allUpcoming, eventsList, savedRevision,
                 followRequest, muteRequest,
             )
+            // The undo offered after unsaving from the details.
+            SavedUndoBar(
+                savedEvents,
+                savedRevision.intValue,
+                spanish.value,
+                remember(savedEvents) { ToggleSavedRef2(savedEvents, savedRevision) },
+                Modifier.align(Alignment.BottomCenter),
+            ) { savedRevision.intValue += 1 }
         }
         if (feedState != null) {
             AnimatedVisibility(savedListOpen.value) {

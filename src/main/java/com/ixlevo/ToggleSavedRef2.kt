@@ -3,7 +3,7 @@ package com.ixlevo
 import androidx.compose.runtime.MutableIntState
 
 // Callable reference to AppRoot's toggleSaved
-private class ToggleSavedRef2(
+internal class ToggleSavedRef2(
     private val saved: SavedEvents,
     private val savedVersion: MutableIntState,
 ) : (String) -> Unit {
