@@ -81,4 +81,29 @@ class EventsTabTest {
         assertTrue(saved.contains(event, day, feed, now))
         assertEquals(day, saved.entries.single().day)
     }
+
+    @Test
+    fun theStripPicksADayAndTheChipsFilterACategory() {
+        val today = fresnoToday(now)
+        var picked: java.time.LocalDate? = null
+        var category by mutableStateOf<Category?>(null)
+        val counts = feed.events.groupingBy { it.category }.eachCount().map { (cat, n) -> CategoryCount(cat, n) }
+        rule.setContent {
+            FgTheme {
+                androidx.compose.foundation.layout.Column {
+                    DateStrip((-7L..21L).map(today::plusDays), today, today, false, { picked = it }, {}, {}, MapRiseState())
+                    CategoryRow(counts, feed.events.size, category, false, { category = it }, MapRiseState())
+                }
+            }
+        }
+        rule.onNodeWithTag(FgTags.day(2)).performClick()
+        rule.waitForIdle()
+        assertEquals(today.plusDays(2), picked)
+        val cars = feed.events.single { it.id == "managed:live-car-show" }.category
+        rule.onNodeWithTag(FgTags.category(cars.id)).performClick()
+        assertEquals(cars, category)
+        // Tapping the selected chip clears the filter.
+        rule.onNodeWithTag(FgTags.category(cars.id)).performClick()
+        assertEquals(null, category)
+    }
 }

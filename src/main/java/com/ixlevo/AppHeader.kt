@@ -247,13 +247,13 @@ private fun Gear(
             content = {
                 item(
                     label = HeaderText.mapForToday(spanish),
-                    icon = FgIcons.map,
+                    trailingIcon = FgIcons.map,
                     tag = "settings-menu-map-today",
                     onClick = onMapForToday,
                 )
                 item(
                     label = HeaderText.allSettings(spanish),
-                    icon = FgIcons.gear,
+                    trailingIcon = FgIcons.gear,
                     tag = "settings-menu-all",
                     onClick = onSettings,
                 )
