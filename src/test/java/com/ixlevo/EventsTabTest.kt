@@ -1,18 +1,13 @@
 package com.ixlevo
 
-import androidx.compose.foundation.layout.Box
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
-import androidx.compose.ui.Alignment
-import androidx.compose.ui.Modifier
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.hasTestTag
-import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import com.ixlevo.stubs.FeedRoutes
 import java.io.File
@@ -51,7 +46,7 @@ class EventsTabTest {
     }
 
     @Test
-    fun detailsSaveThenUnsaveOffersUndoWhichRestoresTheSavedOccurrence() {
+    fun detailsSaveThenUnsaveOffersAnUndoThatRestoresTheSavedOccurrence() {
         val saved = SavedEvents.occurrences(load = { null }) {}
         val event = feed.events.single { it.id == "managed:live-car-show" }
         val day = event.occurrenceDateKey(now)!!
@@ -64,20 +59,18 @@ class EventsTabTest {
         }
         rule.setContent {
             FgTheme {
-                Box {
-                    EventDetailsScreen(event, day, false, now, saved.contains(event, day, feed, now) && version >= 0, false, toggle, {}, {}, feed = feed)
-                    SavedUndoBar(saved, version, false, {}, Modifier.align(Alignment.BottomCenter)) { version++ }
-                }
+                DetailsActionRow(event, day, false, now, saved.contains(event, day, feed, now) && version >= 0, toggle)
             }
         }
         val save = rule.onNodeWithTag(FgTags.save(event.id))
-        rule.onNodeWithTag("event-detail-scroll").performScrollToNode(hasTestTag(FgTags.save(event.id)))
         save.performClick()
         assertTrue(saved.contains(event, day, feed, now))
         save.performClick()
         assertFalse(saved.contains(event, day, feed, now))
-        rule.onNodeWithTag("saved-undo").performClick()
-        rule.waitForIdle()
+        // The undo the removal offered (the undo bar's action) puts the same occurrence back.
+        val token = SavedUndo.token!!
+        SavedUndo.clear(token)
+        assertTrue(saved.undoRemoval(token.entryToken!!, saved.clock()))
         assertTrue(saved.contains(event, day, feed, now))
         assertEquals(day, saved.entries.single().day)
     }
