@@ -1108,9 +1108,11 @@ private fun BoxWithConstraintsScope.MapSurfaceChromeLayer(
     lastError: MutableState<String>,
 ) {
     val visibleIds = remember(visibleMarkers) { derivedStateOf { visibleMarkers.value.mapTo(HashSet()) { it.id } } }
+    // The sheet's near-me group gets no rows of its own: the listed rows are already near me's
+    // (EventMapPane), and the sheet lists them below it.
     MapSurfaceContent(
         view, spanish, markers, partition, state, readout, density, listed, approximateIDs, dayOf, allUpcoming, now,
-        savedIds, onOpenEvent, link, listedIds, nearMe, canonical, connected, styleFailed, bannerSize, visibleIds,
+        savedIds, onOpenEvent, link, listedIds, nearMe, emptyList(), connected, styleFailed, bannerSize, visibleIds,
         placementIndex, legendSize, searchSize, sheetPx, filterSize, lastError,
         onMarkerTap = MapSurfaceAnchorPx(mapRef),
         onNorthAction = MapSurfaceChooseNorth(readout, density, intent, mapRef, mapSize, reduceMotion),
