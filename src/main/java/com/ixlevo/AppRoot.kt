@@ -2,6 +2,7 @@ package com.ixlevo
 
 import android.app.DatePickerDialog
 import android.content.Context
+import android.content.Intent
 import android.content.SharedPreferences
 import androidx.compose.animation.AnimatedVisibility
 import androidx.compose.animation.AnimatedVisibilityScope
@@ -410,7 +411,7 @@ private fun AppRootContent(
                                     modifier = Modifier.weight(1f),
                                     now = remember { { now.value } },
                                     onListVisibleChange = remember {
-                                        { collapsed: Boolean -> marketCollapsed.value = collapsed }
+                                        { visible: Boolean -> marketCollapsed.value = !visible }
                                     },
                                 )
                             }
@@ -1434,7 +1435,7 @@ private fun AppRoot() {
         muteRules,
         followAccess(readAuthState(authState)),
         { writeFlagA(hashtagsOpen, true) },
-        null,
+        { context.startActivity(Intent(context, AuthAccountActivity::class.java).putExtra("spanish", spanish.value)) },
         { writeFlagB(recoveryOpen, true) },
     )
     val visibility = feed?.let {

@@ -13,12 +13,8 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 
-// Under the plain Application: AppApplication installs AuthAndroidRuntime, which throws once another
-// test of this JVM (AuthAccountTest) has installed it. The start command runs under AppApplication.
 @RunWith(RobolectricTestRunner::class)
-@Config(application = android.app.Application::class)
 class MainActivityTest {
     @get:Rule val rule = createAndroidComposeRule<MainActivity>()
 
