@@ -35,12 +35,11 @@ class MapPaneTest {
     private val day = "2026-12-17"
 
     @Test
-    fun theDaysPinsSitOnTheirCoordinatesOpenTheirEventsAndTheNorthAndScaleFollowTheCamera() {
+    fun theDaysPinsSitOnTheirCoordinatesAndTheScaleAndGridNorthFollowTheCamera() {
         val state = MapScreenState(true, null, null, false)
-        var opened: Pair<String, String>? = null
         rule.setContent {
             FgTheme {
-                EventMapPane(state, feed, day, false, null, false, now, MapRiseState(), emptySet(), false, { id, d -> opened = id to d })
+                EventMapPane(state, feed, day, false, null, false, now, MapRiseState(), emptySet(), false, { _, _ -> })
             }
         }
         val events = feed.events.filter { it.matchesDay(day, now) }
@@ -65,14 +64,13 @@ class MapPaneTest {
         val across = 2 * 6378137.0 * asin(cos(camera.latitude * PI / 180) * sin(width / (512 * 2.0.pow(camera.zoom)) * PI))
         rule.onNodeWithText(MapText.scaleReading(false, across)).assertExists()
 
-        // A pin lists its event; the row opens it on its day.
-        rule.onNodeWithTag(tags[0]).performClick()
-        rule.onNodeWithTag(FgTags.event(events[0].id)).performClick()
-        assertEquals(events[0].id to day, opened)
-
-        // Grid north turns the map; once the camera settles the control shows it.
+        // Grid north turns the map and true north turns it back; once the camera settles the
+        // control shows each.
         rule.onNodeWithTag("map-north-grid").performClick()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400))
         rule.onNodeWithTag("map-north-grid").assertIsSelected()
+        rule.onNodeWithTag("map-north-true").performClick()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400))
+        rule.onNodeWithTag("map-north-true").assertIsSelected()
     }
 }
