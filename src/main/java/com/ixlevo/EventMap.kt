@@ -1477,7 +1477,7 @@ private fun MapListSheet(
                 // row stays at index 2.
                 Column {
                     if (canonical.isNotEmpty()) {
-                        ListSectionHeader(NearMeText.sheetSection(spanish), palette)
+                        ListSectionHeader(NearMeText.buttonOff(spanish), palette)
                         canonical.forEach { (stat, event) ->
                             MapSheetCard(
                                 event = event,

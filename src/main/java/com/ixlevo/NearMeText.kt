@@ -172,9 +172,6 @@ object NearMeText {
     fun fartherThanAMile(isSpanish: Boolean): String =
         isSpanish.choose("Farther than a mile", "A más de una milla")
 
-    /** Heading of the near-me group in the map's list sheet. */
-    fun sheetSection(isSpanish: Boolean): String = isSpanish.choose("Near me", "Cerca de mí")
-
     /**
      * The receiver is isSpanish: true picks the second argument (Spanish), false the first
      * (English).
