@@ -1546,6 +1546,7 @@ private fun AppRoot() {
             muteRequest.value?.let { MuteSheetContent(follow, it, now, muteRequest, spanish, feed) }
         }
         followRequest.value?.let { FollowExtrasContent(follow, it, spanish, followRequest) }
+        NearMeConsentSheet(nearMe, spanish.value)
     }
 }
 

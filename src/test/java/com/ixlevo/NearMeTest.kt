@@ -2,73 +2,86 @@ package com.ixlevo
 
 import android.Manifest.permission.ACCESS_COARSE_LOCATION
 import android.Manifest.permission.ACCESS_FINE_LOCATION
+import android.content.pm.PackageManager.PERMISSION_DENIED
+import android.content.pm.PackageManager.PERMISSION_GRANTED
 import android.location.Location
 import android.location.LocationManager
 import android.os.SystemClock
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithTag
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import com.ixlevo.stubs.FeedRoutes
+import com.ixlevo.stubs.StubServer
+import org.junit.Assert.assertTrue
+import org.junit.Rule
 import org.junit.Test
+import org.junit.rules.ExternalResource
+import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
-@Config(application = android.app.Application::class)
+@Config(qualifiers = "w411dp-h891dp-xxhdpi")
 class NearMeTest {
-    private val app = RuntimeEnvironment.getApplication()
+    private val rule = createAndroidComposeRule<MainActivity>()
 
-    // Started, with the system prompt answered by whatever the test granted.
-    private fun nearMe(vararg granted: String): NearMeHandle {
-        shadowOf(app).grantPermissions(*granted)
-        return NearMeHandle(app, enabled = false, showFarther = false).apply {
-            launchPermission = { onPermissionResult(canAskAgain = true) }
-            setStarted(true)
-        }
+    // The stand-in feed answers from before the activity starts.
+    @get:Rule val chain: RuleChain = RuleChain.outerRule(object : ExternalResource() {
+        override fun before() = StubServer.start(FeedRoutes)
+        override fun after() = StubServer.stop()
+    }).around(rule)
+
+    private fun waitFor(text: String) =
+        rule.waitUntil(10_000) { rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
+
+    // Near me off, through the consent sheet to the system prompt, answered with [results].
+    private fun answerPrompt(vararg results: Int) {
+        rule.onNodeWithTag(FgTags.PROXIMITY_TOGGLE).performClick()
+        rule.onNodeWithTag(FgTags.PROXIMITY_CONSENT_TITLE).assertExists()
+        rule.onNodeWithTag(FgTags.PROXIMITY_ENABLE).performClick()
+        rule.waitForIdle()
+        val asked = shadowOf(rule.activity).lastRequestedPermission
+        rule.activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, results)
     }
 
+    // One app process per class (the auth runtime is installed once), so the three answers are one path.
     @Test
-    fun withPreciseLocationOnlyTheEventsWithinAMileStayWithTheirDistance() {
-        val events = app.assets.open("managed-feed.json").use { ManagedFeedDecoder.decodeStrict(it.readBytes()) }.events
-        val manager = shadowOf(app.getSystemService(LocationManager::class.java))
-        manager.setLocationEnabled(true)
-        manager.setProviderEnabled(LocationManager.GPS_PROVIDER, true)
-        // At the toy drive; the cumbia night is about 0.3 mi away, the rest farther than a mile.
-        manager.setLastKnownLocation(LocationManager.GPS_PROVIDER, Location(LocationManager.GPS_PROVIDER).apply {
-            latitude = 36.7521
-            longitude = -119.7783
-            accuracy = 20f
-            elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
-        })
-        val nearMe = nearMe(ACCESS_FINE_LOCATION, ACCESS_COARSE_LOCATION)
+    fun deniedThenApproximateShowTheirNoticesAndPreciseKeepsOnlyTheEventsWithinAMile() {
+        waitFor("Tower District Night Market")
+        rule.onNodeWithTag("discovery-tools").performClick()
+        rule.onNodeWithTag("discovery-tools-all-upcoming").performClick()
+        waitFor("Farmers Market")
 
-        nearMe.toggle()
+        // A first refusal: the system would still show a rationale.
+        shadowOf(rule.activity.packageManager).setShouldShowRequestPermissionRationale(ACCESS_FINE_LOCATION, true)
+        answerPrompt(PERMISSION_DENIED, PERMISSION_DENIED)
+        waitFor(NearMeText.problem(NearMeProblem.DENIED, false))
 
-        val rows = nearMe.rows(events) { it }
-        assertEquals(listOf("managed:bundled-toy-drive", "managed:bundled-cumbia-night"), rows.rows.map { it.id })
-        assertEquals(5, rows.total)
-        assertEquals("About 0.3 mi", nearMe.note(rows.rows[1], false, false)!!.shown)
-    }
+        shadowOf(rule.activity.application).grantPermissions(ACCESS_COARSE_LOCATION)
+        answerPrompt(PERMISSION_DENIED, PERMISSION_GRANTED)
+        waitFor(NearMeText.problem(NearMeProblem.APPROXIMATE, false))
 
-    @Test
-    fun aRefusedPromptLeavesItOffWithTheDeniedNotice() {
-        val nearMe = nearMe()
-
-        nearMe.toggle()
-        nearMeDialogAnswer(nearMe, true)
-
-        assertFalse(nearMe.explaining)
-        assertEquals(NearMeState(problem = NearMeProblem.DENIED), nearMe.state)
-    }
-
-    @Test
-    fun approximateLocationOnlyLeavesItOffWithThePreciseNotice() {
-        val nearMe = nearMe(ACCESS_COARSE_LOCATION)
-
-        nearMe.toggle()
-        nearMeDialogAnswer(nearMe, true)
-
-        assertEquals(NearMeState(problem = NearMeProblem.APPROXIMATE), nearMe.state)
+        shadowOf(rule.activity.application).grantPermissions(ACCESS_FINE_LOCATION)
+        // At the night market; the open mic is about 0.1 mi away, the rest farther than a mile.
+        shadowOf(rule.activity.getSystemService(LocationManager::class.java)).setLastKnownLocation(
+            LocationManager.GPS_PROVIDER,
+            Location(LocationManager.GPS_PROVIDER).apply {
+                latitude = 36.7573
+                longitude = -119.8012
+                accuracy = 20f
+                elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
+            },
+        )
+        rule.onNodeWithTag(FgTags.PROXIMITY_TOGGLE).performClick()
+        waitFor("About 0.0 mi")
+        waitFor("About 0.1 mi")
+        assertTrue(rule.onAllNodesWithText("Farmers Market").fetchSemanticsNodes().isEmpty())
+        rule.onNodeWithText(NearMeText.fartherLine(3, false, false)).assertExists()
+        assertTrue(rule.onAllNodesWithTag(FgTags.PROXIMITY_PROBLEM).fetchSemanticsNodes().isEmpty())
     }
 }
