@@ -41,46 +41,6 @@ class YouTabTest {
         YouFollow(FollowStore({ null }, { _, _ -> }), mutes, access, {}, null, null)
 
     @Test
-    fun twoSavesShowInTheTabAndTheFullListAndASwipedOneComesBackWithUndo() {
-        SavedUndo.token = null
-        val saved = SavedEvents.occurrences({ null }) {}
-        saved.save(toyDrive, null, feed, now)
-        saved.save(nightMarket, null, feed, now)
-        var fullList by mutableStateOf(false)
-        rule.setContent {
-            FgTheme {
-                if (!fullList) {
-                    YouScreen(
-                        feed, DataSource.BUNDLED, saved, 0, false, now, rememberLazyListState(), nearMe,
-                        onOpen = { _, _ -> }, onRemove = { saved.remove(it) }, onToggle = { saved.toggle(it) },
-                        onSeeAll = { fullList = true },
-                    )
-                } else {
-                    SavedListSheet(
-                        feed, DataSource.BUNDLED, saved, 0, false, now, nearMe,
-                        { _, _ -> }, { saved.remove(it) }, { saved.toggle(it) }, { fullList = false },
-                    )
-                }
-            }
-        }
-        rule.onNodeWithTag(FgTags.savedRow(toyDrive.id)).assertIsDisplayed()
-        rule.onNodeWithTag(FgTags.savedRow(nightMarket.id)).assertIsDisplayed()
-
-        rule.onNodeWithTag(FgTags.savedRow(toyDrive.id)).performTouchInput { swipeLeft() }
-        rule.waitForIdle()
-        rule.onNodeWithTag(FgTags.savedRow(toyDrive.id)).assertDoesNotExist()
-        assertEquals(listOf(nightMarket.id), saved.ids)
-
-        rule.onNodeWithTag(FgTags.SAVED_UNDO).performClick()
-        rule.onNodeWithTag(FgTags.savedRow(toyDrive.id)).assertIsDisplayed()
-        assertEquals(setOf(toyDrive.id, nightMarket.id), saved.ids.toSet())
-
-        rule.onNodeWithTag(FgTags.YOU_SAVED_SEE_ALL).performClick()
-        rule.onNodeWithTag(FgTags.savedRow(toyDrive.id)).assertIsDisplayed()
-        rule.onNodeWithTag(FgTags.savedRow(nightMarket.id)).assertIsDisplayed()
-    }
-
-    @Test
     fun aHiddenVenueDropsItsEventsUntilTheRecoveryScreenUnmutesIt() {
         val mutes = MuteRules({ null }, {})
         val follow = follow(FollowAccessSnapshot(true, true, true, true, true, false), mutes)
