@@ -1,0 +1,85 @@
+package com.ixlevo
+
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithTag
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performScrollToNode
+import com.ixlevo.stubs.FeedRoutes
+import com.ixlevo.stubs.StubServer
+import java.time.Instant
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.ExternalResource
+import org.junit.rules.RuleChain
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h891dp-xxhdpi")
+class HiddenVenueFromMainTest {
+    private val rule = createAndroidComposeRule<MainActivity>()
+
+    // The stand-in feed answers from before the activity starts.
+    @get:Rule val chain: RuleChain = RuleChain.outerRule(object : ExternalResource() {
+        override fun before() = StubServer.start(FeedRoutes)
+        override fun after() = StubServer.stop()
+    }).around(rule)
+
+    // Tomorrow's event, at a street address (so its venue can be hidden).
+    private val title = "Poetry Open Mic"
+    private val id = "managed:live-poetry-open-mic"
+
+    private fun waitFor(tag: String) =
+        rule.waitUntil(10_000) { rule.onAllNodesWithTag(tag).fetchSemanticsNodes().isNotEmpty() }
+
+    // Test-only Extras: Play is not there to sell them, so billing is stopped and the runtime is
+    // handed a verified grant, as after a purchase.
+    private fun grantExtras() = rule.runOnUiThread {
+        val auth = AuthAndroidRuntime.get(rule.activity)
+        auth.detachBilling(rule.activity)
+        val grant = EntitlementGrant(EntitlementKind.PERSONAL, Instant.now().plusSeconds(86_400))
+        val paid = BillingNativeState(access = BillingSnapshot(resolved = true, grants = listOf(grant), hadVerifiedAccess = true))
+        AuthAndroidController::class.java.getDeclaredField("billingState").apply { isAccessible = true }.set(auth, paid)
+        AuthAndroidController::class.java.getDeclaredMethod("publish").apply { isAccessible = true }.invoke(auth)
+    }
+
+    @Test
+    fun aHiddenVenueDropsItsEventsUntilTheRecoveryScreenRestoresIt() {
+        waitFor(FgTags.day(1))
+        grantExtras()
+        rule.onNodeWithTag(FgTags.day(1)).performClick()
+        rule.waitUntil(10_000) { rule.onAllNodesWithText(title).fetchSemanticsNodes().isNotEmpty() }
+        // Saved first, so the You tab's note on it leads to the recovery screen.
+        rule.onNodeWithText(title).performClick()
+        waitFor(FgTags.save(id))
+        rule.onNodeWithTag(FgTags.save(id)).performScrollTo().performClick()
+        rule.onNodeWithTag("event-exclusions-venue").performScrollTo().performClick()
+        waitFor("confirm-exclusion")
+        rule.onNodeWithTag("confirm-exclusion").performScrollTo().performClick()
+        rule.waitUntil(5_000) { rule.onAllNodesWithTag("confirm-exclusion").fetchSemanticsNodes().isEmpty() }
+        rule.onNodeWithTag(FgTags.DETAIL_DONE).performClick()
+        rule.waitUntil(5_000) { rule.onAllNodesWithTag(FgTags.event(id)).fetchSemanticsNodes().isEmpty() }
+
+        rule.onNodeWithText("You").performClick()
+        waitFor("saved-recovery-$id")
+        rule.onNodeWithTag("saved-recovery-$id").performClick()
+        val unmute = SemanticsMatcher("an unmute button") {
+            it.config.getOrNull(SemanticsProperties.TestTag)?.startsWith("unmute-") == true
+        }
+        waitFor("hidden-muted-page")
+        rule.onNodeWithTag("hidden-muted-page").performScrollToNode(unmute)
+        rule.onNode(unmute).performClick()
+        rule.onNodeWithTag("hidden-muted-done").performClick()
+
+        rule.onNodeWithText("Events").performClick()
+        waitFor(FgTags.event(id))
+    }
+}
