@@ -129,11 +129,12 @@ class EventsFromRootTest {
         waitFor(FgTags.event("managed:live-youth-soccer-clinic"))
         rule.onNodeWithTag(FgTags.event("managed:live-youth-soccer-clinic")).performClick()
         waitFor(FgTags.DETAIL_SCROLL)
-        detail(FgTags.save("managed:live-youth-soccer-clinic"))
+        // Show on map leaves the details and the search for the clinic's day on the map.
+        detail("details-show-on-map").performClick()
+        waitFor(FgTags.MAP)
+        assertTrue(gone(FgTags.DETAIL_SCROLL) && gone(FgTags.SEARCH_FIELD))
 
         // About this data, from the section menu.
-        rule.onNodeWithTag(FgTags.DETAIL_DONE).performClick()
-        rule.onNodeWithTag(FgTags.SEARCH_BACK).performClick()
         menu(FgTags.TOOLS_ABOUT_DATA)
         waitFor(FgTags.ABOUT_DATA_SCROLL)
     }
