@@ -16,7 +16,8 @@ import org.w3c.dom.Element
 /**
  * Serves stubs/data/managed-feed.json to requests with the app's `apikey` (401 otherwise). The
  * data file is written as if today were [WRITTEN_FOR]; each response moves its dates to the same
- * distance from today in Fresno, so its events stay on the coming days.
+ * distance from today in Fresno, at the same Fresno clock times (written at Fresno's offset), so its
+ * events stay on the coming days.
  */
 object FeedRoutes : StubRoutes {
     private val WRITTEN_FOR: LocalDate = LocalDate.of(2026, 1, 5)
@@ -50,7 +51,7 @@ object FeedRoutes : StubRoutes {
         return date.replace(text) { match ->
             val (day, time) = match.destructured
             val value = if (time.isEmpty()) LocalDate.parse(day).plusDays(days).toString()
-            else OffsetDateTime.parse(day + time).atZoneSameInstant(fresno).plusDays(days)
+            else OffsetDateTime.parse(day + time).toLocalDateTime().plusDays(days).atZone(fresno)
                 .format(DateTimeFormatter.ISO_OFFSET_DATE_TIME)
             "\"$value\""
         }
