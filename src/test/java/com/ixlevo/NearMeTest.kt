@@ -14,6 +14,7 @@ import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import com.ixlevo.stubs.FeedRoutes
+import com.ixlevo.stubs.MarketRoutes
 import com.ixlevo.stubs.StubServer
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -30,9 +31,9 @@ import org.robolectric.annotation.Config
 class NearMeTest {
     private val rule = createAndroidComposeRule<MainActivity>()
 
-    // The stand-in feed answers from before the activity starts.
+    // The stand-in feed and market answer from before the activity starts.
     @get:Rule val chain: RuleChain = RuleChain.outerRule(object : ExternalResource() {
-        override fun before() = StubServer.start(FeedRoutes)
+        override fun before() = StubServer.start(FeedRoutes, MarketRoutes)
         override fun after() = StubServer.stop()
     }).around(rule)
 
@@ -51,7 +52,7 @@ class NearMeTest {
 
     // One app process per class (the auth runtime is installed once), so the three answers are one path.
     @Test
-    fun deniedThenApproximateShowTheirNoticesAndPreciseKeepsOnlyTheEventsWithinAMile() {
+    fun deniedThenApproximateShowTheirNoticesAndPreciseKeepsOnlyTheEventsAndListingsWithinAMile() {
         waitFor("Tower District Night Market")
         rule.onNodeWithTag("discovery-tools").performClick()
         rule.onNodeWithTag("discovery-tools-all-upcoming").performClick()
@@ -83,5 +84,10 @@ class NearMeTest {
         assertTrue(rule.onAllNodesWithText("Farmers Market").fetchSemanticsNodes().isEmpty())
         rule.onNodeWithText(NearMeText.fartherLine(3, false, false)).assertExists()
         assertTrue(rule.onAllNodesWithTag(FgTags.PROXIMITY_PROBLEM).fetchSemanticsNodes().isEmpty())
+
+        // The market shares the fix: the honey stand (0.1 mi) stays, the coffee deal (1.4 mi) folds away.
+        rule.onNodeWithTag(FgTags.TAB_MARKET).performClick()
+        rule.waitUntil(10_000) { rule.onAllNodesWithTag("market-row-vendor-honey").fetchSemanticsNodes().isNotEmpty() }
+        assertTrue(rule.onAllNodesWithTag("market-row-deal-coffee").fetchSemanticsNodes().isEmpty())
     }
 }
