@@ -6,6 +6,7 @@ import android.graphics.Bitmap
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 
+import java.io.File
 import java.time.Instant
 
 import kotlinx.coroutines.Dispatchers
@@ -38,14 +39,21 @@ internal suspend fun shareCard(
     val file = withContext(Dispatchers.Default) {
         renderShareFile(request, fonts, context, content)
     }
-    val uri = file?.let { ShareCardFiles.uri(context, it) }
     // Busy is cleared before branching, so both the failure and share paths end it.
     busy.value = false
+    if (!sendShareFile(context, file, content, spanish)) failed.value = true
+}
+
+/**
+ * Opens the system share sheet for a written card [file]; false when there is no file or it can't
+ * be served.
+ */
+internal suspend fun sendShareFile(context: Context, file: File?, content: ShareCardContent, spanish: Boolean): Boolean {
+    val uri = file?.let { ShareCardFiles.uri(context, it) }
     if (file == null || uri == null) {
         // A file written without a usable uri is deleted, not left behind.
         file?.delete()
-        failed.value = true
-        return
+        return false
     }
     // The sweep runs only after a successful write, and is handed that file.
     withContext(Dispatchers.IO) { sweepShareFile(context, file) }
@@ -56,4 +64,5 @@ internal suspend fun shareCard(
         ),
         spanish,
     )
+    return true
 }

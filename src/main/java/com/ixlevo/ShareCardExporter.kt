@@ -33,17 +33,5 @@ internal suspend fun exportShareCard(
     spanish: Boolean,
 ) {
     val file = withContext(Dispatchers.IO) { ShareCardFiles.write(context, png, content.shownTitle) }
-    val uri = file?.let { ShareCardFiles.uri(context, it) }
-    if (file == null || uri == null) {
-        file?.delete()
-        return
-    }
-    withContext(Dispatchers.IO) { sweepShareFile(context, file) }
-    launch(context,
-        ShareCardFiles.sendIntent(
-            context, uri, content.url, ShareCardText.shareImage(spanish),
-            ShareCardFiles.chosenCallback(context),
-        ),
-        spanish,
-    )
+    sendShareFile(context, file, content, spanish)
 }
