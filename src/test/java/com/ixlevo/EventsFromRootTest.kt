@@ -14,13 +14,11 @@ import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import com.ixlevo.stubs.FeedRoutes
 import com.ixlevo.stubs.PosterRoutes
-import com.ixlevo.stubs.StubServer
 import java.time.Instant
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.ExternalResource
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -34,10 +32,7 @@ class EventsFromRootTest {
     private val rule = createAndroidComposeRule<MainActivity>()
 
     // The stand-in feed and poster hosts answer from before the activity starts.
-    @get:Rule val chain: RuleChain = RuleChain.outerRule(object : ExternalResource() {
-        override fun before() = StubServer.start(FeedRoutes, PosterRoutes)
-        override fun after() = StubServer.stop()
-    }).around(rule)
+    @get:Rule val chain: RuleChain = RuleChain.outerRule(StubServerRule(FeedRoutes, PosterRoutes)).around(rule)
 
     private fun waitFor(tag: String) =
         rule.waitUntil(10_000) { rule.onAllNodesWithTag(tag).fetchSemanticsNodes().isNotEmpty() }

@@ -8,11 +8,9 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import com.ixlevo.stubs.FeedRoutes
-import com.ixlevo.stubs.StubServer
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.ExternalResource
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -25,10 +23,7 @@ class ExtrasOfferTest {
     private val rule = createAndroidComposeRule<MainActivity>()
 
     // The stand-in feed answers from before the activity starts.
-    @get:Rule val chain: RuleChain = RuleChain.outerRule(object : ExternalResource() {
-        override fun before() = StubServer.start(FeedRoutes)
-        override fun after() = StubServer.stop()
-    }).around(rule)
+    @get:Rule val chain: RuleChain = RuleChain.outerRule(StubServerRule(FeedRoutes)).around(rule)
 
     @Test
     fun followWithoutExtrasOffersTheAccountScreen() {

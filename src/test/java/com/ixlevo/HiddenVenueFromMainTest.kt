@@ -12,11 +12,9 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
 import com.ixlevo.stubs.FeedRoutes
-import com.ixlevo.stubs.StubServer
 import java.time.Instant
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.ExternalResource
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -28,10 +26,7 @@ class HiddenVenueFromMainTest {
     private val rule = createAndroidComposeRule<MainActivity>()
 
     // The stand-in feed answers from before the activity starts.
-    @get:Rule val chain: RuleChain = RuleChain.outerRule(object : ExternalResource() {
-        override fun before() = StubServer.start(FeedRoutes)
-        override fun after() = StubServer.stop()
-    }).around(rule)
+    @get:Rule val chain: RuleChain = RuleChain.outerRule(StubServerRule(FeedRoutes)).around(rule)
 
     // Tomorrow's event, at a street address (so its venue can be hidden).
     private val title = "Poetry Open Mic"

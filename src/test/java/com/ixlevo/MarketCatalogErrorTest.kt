@@ -5,10 +5,8 @@ import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performClick
 import com.ixlevo.stubs.FeedRoutes
-import com.ixlevo.stubs.StubServer
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.ExternalResource
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -20,10 +18,7 @@ class MarketCatalogErrorTest {
     private val rule = createAndroidComposeRule<MainActivity>()
 
     // Only the feed answers; the market's catalog does not.
-    @get:Rule val chain: RuleChain = RuleChain.outerRule(object : ExternalResource() {
-        override fun before() = StubServer.start(FeedRoutes)
-        override fun after() = StubServer.stop()
-    }).around(rule)
+    @get:Rule val chain: RuleChain = RuleChain.outerRule(StubServerRule(FeedRoutes)).around(rule)
 
     @Test
     fun aCatalogFailureShowsItsError() {

@@ -15,11 +15,9 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import com.ixlevo.stubs.FeedRoutes
 import com.ixlevo.stubs.MarketRoutes
-import com.ixlevo.stubs.StubServer
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.ExternalResource
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -32,10 +30,7 @@ class NearMeTest {
     private val rule = createAndroidComposeRule<MainActivity>()
 
     // The stand-in feed and market answer from before the activity starts.
-    @get:Rule val chain: RuleChain = RuleChain.outerRule(object : ExternalResource() {
-        override fun before() = StubServer.start(FeedRoutes, MarketRoutes)
-        override fun after() = StubServer.stop()
-    }).around(rule)
+    @get:Rule val chain: RuleChain = RuleChain.outerRule(StubServerRule(FeedRoutes, MarketRoutes)).around(rule)
 
     private fun waitFor(text: String) =
         rule.waitUntil(10_000) { rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
