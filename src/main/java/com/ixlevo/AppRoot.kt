@@ -28,6 +28,7 @@ import androidx.compose.runtime.derivedStateOf
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.produceState
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
@@ -35,11 +36,14 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
+import com.ixlevo.fultongrid.android.ApproximateIdsTask
 import java.time.Instant
 import java.time.LocalDate
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 // Helpers for AppRoot: reading and writing the screen's state holders, the saved-event
 // toggles, the plan strips, and the day and date pickers.
@@ -951,7 +955,7 @@ private fun eventDetailContent(
     follow: YouFollow,
     f: Dp,
     instantState: MutableState<Instant>,
-    savedIdsState: State<Set<String>>,
+    approximateIds: Set<String>,
     mapState: MutableState<AppTab>,
     mapScreenState: MapScreenState,
     mapRiseState: MapRiseState,
@@ -978,8 +982,6 @@ private fun eventDetailContent(
             now = instantState.value,
         )
     } ?: false
-    // Unlike isSaved, this checks the event id alone, whatever the date.
-    val isSavedSeries = event.id in savedIdsState.value
     // Label for another saved occurrence of this event, if any
     val seriesLabel = feed?.let {
         events.otherSavedDay(
@@ -1031,7 +1033,7 @@ private fun eventDetailContent(
         spanish = flag,
         now = instant,
         saved = isSaved,
-        approximate = isSavedSeries,
+        approximate = event.id in approximateIds,
         onToggleSave = onShown,
         onLanguage = onFlagToggle,
         onClose = onClearDay,
@@ -1400,11 +1402,16 @@ private fun AppRoot() {
     }
     val feedState = AppFeed.state
     val feed = feedState?.feed
+    // The feed's approximate-location ids, computed off the main thread once per feed.
+    val approximateIds by produceState(emptySet<String>(), feed) {
+        value = feed?.let { withContext(Dispatchers.Default) { ApproximateIdsTask(it)(this) } }.orEmpty()
+    }
     val today = fresnoToday(readNow(now))
 
     val tab = remember { mutableStateOf(AppTab.EVENTS) }
     val mapScreen = rememberMapScreenState()
     val mapRise = remember { MapRiseState() }
+    LaunchedEffect(mapRise) { mapRise.run() }
     val searchQuery = remember { mutableStateOf<String?>(null) }
     val shownDay = remember { mutableStateOf<String?>(null) }
     val allUpcoming = remember { mutableStateOf(false) }
@@ -1508,7 +1515,7 @@ private fun AppRoot() {
         if (detailEvent != null) {
             eventDetailContent(
                 detailEvent, feed, savedEvents, today, openEventDay, spanish, preferences, openEventId, follow, 0.dp, now,
-                savedIds, tab, mapScreen, mapRise, searchQuery, category, shownDay, allUpcoming, eventsList, savedRevision,
+                approximateIds, tab, mapScreen, mapRise, searchQuery, category, shownDay, allUpcoming, eventsList, savedRevision,
                 followRequest, muteRequest,
             )
             // The undo offered after unsaving from the details.

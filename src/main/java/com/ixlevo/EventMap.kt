@@ -1395,8 +1395,8 @@ private fun MapListSheet(
         // progress and only wait for the check.
         if (progress.commandCount == 0) {
             progress.recordNativeSeek(selection)
-            // The header and near-me rows sit above the first event row.
-            listState.scrollToItem(index + 2)
+            // The header, notice and near-me rows sit above the first event row.
+            listState.scrollToItem(index + 3)
         }
         // Suspends until a layout pass satisfies the scroll check; the request is cleared only
         // after that.
@@ -1471,10 +1471,12 @@ private fun MapListSheet(
                 }
             }
 
+            mapSelectionNotice(link, allowedIDs, state, spanish, palette)
+
             // Near-me group first.
             item(key = "near-me") {
                 // This item is emitted even when the near-me group is empty, so the first event
-                // row stays at index 2.
+                // row stays at index 3.
                 Column {
                     if (canonical.isNotEmpty()) {
                         ListSectionHeader(NearMeText.buttonOff(spanish), palette)
@@ -1498,11 +1500,11 @@ private fun MapListSheet(
                 }
             }
 
-            // Keys are event ids, so ordered must not hold duplicate ids; LazyColumn rejects
-            // repeated keys.
+            // Keys are event ids under the "linked|" prefix that MapListScrollCheck looks for, so
+            // ordered must not hold duplicate ids; LazyColumn rejects repeated keys.
             items(
                 ordered,
-                key = { it.id },
+                key = { "linked|${it.id}" },
                 contentType = { "map-list-card" },
             ) { event ->
                 // A missing day entry opens the event with an empty string.
@@ -1559,25 +1561,7 @@ internal fun LazyListScope.mapListSheetContent(
         mapListSheetItem(cluster, dark, palette, onCloseCluster, locationType, locationToken)
     }
 
-    // This item is emitted even when no notice shows, so the rows below keep their indexes.
-    item(key = "selection-notice", contentType = "notice") {
-        val notice = when {
-            // The mismatch notice wins only while something is selected; otherwise the screen's
-            // own notice is used.
-            linkState.selectedIDs.isNotEmpty() && linkState.reveal(linkedResolvable).filterMismatch ->
-                EventMapLinkRows.mismatch(dark)
-            // A mismatch text held on the screen state, in either theme, is dropped here, so it
-            // shows only while the live check above still reports a mismatch.
-            screen.selectionNotice != null
-                && screen.selectionNotice != EventMapLinkRows.mismatch(false)
-                && screen.selectionNotice != EventMapLinkRows.mismatch(true) -> screen.selectionNotice
-            else -> null
-        }
-        if (notice != null) {
-            MapAnnouncer(notice)
-            Text(notice, Modifier.padding(horizontal = 20.dp), color = palette.accent, style = FgType.body13)
-        }
-    }
+    mapSelectionNotice(linkState, linkedResolvable, screen, dark, palette)
 
     // The "linked|" prefix keeps these keys apart from the fixed item keys; two events sharing an
     // id would make Compose throw on a duplicate key.
@@ -1612,6 +1596,35 @@ internal fun LazyListScope.mapListSheetContent(
             dark,
             if (sheetOpen) NearMeText.emptyUpcoming(dark) else NearMeText.emptyDay(dark),
         )
+    }
+}
+
+// The selection notice item of the map list sheet.
+internal fun LazyListScope.mapSelectionNotice(
+    linkState: EventMapLinkState,
+    linkedResolvable: Set<String>,
+    screen: MapScreenState,
+    spanish: Boolean,
+    palette: FgPalette,
+) {
+    // This item is emitted even when no notice shows, so the rows below keep their indexes.
+    item(key = "selection-notice", contentType = "notice") {
+        val notice = when {
+            // The mismatch notice wins only while something is selected; otherwise the screen's
+            // own notice is used.
+            linkState.selectedIDs.isNotEmpty() && linkState.reveal(linkedResolvable).filterMismatch ->
+                EventMapLinkRows.mismatch(spanish)
+            // A mismatch text held on the screen state, in either theme, is dropped here, so it
+            // shows only while the live check above still reports a mismatch.
+            screen.selectionNotice != null
+                && screen.selectionNotice != EventMapLinkRows.mismatch(false)
+                && screen.selectionNotice != EventMapLinkRows.mismatch(true) -> screen.selectionNotice
+            else -> null
+        }
+        if (notice != null) {
+            MapAnnouncer(notice)
+            Text(notice, Modifier.padding(horizontal = 20.dp), color = palette.accent, style = FgType.body13)
+        }
     }
 }
 

@@ -8,6 +8,7 @@ import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithTag
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
@@ -16,6 +17,7 @@ import com.ixlevo.stubs.FeedRoutes
 import com.ixlevo.stubs.PosterRoutes
 import java.time.Instant
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -42,6 +44,9 @@ class EventsFromRootTest {
     private fun detail(tag: String): SemanticsNodeInteraction =
         rule.onNodeWithTag(FgTags.DETAIL_SCROLL).performScrollToNode(hasTestTag(tag)).let { rule.onNodeWithTag(tag) }
 
+    // The details' warning that the event's pin is only approximate.
+    private fun approximateNoted() = rule.onAllNodesWithText(ApproximationText.pin(false)).fetchSemanticsNodes().isNotEmpty()
+
     private fun menu(item: String) {
         rule.onNodeWithTag(FgTags.TOOLS_MENU).performClick()
         rule.onNodeWithTag(item).performClick()
@@ -49,7 +54,7 @@ class EventsFromRootTest {
 
     // One test: the app's process-wide objects (auth runtime, feed) start once per JVM.
     @Test
-    fun planBrowseFilterOpenSaveUndoShareAndSearch() {
+    fun planBrowseFilterOpenSaveUndoShareSearchAndNoteApproximatePins() {
         val market = "managed:live-farmers-market"
         waitFor(FgTags.event("managed:live-night-market"))
         // The plan button lays out tonight, then tomorrow, as lanes.
@@ -93,8 +98,10 @@ class EventsFromRootTest {
                 .fetchSemanticsNodes().isNotEmpty()
         }
 
-        // Save, unsave, and the undo bar puts it back.
+        // Save, unsave, and the undo bar puts it back. The market's pin is exact, saved or not.
+        assertFalse(approximateNoted())
         detail(FgTags.save(market)).performClick()
+        assertFalse(approximateNoted())
         rule.onNodeWithTag(FgTags.save(market)).performClick()
         waitFor(FgTags.SAVED_UNDO)
         rule.onNodeWithTag(FgTags.SAVED_UNDO).performClick()
@@ -124,6 +131,8 @@ class EventsFromRootTest {
         waitFor(FgTags.event("managed:live-youth-soccer-clinic"))
         rule.onNodeWithTag(FgTags.event("managed:live-youth-soccer-clinic")).performClick()
         waitFor(FgTags.DETAIL_SCROLL)
+        // The feed marks the clinic's location approximate; it isn't saved.
+        rule.waitUntil(5_000) { approximateNoted() }
         // Show on map leaves the details and the search for the clinic's day on the map.
         detail("details-show-on-map").performClick()
         waitFor(FgTags.MAP)
