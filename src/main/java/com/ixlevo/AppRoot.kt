@@ -802,8 +802,9 @@ private fun muteRecoveryContent(
     screenOpen: MutableState<Boolean>,
     hideExpired: MutableState<Boolean>,
     nowState: MutableState<Instant>,
+    onBack: (() -> Unit)?,
 ) {
-    MuteRecoveryScreen(follow, feed, readFlagA(hideExpired), readInstant(nowState), { writeFlagB(screenOpen, false) })
+    MuteRecoveryScreen(follow, feed, readFlagA(hideExpired), readInstant(nowState), { writeFlagB(screenOpen, false) }, onBack)
 }
 
 // The feed overlay layer; it is only built once the feed state is there.
@@ -821,6 +822,7 @@ private fun AnimatedVisibilityScope.feedOverlayLayer(
     onClose: () -> Unit,
     tabState: MutableState<Boolean>,
     sheetState: MutableState<Instant>,
+    recoveryState: MutableState<Boolean>,
 ) {
     if (feedState != null) {
         // Same rule as the saved-list layer, but only two covering flags and the overlay flag are
@@ -836,6 +838,7 @@ private fun AnimatedVisibilityScope.feedOverlayLayer(
                 onClose,
                 tabState,
                 sheetState,
+                recoveryState,
             )
         }
     }
@@ -856,6 +859,7 @@ private fun settingsContent(
     onClose: () -> Unit,
     sheetState: MutableState<Boolean>,
     instantState: MutableState<Instant>,
+    recoveryState: MutableState<Boolean>,
 ) {
     val flag by flagState
     val day by instantState
@@ -864,6 +868,7 @@ private fun settingsContent(
     val onRefresh = remember { { AppFeed.requestRefresh(); Unit } }
     val onAboutOpen = remember(aboutState) { { aboutState.value = true; Unit } }
     val onSupportOpen = remember(supportState) { { supportState.value = true; Unit } }
+    val onRecoveryOpen = remember(recoveryState) { { recoveryState.value = true; Unit } }
     val onSettingsClose = remember(settingsState) { { settingsState.value = false; Unit } }
     // Settings is hidden before the sheet is shown, so after this callback the two flags are never
     // both true.
@@ -885,6 +890,7 @@ private fun settingsContent(
         onCloseNative = onSettingsClose,
         onCloseFestival = onClose,
         onShowFestival = onSettingsToSheet,
+        onHiddenAndMuted = onRecoveryOpen,
     )
 }
 
@@ -1536,12 +1542,15 @@ private fun AppRoot() {
             }
         }
         if (feed != null && hashtagsOpen.value) followHashtagContent(follows, feed, hashtagsOpen, spanish)
-        if (feed != null && recoveryOpen.value) muteRecoveryContent(follow, feed, recoveryOpen, spanish, now)
         AnimatedVisibility(settingsOpen.value) {
             feedOverlayLayer(
-                feedState, true, aboutOpen.value, false, supportOpen, spanish, preferences, aboutOpen, settingsOpen,
-                { settingsOpen.value = false }, savedListOpen, now,
+                feedState, true, aboutOpen.value, recoveryOpen.value, supportOpen, spanish, preferences, aboutOpen,
+                settingsOpen, { settingsOpen.value = false }, savedListOpen, now, recoveryOpen,
             )
+        }
+        // Above settings, so the settings row opens it over the page its back returns to.
+        if (feed != null && recoveryOpen.value) {
+            muteRecoveryContent(follow, feed, recoveryOpen, spanish, now, if (settingsOpen.value) ({ recoveryOpen.value = false }) else null)
         }
         AnimatedVisibility(aboutOpen.value) {
             aboutVisibleContent(feedState, true, false, supportOpen, aboutOpen, spanish, now, this)

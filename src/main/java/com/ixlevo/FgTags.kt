@@ -86,6 +86,7 @@ object FgTags {
     const val SETTINGS_SCROLL = "settings-scroll"
     const val SETTINGS_SUPPORT = "settings-support"
     const val SETTINGS_ABOUT_DATA = "settings-about-data"
+    const val SETTINGS_HIDDEN_MUTED = "settings-hidden-muted"
     const val ABOUT_DATA_SCROLL = "about-data-scroll"
     const val SETTINGS_LANGUAGE = "settings-language"
     const val SETTINGS_LICENCES = "settings-licences"

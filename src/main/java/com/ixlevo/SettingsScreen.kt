@@ -41,6 +41,7 @@ internal fun SettingsScreen(
     onCloseNative: () -> Unit,
     onCloseFestival: () -> Unit,
     onShowFestival: () -> Unit,
+    onHiddenAndMuted: () -> Unit,
 ) {
     val spanish = isFlag
     var page by remember { mutableStateOf(SettingsPage.ROOT) }
@@ -87,6 +88,7 @@ internal fun SettingsScreen(
                         "about", FgTags.SETTINGS_ABOUT_DATA, SettingsText.aboutData(spanish),
                         SettingsText.aboutDataSubtitle(feed.feed.events.size, spanish), onAbout,
                     )
+                    row("hidden-muted", FgTags.SETTINGS_HIDDEN_MUTED, MuteText.pageTitle(spanish), null, onHiddenAndMuted)
                     heading(SettingsText.eventUpdates(spanish))
                     row(
                         "refresh", FgTags.SETTINGS_REFRESH,

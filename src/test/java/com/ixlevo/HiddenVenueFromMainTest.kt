@@ -12,7 +12,6 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
 import com.ixlevo.stubs.FeedRoutes
-import java.time.Instant
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.RuleChain
@@ -35,21 +34,10 @@ class HiddenVenueFromMainTest {
     private fun waitFor(tag: String) =
         rule.waitUntil(10_000) { rule.onAllNodesWithTag(tag).fetchSemanticsNodes().isNotEmpty() }
 
-    // Test-only Extras: Play is not there to sell them, so billing is stopped and the runtime is
-    // handed a verified grant, as after a purchase.
-    private fun grantExtras() = rule.runOnUiThread {
-        val auth = AuthAndroidRuntime.get(rule.activity)
-        auth.detachBilling(rule.activity)
-        val grant = EntitlementGrant(EntitlementKind.PERSONAL, Instant.now().plusSeconds(86_400))
-        val paid = BillingNativeState(access = BillingSnapshot(resolved = true, grants = listOf(grant), hadVerifiedAccess = true))
-        AuthAndroidController::class.java.getDeclaredField("billingState").apply { isAccessible = true }.set(auth, paid)
-        AuthAndroidController::class.java.getDeclaredMethod("publish").apply { isAccessible = true }.invoke(auth)
-    }
-
     @Test
     fun aHiddenVenueDropsItsEventsUntilTheRecoveryScreenRestoresIt() {
         waitFor(FgTags.day(1))
-        grantExtras()
+        rule.runOnUiThread { grantTestExtras(rule.activity) }
         rule.onNodeWithTag(FgTags.day(1)).performClick()
         rule.waitUntil(10_000) { rule.onAllNodesWithText(title).fetchSemanticsNodes().isNotEmpty() }
         // Saved first, so the You tab's note on it leads to the recovery screen.
