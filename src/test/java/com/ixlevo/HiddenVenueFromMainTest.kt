@@ -1,16 +1,11 @@
 package com.ixlevo
 
-import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.semantics.getOrNull
-import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithTag
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
-import androidx.compose.ui.test.performScrollToNode
 import com.ixlevo.stubs.FeedRoutes
 import org.junit.Rule
 import org.junit.Test
@@ -28,7 +23,6 @@ class HiddenVenueFromMainTest {
     @get:Rule val chain: RuleChain = RuleChain.outerRule(StubServerRule(FeedRoutes)).around(rule)
 
     // Tomorrow's event, at a street address (so its venue can be hidden).
-    private val title = "Poetry Open Mic"
     private val id = "managed:live-poetry-open-mic"
 
     private fun waitFor(tag: String) =
@@ -36,30 +30,17 @@ class HiddenVenueFromMainTest {
 
     @Test
     fun aHiddenVenueDropsItsEventsUntilTheRecoveryScreenRestoresIt() {
-        waitFor(FgTags.day(1))
-        rule.runOnUiThread { grantTestExtras(rule.activity) }
-        rule.onNodeWithTag(FgTags.day(1)).performClick()
-        rule.waitUntil(10_000) { rule.onAllNodesWithText(title).fetchSemanticsNodes().isNotEmpty() }
+        rule.openTheOpenMicWithExtras()
         // Saved first, so the You tab's note on it leads to the recovery screen.
-        rule.onNodeWithText(title).performClick()
         waitFor(FgTags.save(id))
         rule.onNodeWithTag(FgTags.save(id)).performScrollTo().performClick()
         rule.onNodeWithTag("event-exclusions-venue").performScrollTo().performClick()
-        waitFor("confirm-exclusion")
-        rule.onNodeWithTag("confirm-exclusion").performScrollTo().performClick()
-        rule.waitUntil(5_000) { rule.onAllNodesWithTag("confirm-exclusion").fetchSemanticsNodes().isEmpty() }
-        rule.onNodeWithTag(FgTags.DETAIL_DONE).performClick()
-        rule.waitUntil(5_000) { rule.onAllNodesWithTag(FgTags.event(id)).fetchSemanticsNodes().isEmpty() }
+        rule.confirmExclusionAndClose(id)
 
         rule.onNodeWithText("You").performClick()
         waitFor("saved-recovery-$id")
         rule.onNodeWithTag("saved-recovery-$id").performClick()
-        val unmute = SemanticsMatcher("an unmute button") {
-            it.config.getOrNull(SemanticsProperties.TestTag)?.startsWith("unmute-") == true
-        }
-        waitFor("hidden-muted-page")
-        rule.onNodeWithTag("hidden-muted-page").performScrollToNode(unmute)
-        rule.onNode(unmute).performClick()
+        rule.unmuteFirstHidden()
         rule.onNodeWithTag("hidden-muted-done").performClick()
 
         rule.onNodeWithText("Events").performClick()

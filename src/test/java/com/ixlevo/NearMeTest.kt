@@ -4,9 +4,6 @@ import android.Manifest.permission.ACCESS_COARSE_LOCATION
 import android.Manifest.permission.ACCESS_FINE_LOCATION
 import android.content.pm.PackageManager.PERMISSION_DENIED
 import android.content.pm.PackageManager.PERMISSION_GRANTED
-import android.location.Location
-import android.location.LocationManager
-import android.os.SystemClock
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onAllNodesWithText
@@ -62,17 +59,8 @@ class NearMeTest {
         answerPrompt(PERMISSION_DENIED, PERMISSION_GRANTED)
         waitFor(NearMeText.problem(NearMeProblem.APPROXIMATE, false))
 
-        shadowOf(rule.activity.application).grantPermissions(ACCESS_FINE_LOCATION)
         // At the night market; the open mic is about 0.1 mi away, the rest farther than a mile.
-        shadowOf(rule.activity.getSystemService(LocationManager::class.java)).setLastKnownLocation(
-            LocationManager.GPS_PROVIDER,
-            Location(LocationManager.GPS_PROVIDER).apply {
-                latitude = 36.7573
-                longitude = -119.8012
-                accuracy = 20f
-                elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
-            },
-        )
+        locateAtTheNightMarket(rule.activity)
         rule.onNodeWithTag(FgTags.PROXIMITY_TOGGLE).performClick()
         waitFor("About 0.0 mi")
         waitFor("About 0.1 mi")
