@@ -50,7 +50,11 @@ internal class SecondLinePolicy(
                 // Both children align on the lower first baseline. With a lead baseline of 14 and
                 // a trail baseline of 20, the lead is placed 6 px down and the trail at 0.
                 val baseline = maxOf(leadP[FirstBaseline], trailP[FirstBaseline])
-                return layout(trailP.width + leadP.width, maxOf(leadP.height, trailP.height)) {
+                val height = maxOf(
+                    baseline - leadP[FirstBaseline] + leadP.height,
+                    baseline - trailP[FirstBaseline] + trailP.height,
+                )
+                return layout(trailP.width + leadP.width, height) {
                     leadP.place(0, baseline - leadP[FirstBaseline])
                     trailP.place(leadP.width, baseline - trailP[FirstBaseline])
                 }
@@ -71,7 +75,10 @@ internal class SecondLinePolicy(
         // would pick at this width.
         when (step(this, measurables, width)) {
             0 -> return measurables[0].maxIntrinsicHeight(width)
-            1 -> return maxOf(measurables[1].maxIntrinsicHeight(width), measurables[2].maxIntrinsicHeight(width))
+            1 -> return maxOf(
+                measurables[1].maxIntrinsicHeight(maxOf(width - measurables[2].maxIntrinsicWidth(Constraints.Infinity), 0)),
+                measurables[2].maxIntrinsicHeight(width),
+            )
             else -> return measurables[3].maxIntrinsicHeight(width) + measurables[4].maxIntrinsicHeight(width)
         }
     }
