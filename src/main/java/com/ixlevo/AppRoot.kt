@@ -644,6 +644,7 @@ private fun onEventsTab(
     searchOpen: MutableState<Boolean>,
 ) {
     selectTab(mapState, riseState, tabState, tabQuery, AppTab.EVENTS)
+    writeSearch(tabQuery, null)
     writeText(query, null)
     writeFlagC(searchOpen, false)
     // This is a request, so the jump to the first item happens on the list's next layout pass, not

@@ -7,12 +7,14 @@ import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTouchInput
 import com.ixlevo.stubs.FeedRoutes
 import com.ixlevo.stubs.PosterRoutes
 import java.time.Instant
@@ -137,6 +139,14 @@ class EventsFromRootTest {
         detail("details-show-on-map").performClick()
         waitFor(FgTags.MAP)
         assertTrue(gone(FgTags.DETAIL_SCROLL) && gone(FgTags.SEARCH_FIELD))
+
+        // Map for today, from the gear's long-press menu, closes an open search.
+        menu(FgTags.TOOLS_SEARCH)
+        waitFor(FgTags.SEARCH_FIELD)
+        rule.onNodeWithTag("premium-settings").performTouchInput { longClick() }
+        rule.onNodeWithTag("settings-menu-map-today").performClick()
+        rule.waitUntil(5_000) { gone(FgTags.SEARCH_FIELD) }
+        waitFor(FgTags.MAP)
 
         // About this data, from the section menu.
         menu(FgTags.TOOLS_ABOUT_DATA)
