@@ -245,8 +245,8 @@ class AuthSession(
                 generation += 1
                 identityEpoch += 1
                 tokens = null
-                tokenStore.clear()
-                value = AuthSnapshot()
+                val clearFailure = runCatching { tokenStore.clear() }.exceptionOrNull()
+                value = AuthSnapshot(failure = if (clearFailure == null) null else AuthFailure.SECURE_STORAGE)
             }
             receipt
         }.onFailure { if (it is Exception) fail(ticket, it) else throw it }
