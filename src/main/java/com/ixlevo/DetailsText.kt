@@ -228,7 +228,7 @@ object DetailsText {
             }
             val resolvedEnd = event.endDate
             // The resolved end date is used for a range only when the source year is known.
-            if (resolvedEnd != null && !event.hasUnknownSourceYear && fresnoDateKey(resolvedEnd) != occurrence) {
+            if (resolvedEnd != null && !event.hasUnknownSourceYear && !event.endsOvernight() && fresnoDateKey(resolvedEnd) != occurrence) {
                 return "${dayLabel(day, spanish)} – ${dayLabel(LocalDate.parse(fresnoDateKey(resolvedEnd)), spanish)}"
             }
             // "Today" is used only for a single-day occurrence on the current Fresno date.
