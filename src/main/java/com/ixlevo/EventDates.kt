@@ -286,7 +286,7 @@ fun Event.dateText(spanish: Boolean, now: Instant, relative: Boolean = true): St
     val continuationEnd = occurrenceEndDateKey(now)
     // Overnight events show a single day, not a range.
     if (continuationEnd != null && continuationEnd != day && !endsOvernight()) return "$previousDayText – ${label(continuationEnd)}"
-    if (endDate != null && !hasUnknownSourceYear && fresnoDateKey(endDate) != day) return "$previousDayText – ${label(fresnoDateKey(endDate))}"
+    if (endDate != null && !hasUnknownSourceYear && fresnoDateKey(endDate) != day && !endsOvernight()) return "$previousDayText – ${label(fresnoDateKey(endDate))}"
     return previousDayText
 }
 
