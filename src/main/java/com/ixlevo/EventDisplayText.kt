@@ -21,8 +21,8 @@ object EventDisplayText {
         "does not name the individual events", "no identifica los eventos individuales",
     ).map { it.replace('’', '\'') }
 
-    // Sentence break: whitespace after terminal punctuation before a capital letter, but not after "vs."
-    private val boundary = Regex("""(?<![Vv][Ss]\.)(?<=[.!?])\s+(?=[A-ZÁÉÍÓÚÑ])""")
+    // Sentence break: whitespace after terminal punctuation before a capital letter or an opening "¿"/"¡", but not after "vs."
+    private val boundary = Regex("""(?<![Vv][Ss]\.)(?<=[.!?])\s+(?=[A-ZÁÉÍÓÚÑ¿¡])""")
 
     fun isComment(value: String): Boolean {
         val normalized = value.lowercase().replace('’', '\'')
