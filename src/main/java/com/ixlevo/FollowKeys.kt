@@ -68,7 +68,10 @@ object FollowKeys {
             val word = streetWords[part] ?: part
             // Units/suites and the first post-street numeric token (ZIP in
             // combined address lines) are not part of the place identity.
-            if (word in setOf("suite", "ste", "unit")) continue
+            if (word in setOf("suite", "ste", "unit")) {
+                if (parts.isNotEmpty()) break
+                continue
+            }
             // A number is dropped only after a street word: "1424 Fulton Street Suite 5 Fresno CA
             // 93721" gives "1424 fulton st".
             if (parts.isNotEmpty() && word.all { it in '0'..'9' }) break
