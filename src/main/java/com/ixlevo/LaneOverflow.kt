@@ -7,12 +7,12 @@ public data class LaneOverflow(
     public val clusterEnd: Int,
     public val hidden: List<LaneBar>,
 ) {
-    /** The first hidden start, or the cluster's start when nothing is hidden. */
+    /** The earliest hidden start, or the cluster's start when nothing is hidden. */
     public val start: Int
-        get() = hidden.firstOrNull()?.start ?: clusterStart
+        get() = hidden.minOfOrNull { it.start } ?: clusterStart
 
     /**
-     * Follows start, so two markers whose first hidden bar starts at the same minute share an id.
+     * Follows start, so two markers whose earliest hidden bar starts at the same minute share an id.
      */
     public val id: Int get() = start
 
