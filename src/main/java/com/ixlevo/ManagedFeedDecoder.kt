@@ -42,6 +42,8 @@ object ManagedFeedDecoder {
             // A newer version cannot be salvaged by dropping records, so the caller sees
             // NeedsUpdate unchanged.
             if (error is FeedException.NeedsUpdate) throw error
+            // An oversized payload cannot be salvaged either, so the size error reaches the caller.
+            if (bytes.size > MAX_BYTES) throw error
             val text = bytes.decodeToString()
             // If the salvage path cannot even get a root object or an events array, the caller
             // gets the strict error, not a new one.

@@ -52,5 +52,8 @@ class ManagedFeedDecoderTest {
         assertThrows(FeedException.Invalid::class.java) {
             ManagedFeedDecoder.decodeNetwork(feed(good.drop(1) + event("event:bad") + event("managed:x").put("startTime", "25:00")))
         }
+        // A payload over the byte limit is refused even when dropping its bad record would shrink it.
+        val oversized = event("event:bad").put("description", bilingual("x".repeat(ManagedFeedDecoder.MAX_BYTES / 2)))
+        assertThrows(FeedException.Invalid::class.java) { ManagedFeedDecoder.decodeNetwork(feed(good + oversized)) }
     }
 }
