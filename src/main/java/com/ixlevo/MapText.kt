@@ -122,7 +122,7 @@ object MapText {
         localize(spanish, "$n events nearby", "$n eventos cerca")
 
     fun sheetAtPlace(spanish: Boolean, n: Int, venue: String) =
-        localize(spanish, "$n events · $venue", "$n eventos · $venue")
+        "${eventCount(spanish, n)} · $venue"
 
     fun sheetAll(spanish: Boolean) =
         localize(spanish, "All events for these filters", "Todos los eventos con estos filtros")
