@@ -33,7 +33,8 @@ fun MarketImage(
         initialValue = MarketImages.cached(source)?.asImageBitmap(),
         source,
     ) {
-        // A cache hit already set the initial value, so the background fetch is skipped.
+        // The value is reset from the cache for the current source; on a hit the background fetch is skipped.
+        value = MarketImages.cached(source)?.asImageBitmap()
         if (value == null) {
             // load blocks on the network and on decoding, so it runs on the IO dispatcher.
             value = withContext(Dispatchers.IO) { MarketImages.load(source)?.asImageBitmap() }
