@@ -47,6 +47,7 @@ fun PosterImage(event: Event, full: Boolean, spanish: Boolean, modifier: Modifie
     // The producer restarts whenever initial or rawUrl changes, so a new URL starts its own load.
     val state = produceState(initial, rawUrl) {
         // A bitmap already in the cache is shown as is, without loading it again.
+        value = initial
         if (value is PosterLoad.Loaded) return@produceState
         // Loading runs on the IO dispatcher, and a null result from Posters.load counts as a
         // failure.
