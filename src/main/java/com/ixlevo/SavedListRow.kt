@@ -489,15 +489,17 @@ fun SavedUndoBar(
         SavedUndo.clear(token)
     }
     fun undo() {
+        var restored = true
         if (entryToken != null) {
             // onChanged runs only when the removal was actually undone.
-            if (saved.undoRemoval(entryToken, saved.clock())) onChanged()
+            restored = saved.undoRemoval(entryToken, saved.clock())
+            if (restored) onChanged()
         } else if (!saved.contains(token.id)) {
             onToggle(token.id)
         }
         // The notice clears after every undo attempt, whichever path was taken.
         SavedUndo.clear(token)
-        view.announceForAccessibility(YouText.savedAgain(spanish))
+        if (restored) view.announceForAccessibility(YouText.savedAgain(spanish))
     }
     val shape = FgContinuousShape(14.dp)
     val body = modifier
