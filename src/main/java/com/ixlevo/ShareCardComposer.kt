@@ -372,8 +372,9 @@ fun ShareCardComposer(
                             // Rendering reported an overflow.
                             failed.value = true
                         } else {
-                            exportShareCard(context, bytes, content, now(), format.value,
-                                flyer.value != null, spanish)
+                            failed.value = false
+                            exportShareCard(context, bytes, content, now(), request.format,
+                                request.flyer != null, spanish)
                         }
                         exporting.value = false
                     }
