@@ -135,6 +135,7 @@ internal class StripController(private val scope: CoroutineScope) {
 
     fun reset(g: StripGeometry, sel: Int?) {
         stopMotion()
+        layoutJob?.cancel()
         geometry = g
         finger = false
         // A null selection keeps the current decor day, clamped into range.
@@ -311,6 +312,8 @@ internal class StripController(private val scope: CoroutineScope) {
             settle(g, target, velocity = 0f)
             return true
         }
+        layout = drawnLayout(g)
+        finger = false
         return false
     }
 
