@@ -82,7 +82,7 @@ object SavedDates {
                 }
             }
             // An end date whose source year is unknown isn't used for the range.
-            e.endDate?.takeIf { !e.hasUnknownSourceYear }?.let { end ->
+            e.endDate?.takeIf { !e.hasUnknownSourceYear && !e.endsOvernight() }?.let { end ->
                 val day = fresnoDay(end)
                 if (day != start) return "$s – ${iosLabel(day, spanish)}"
             }

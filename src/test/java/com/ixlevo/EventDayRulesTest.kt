@@ -50,6 +50,12 @@ class EventDayRulesTest {
         assertEquals(at("2026-12-19", "02:00"), late.timelineEnd(now))
         assertTrue(late.matchesDay("2026-12-19", now))
         assertFalse(base.copy(startTime = "22:00", endTime = "00:00").matchesDay("2026-12-19", now))
+        // An overnight run whose end instant falls on the next day keeps its single-day label.
+        val overnight = late.copy(endLocalDate = "2026-12-19", endDate = at("2026-12-19", "02:00"))
+        val undated = overnight.copy(endDate = null)
+        assertEquals(undated.dateText(false, now), overnight.dateText(false, now))
+        assertEquals(DetailsText.date(undated, false, now), DetailsText.date(overnight, false, now))
+        assertEquals(SavedDates.savedDate(undated, false, now), SavedDates.savedDate(overnight, false, now))
     }
 
     @Test
