@@ -633,20 +633,20 @@ private fun AppRootContent(
     }
 }
 
-// Switches to the events tab, clears the query and the search flag, and scrolls the list back to the top.
+// Switches to the events tab, clears the search, the shown day and all upcoming, and scrolls the list back to the top.
 private fun onEventsTab(
     listState: LazyListState,
     mapState: MapScreenState,
     riseState: MapRiseState,
     tabState: MutableState<AppTab>,
-    tabQuery: MutableState<String?>,
-    query: MutableState<String?>,
-    searchOpen: MutableState<Boolean>,
+    searchQuery: MutableState<String?>,
+    shownDay: MutableState<String?>,
+    allUpcoming: MutableState<Boolean>,
 ) {
-    selectTab(mapState, riseState, tabState, tabQuery, AppTab.EVENTS)
-    writeSearch(tabQuery, null)
-    writeText(query, null)
-    writeFlagC(searchOpen, false)
+    selectTab(mapState, riseState, tabState, searchQuery, AppTab.EVENTS)
+    writeSearch(searchQuery, null)
+    writeText(shownDay, null)
+    writeFlagC(allUpcoming, false)
     // This is a request, so the jump to the first item happens on the list's next layout pass, not
     // straight away.
     listState.requestScrollToItem(0)
