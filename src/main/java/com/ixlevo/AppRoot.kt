@@ -709,7 +709,7 @@ private fun AnimatedVisibilityScope.savedListLayer(
     follow: YouFollow,
     savedOrder: List<ResolvedSavedItem>?,
     removals: MutableIntState,
-    hideExpired: MutableState<Boolean>,
+    spanishState: MutableState<Boolean>,
     nowState: MutableState<Instant>,
 ) {
     if (feed != null) {
@@ -728,7 +728,7 @@ private fun AnimatedVisibilityScope.savedListLayer(
                 follow,
                 savedOrder,
                 removals,
-                hideExpired,
+                spanishState,
                 nowState,
             )
         }
@@ -748,7 +748,7 @@ private fun savedListContent(
     follow: YouFollow,
     savedOrder: List<ResolvedSavedItem>?,
     removals: MutableIntState,
-    hideExpired: MutableState<Boolean>,
+    spanishState: MutableState<Boolean>,
     nowState: MutableState<Instant>,
 ) {
     Box(modifier = Modifier.fillMaxSize().padding(bottom = bottomPadding)) {
@@ -773,7 +773,7 @@ private fun savedListContent(
             feedState.source,
             events,
             readCount(removals),
-            readFlagA(hideExpired),
+            readFlagA(spanishState),
             readInstant(nowState),
             nearMe,
             onOpen,
@@ -791,9 +791,9 @@ private fun followHashtagContent(
     store: FollowStore,
     feed: ManagedFeed,
     sheetOpen: MutableState<Boolean>,
-    hideExpired: MutableState<Boolean>,
+    spanishState: MutableState<Boolean>,
 ) {
-    FollowHashtagSheet(store, feed, readFlagA(hideExpired), { writeFlagA(sheetOpen, false) })
+    FollowHashtagSheet(store, feed, readFlagA(spanishState), { writeFlagA(sheetOpen, false) })
 }
 
 @Composable
@@ -801,11 +801,11 @@ private fun muteRecoveryContent(
     follow: YouFollow,
     feed: ManagedFeed,
     screenOpen: MutableState<Boolean>,
-    hideExpired: MutableState<Boolean>,
+    spanishState: MutableState<Boolean>,
     nowState: MutableState<Instant>,
     onBack: (() -> Unit)?,
 ) {
-    MuteRecoveryScreen(follow, feed, readFlagA(hideExpired), readInstant(nowState), { writeFlagB(screenOpen, false) }, onBack)
+    MuteRecoveryScreen(follow, feed, readFlagA(spanishState), readInstant(nowState), { writeFlagB(screenOpen, false) }, onBack)
 }
 
 // The feed overlay layer; it is only built once the feed state is there.
