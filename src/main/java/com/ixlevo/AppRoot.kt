@@ -813,32 +813,32 @@ private fun muteRecoveryContent(
 private fun AnimatedVisibilityScope.feedOverlayLayer(
     feedState: FeedState?,
     selected: Boolean,
-    coveredA: Boolean,
-    coveredB: Boolean,
-    overlayState: MutableState<Boolean>,
-    listState: MutableState<Boolean>,
+    aboutOpen: Boolean,
+    recoveryOpen: Boolean,
+    supportState: MutableState<Boolean>,
+    spanishState: MutableState<Boolean>,
     preferences: SharedPreferences,
-    searchState: MutableState<Boolean>,
-    pageState: MutableState<Boolean>,
+    aboutState: MutableState<Boolean>,
+    settingsState: MutableState<Boolean>,
     onClose: () -> Unit,
-    tabState: MutableState<Boolean>,
-    sheetState: MutableState<Instant>,
+    savedListState: MutableState<Boolean>,
+    instantState: MutableState<Instant>,
     recoveryState: MutableState<Boolean>,
 ) {
     if (feedState != null) {
         // Same rule as the saved-list layer, but only two covering flags and the overlay flag are
         // checked here.
-        Layer(!selected || coveredA || readFlagC(overlayState) || coveredB) {
+        Layer(!selected || aboutOpen || readFlagC(supportState) || recoveryOpen) {
             settingsContent(
                 feedState,
-                listState,
+                spanishState,
                 preferences,
-                searchState,
-                overlayState,
-                pageState,
+                aboutState,
+                supportState,
+                settingsState,
                 onClose,
-                tabState,
-                sheetState,
+                savedListState,
+                instantState,
                 recoveryState,
             )
         }
@@ -852,20 +852,20 @@ private fun AnimatedVisibilityScope.feedOverlayLayer(
 @Composable
 private fun settingsContent(
     feedState: FeedState,
-    flagState: MutableState<Boolean>,
+    spanishState: MutableState<Boolean>,
     preferences: SharedPreferences,
     aboutState: MutableState<Boolean>,
     supportState: MutableState<Boolean>,
     settingsState: MutableState<Boolean>,
     onClose: () -> Unit,
-    sheetState: MutableState<Boolean>,
+    savedListState: MutableState<Boolean>,
     instantState: MutableState<Instant>,
     recoveryState: MutableState<Boolean>,
 ) {
-    val flag by flagState
+    val spanish by spanishState
     val day by instantState
-    // The toggle is rebuilt only when the preferences or the flag state object changes.
-    val onFlagToggle = remember(flagState, preferences) { SetLanguageRef2(preferences, flagState) }
+    // The toggle is rebuilt only when the preferences or the language state object changes.
+    val onFlagToggle = remember(spanishState, preferences) { SetLanguageRef2(preferences, spanishState) }
     val onRefresh = remember { { AppFeed.requestRefresh(); Unit } }
     val onAboutOpen = remember(aboutState) { { aboutState.value = true; Unit } }
     val onSupportOpen = remember(supportState) { { supportState.value = true; Unit } }
@@ -873,16 +873,16 @@ private fun settingsContent(
     val onSettingsClose = remember(settingsState) { { settingsState.value = false; Unit } }
     // Settings is hidden before the sheet is shown, so after this callback the two flags are never
     // both true.
-    val onSettingsToSheet = remember(settingsState, sheetState) {
+    val onSettingsToSheet = remember(settingsState, savedListState) {
         {
             settingsState.value = false
-            sheetState.value = true
+            savedListState.value = true
             Unit
         }
     }
     SettingsScreen(
         feed = feedState,
-        isFlag = flag,
+        isFlag = spanish,
         today = day,
         onFlagToggle = onFlagToggle,
         onRefreshFeed = onRefresh,
@@ -903,13 +903,13 @@ private fun aboutVisibleContent(
     keepOpen: Boolean,
     supportState: MutableState<Boolean>,
     aboutState: MutableState<Boolean>,
-    flagState: MutableState<Boolean>,
+    spanishState: MutableState<Boolean>,
     instantState: MutableState<Instant>,
     scope: AnimatedVisibilityScope,
 ) {
     feedState?.let { feed ->
         Layer(!sheetVisible || supportState.value || keepOpen) {
-            aboutSheetContent(feed, aboutState, flagState, instantState)
+            aboutSheetContent(feed, aboutState, spanishState, instantState)
         }
     }
 }
@@ -919,13 +919,13 @@ private fun aboutVisibleContent(
 private fun aboutSheetContent(
     feedState: FeedState,
     aboutState: MutableState<Boolean>,
-    flagState: MutableState<Boolean>,
+    spanishState: MutableState<Boolean>,
     instantState: MutableState<Instant>,
 ) {
-    val flag by flagState
+    val spanish by spanishState
     val instant by instantState
     val onDismiss = remember(aboutState) { { aboutState.value = false; Unit } }
-    AboutDataSheet(feedState, flag, instant, onDismiss)
+    AboutDataSheet(feedState, spanish, instant, onDismiss)
 }
 
 // The Support sheet layer.
@@ -933,19 +933,19 @@ private fun aboutSheetContent(
 private fun supportVisibleContent(
     forceShow: Boolean,
     supportState: MutableState<Boolean>,
-    flagState: MutableState<Boolean>,
+    spanishState: MutableState<Boolean>,
     scope: AnimatedVisibilityScope,
 ) {
     // The first argument is true while the support flag is off, unless forceShow overrides it.
-    Layer(!supportState.value || forceShow) { supportSheetContent(supportState, flagState) }
+    Layer(!supportState.value || forceShow) { supportSheetContent(supportState, spanishState) }
 }
 
 // The Support sheet content
 @Composable
-private fun supportSheetContent(supportState: MutableState<Boolean>, flagState: MutableState<Boolean>) {
-    val flag by flagState
+private fun supportSheetContent(supportState: MutableState<Boolean>, spanishState: MutableState<Boolean>) {
+    val spanish by spanishState
     val onDismiss = remember(supportState) { { supportState.value = false; Unit } }
-    SupportSheet(flag, onDismiss)
+    SupportSheet(spanish, onDismiss)
 }
 
 // The event detail screen with its callbacks.
