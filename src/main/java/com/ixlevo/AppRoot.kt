@@ -956,27 +956,27 @@ private fun eventDetailContent(
     events: SavedEvents,
     date: LocalDate,
     selectedDay: MutableState<String?>,
-    flagState: MutableState<Boolean>,
+    spanishState: MutableState<Boolean>,
     preferences: SharedPreferences,
-    pendingDay: MutableState<String?>,
+    openEventId: MutableState<String?>,
     follow: YouFollow,
-    f: Dp,
+    bottomObstruction: Dp,
     instantState: MutableState<Instant>,
     approximateIds: Set<String>,
-    mapState: MutableState<AppTab>,
+    tabState: MutableState<AppTab>,
     mapScreenState: MapScreenState,
     mapRiseState: MapRiseState,
-    tabState: MutableState<String?>,
-    pinState: MutableState<String?>,
-    searchState: MutableState<String?>,
-    sortState: MutableState<Boolean>,
+    searchQuery: MutableState<String?>,
+    category: MutableState<String?>,
+    shownDay: MutableState<String?>,
+    allUpcoming: MutableState<Boolean>,
     listState: LazyListState,
-    countState: MutableIntState,
+    savedRevision: MutableIntState,
     followState: MutableState<FollowExplanationRequest?>,
     muteState: MutableState<MuteRequest?>,
 ) {
     val dayText = selectedDay.value
-    val flag by flagState
+    val spanish by spanishState
     val instant by instantState
     // Whether this event is saved — tied to the specific date shown
     val isSaved = feed?.let {
@@ -995,7 +995,7 @@ private fun eventDetailContent(
             event,
             selectedDay.value ?: SavedEvents.saveDay(event, null, now = instantState.value),
             it,
-        )?.let { day -> YouText.savedSeries(LocalDate.parse(day), flag) }
+        )?.let { day -> YouText.savedSeries(LocalDate.parse(day), spanish) }
     }
 
     // The selected day if the event runs on it, otherwise the next day it runs.
@@ -1004,29 +1004,29 @@ private fun eventDetailContent(
     // When no matching day exists, onDayTap is null, so the detail screen gets no day-tap handler.
     val onDayTap = matchDay?.let { day ->
         remember(
-            mapState,
+            tabState,
             mapScreenState,
             mapRiseState,
-            tabState,
-            pendingDay,
+            searchQuery,
+            openEventId,
             selectedDay,
-            pinState,
-            searchState,
+            category,
+            shownDay,
             day,
-            sortState,
+            allUpcoming,
             listState,
             event,
-        ) { { openEventFromList(day, listState, mapRiseState, mapScreenState, event, mapState, tabState, pendingDay, selectedDay, pinState, searchState, sortState) } }
+        ) { { openEventFromList(day, listState, mapRiseState, mapScreenState, event, tabState, searchQuery, openEventId, selectedDay, category, shownDay, allUpcoming) } }
     }
 
-    // instantState and countState are passed as state objects rather than values. The callback
+    // instantState and savedRevision are passed as state objects rather than values. The callback
     // therefore reads the current instant when it runs, and the changing instant is not a remember
     // key.
     val onShown = remember(feed, events, event, selectedDay) {
-        { toggleSavedEvent(event, selectedDay, instantState, feed, events, countState) }
+        { toggleSavedEvent(event, selectedDay, instantState, feed, events, savedRevision) }
     }
-    val onFlagToggle = remember(flagState, preferences) { SetLanguageRef3(preferences, flagState) }
-    val onClearDay = remember(pendingDay) { { pendingDay.value = null; Unit } }
+    val onFlagToggle = remember(spanishState, preferences) { SetLanguageRef3(preferences, spanishState) }
+    val onClearDay = remember(openEventId) { { openEventId.value = null; Unit } }
     // Follow from the event detail
     val onFollow = remember(event, selectedDay) {
         { followSubject: FollowSubject -> onFollowSubjectPicked(event, selectedDay, followState, followSubject) }
@@ -1037,7 +1037,7 @@ private fun eventDetailContent(
     EventDetailsScreen(
         event = event,
         day = dayText,
-        spanish = flag,
+        spanish = spanish,
         now = instant,
         saved = isSaved,
         approximate = event.id in approximateIds,
@@ -1050,7 +1050,7 @@ private fun eventDetailContent(
         onMuteRequest = onMute,
         onShowOnMap = onDayTap,
         savedSeries = seriesLabel,
-        bottomObstruction = f,
+        bottomObstruction = bottomObstruction,
     )
 }
 
@@ -1180,25 +1180,25 @@ private fun openEventFromList(
     rise: MapRiseState,
     map: MapScreenState,
     event: Event,
-    saved: MutableState<AppTab>,
-    mapFocus: MutableState<String?>,
-    detailKey: MutableState<String?>,
-    sheetKey: MutableState<String?>,
-    filter: MutableState<String?>,
-    savedKey: MutableState<String?>,
-    follow: MutableState<Boolean>,
+    tab: MutableState<AppTab>,
+    searchQuery: MutableState<String?>,
+    openEventId: MutableState<String?>,
+    openEventDay: MutableState<String?>,
+    category: MutableState<String?>,
+    shownDay: MutableState<String?>,
+    allUpcoming: MutableState<Boolean>,
 ) {
-    // selectTab receives mapFocus too, so the clears below run after it to overwrite whatever it
+    // selectTab receives searchQuery too, so the clears below run after it to overwrite whatever it
     // set, leaving only the requested event focused.
-    selectTab(map, rise, saved, mapFocus, AppTab.EVENTS)
-    setMapFocus(mapFocus, null)
-    setDetailKey(detailKey, null)
-    setSheetKey(sheetKey, null)
-    setFilter(filter, null)
+    selectTab(map, rise, tab, searchQuery, AppTab.EVENTS)
+    setMapFocus(searchQuery, null)
+    setDetailKey(openEventId, null)
+    setSheetKey(openEventDay, null)
+    setFilter(category, null)
     // Keeps the occurrence key the list was showing, so later save and follow actions target that
     // occurrence.
-    setFocusedEventKey(savedKey, key)
-    setListPinned(follow, false)
+    setFocusedEventKey(shownDay, key)
+    setListPinned(allUpcoming, false)
     // requestScrollToItem applies at the next layout pass without animating, so the list is back
     // at the top when the events tab shows.
     listState.requestScrollToItem(0)
