@@ -241,12 +241,9 @@ class AuthSession(
             if (!receipt.deleted) throw AuthException(AuthFailure.REFUSED)
             synchronized(this) {
                 if (ticket != generation) return@runCatching null
-                // Invalidates every other in-flight ticket and identity.
-                generation += 1
-                identityEpoch += 1
-                tokens = null
-                val clearFailure = runCatching { tokenStore.clear() }.exceptionOrNull()
-                value = AuthSnapshot(failure = if (clearFailure == null) null else AuthFailure.SECURE_STORAGE)
+                // Invalidates every other in-flight ticket and identity; a store failure shows up
+                // as SECURE_STORAGE.
+                clearLocalSession()
             }
             receipt
         }.onFailure { if (it is Exception) fail(ticket, it) else throw it }
